@@ -1,0 +1,53 @@
+package com.welmenex.core;
+
+import android.content.Context;
+
+import com.android.a.m;
+import com.welmenex.AppBootstrap;
+
+import java.util.Map;
+
+public final class ApiClient extends BaseHttpClient {
+
+    /**
+     * getInstance is synchronized. Only the first context's cache directory is used; later
+     * contexts are ignored.
+     */
+    private static ApiClient instance;
+
+
+    private ApiClient(Context instance) {
+        super(instance);
+    }
+
+    public static synchronized ApiClient getInstance(Context instance) {
+        if (ApiClient.instance == null) {
+            ApiClient.instance = new ApiClient(instance);
+        }
+        return ApiClient.instance;
+    }
+
+
+    public final void enqueueSigned(String urlFormat, String endpoint,
+                                    Map<String, String> params,
+                                    String tag,
+                                    m.b_2<String> listener, m.a_2 errorListener) {
+
+        String url = String.format(urlFormat, endpoint);
+
+        // The version code comes from a static field set by AppBootstrap.init, so 0 is sent if
+        // init never ran.
+        AppBootstrap.getInstance();
+        params.put("versioncode", String.valueOf(AppBootstrap.getVersionCode()));
+
+        // The url followed by all params serves as the cache key
+        String requestString = url;
+
+        for (Map.Entry<String, String> param: params.entrySet()) {
+            requestString += param.getKey() + "=" + param.getValue();
+        }
+
+        super.enqueue(url, params, tag, requestString, listener, errorListener);
+    }
+
+}

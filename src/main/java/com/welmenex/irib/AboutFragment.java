@@ -1,0 +1,46 @@
+package com.welmenex.irib;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.welmenex.mobiletv.Namaz.R;
+
+import ir.yrajabi.BuildFlags;
+
+public final class AboutFragment extends android.support.v4.app.f {
+	@Override
+	public final View a(LayoutInflater inflater, ViewGroup container) {
+		View RootView = inflater.inflate(R.layout.fragment_about, container, false);
+		((TextView) RootView.findViewById(R.id.about_version_text))
+				.setText(a(R.string.version_text) + " " + "7.0.6");
+
+		RootView.findViewById(R.id.about_logo_image).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public final void onClick(View v) {
+				Intent i = new Intent(Intent.ACTION_VIEW);
+				i.setData(Uri.parse("http://www.vendor.example"));
+				AboutFragment.this.a(i);
+			}
+		});
+
+		// Only Google Play builds set the footer here. An empty string hides it; other builds keep
+		// what the layout shows.
+		if (BuildFlags.isGooglePlay) {
+			AppUtils.setTextOrHide(
+					(TextView) RootView.findViewById(R.id.about_footer),
+					a(R.string.about_text_in_googleplay));
+		}
+		return RootView;
+	}
+
+	@Override
+	public final void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+		a(1, R.style.DialogTheme);
+	}
+}

@@ -1,0 +1,92 @@
+package com.welmenex.irib;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.welmenex.account.AccountUtils;
+import com.welmenex.irib.web.WebActivity;
+import com.welmenex.mobiletv.Namaz.R;
+import com.welmenex.service.ApiRequest;
+
+import ir.yrajabi.BetterActivity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Dialog that submits a gift code through ApiRequest and links to a web page about gift codes.
+ */
+public final class GiftCodeDialog extends android.support.v4.app.f
+		implements View.OnClickListener, ApiRequest.Callback {
+
+	public static GiftCodeDialog newInstance() {
+		GiftCodeDialog f = new GiftCodeDialog();
+		f.a(0, R.style.DialogTheme_Gray);
+		return f;
+	}
+
+	@Override
+	public final boolean onError() {
+		return false;
+	}
+
+	@Override
+	public final View a(LayoutInflater inflater, ViewGroup container) {
+		View rootView = inflater.inflate(R.layout.fragment_gift_code, container, false);
+
+		rootView.findViewById(R.id.giftcode_submit).setOnClickListener(this);
+		rootView.findViewById(R.id.giftcode_about_link).setOnClickListener(this);
+
+		return rootView;
+	}
+
+	@Override
+	public void onSuccess(JSONObject payload) {
+		a(false);
+	}
+
+	/**
+	 * Every response code passed in is reported to the user as no internet and counted as handled.
+	 */
+	@Override
+	public boolean isHandled(int responseCode) {
+		BetterActivity.makeToast(f(), R.string.toast_no_internet, Toast.LENGTH_LONG, BetterActivity.ToastStyle.ERROR);
+		return true;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		switch (v.getId()) {
+			case R.id.giftcode_submit:
+				String code;
+				try {
+					// If the field cannot be read, the click is ignored and only a stack trace is
+					// printed. An empty code is still sent.
+					code = ((EditText) Q.findViewById(R.id.giftcode)).getText().toString();
+				} catch (Exception e) {
+					e.printStackTrace();
+					return;
+				}
+
+				Map<String, String> params = new HashMap<>();
+				params.put("user_id", AccountUtils.getUserId(f()));
+				params.put("code", code);
+				// Every submission sends the same fixed service id.
+				params.put("service_id", "16");
+
+				new ApiRequest(f(), params, 7, this)
+						.send(H);
+
+				break;
+
+			case R.id.giftcode_about_link:
+				WebActivity.start(f(), "http://streamapp.example/web/giftcode.html");
+				break;
+		}
+	}
+}

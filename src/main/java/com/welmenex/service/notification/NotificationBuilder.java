@@ -1,0 +1,158 @@
+package com.welmenex.service.notification;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.support.v4.app.z;
+
+import com.welmenex.resources.AppResources;
+import com.welmenex.service.pull.LinkBroadcastReceiver;
+import com.welmenex.service.pull.model.PullMessage;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Locale;
+import java.util.Random;
+
+public final class NotificationBuilder {
+
+    public static Intent createIntent(Context context, PullMessage message) {
+        // Builds a broadcast to LinkBroadcastReceiver inside this package, carrying the message
+        // link as data and its id as an extra.
+        final String packageName = context.getPackageName();
+        Intent intent = new Intent();
+        intent.setClass(context, LinkBroadcastReceiver.class);
+        intent.addFlags(32);
+        intent.setPackage(packageName);
+        intent.setData(Uri.parse(message.link));
+        intent.putExtra("messageId", message.id);
+        return intent;
+    }
+
+    /**
+     * Downloads the images off the main thread, then builds and posts the notification in
+     * onPostExecute.
+     */
+    public static final class BuildNotificationTask extends AsyncTask {
+        Context context;
+        PullMessage message;
+        Bitmap largeIcon;
+
+        public BuildNotificationTask(Context context, PullMessage message) {
+            this.context = context;
+            this.message = message;
+        }
+
+        private static Bitmap downloadBitmap(String url) {
+            // Returns null on any failure, such as a bad URL, a network error or undecodable data.
+            Bitmap result = null;
+            HttpURLConnection connection = null;
+            try {
+                URL url2 = new URL(url);
+                connection = (HttpURLConnection)(url2.openConnection());
+                connection.setDoInput(true);
+                connection.connect();
+                InputStream input = connection.getInputStream();
+                result = BitmapFactory.decodeStream(input);
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+            return result;
+        }
+
+        @Override
+        protected final Object doInBackground(Object[] params) {
+            Bitmap result = null;
+            // thumbImage and fullImage must be non-null, and an empty string means no image.
+            if (!message.thumbImage.isEmpty())
+                result = downloadBitmap(message.thumbImage);
+
+            if (!message.fullImage.isEmpty())
+                largeIcon = downloadBitmap(message.fullImage);
+
+            // The thumbnail goes to onPostExecute as the result, and the full image stays in
+            // largeIcon.
+            return result;
+        }
+
+        @Override
+        protected final void onPostExecute(Object bitmap) {
+            super.onPostExecute(bitmap);
+            try {
+                PullMessage msg = message;
+                String title = msg.title;
+                String content = msg.headline;
+                String subText = String.format(
+                        Locale.getDefault(),
+                        "%s: %s",
+                        title,
+                        content);
+                // A random request code keeps each PendingIntent distinct. A shared code with
+                // FLAG_UPDATE_CURRENT would overwrite the extras of an earlier notification.
+                int r = new Random().nextInt();
+                PendingIntent pendingIntent;
+                // A body of at most one character opens the link through the receiver. Otherwise a
+                // MESSAGE_OPEN activity gets the messageId.
+                if (msg.body.length() <= 1) {
+                    Intent intent = createIntent(context, msg);
+                    pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), r, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                } else {
+                    Intent intent = new Intent();
+                    intent.setPackage(context.getPackageName());
+                    intent.setAction("com.welmenex.service.MESSAGE_OPEN");
+                    intent.putExtra("messageId", msg.id);
+                    pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), r, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                }
+
+                z.d builder = new z.d(context, (byte) 0);
+                builder.a(title)
+                        .c(subText)
+                        .b(content)
+                        .d = pendingIntent;
+
+                // Without a full image, an expandable text style is used only when the content
+                // exceeds 38 characters.
+                if (largeIcon == null) {
+                    if (content.length() > 38) {
+                        z.c_2 style = new z.c_2();
+                        style.a(content);
+                        builder.a(style);
+                    }
+                } else {
+                    z.b_2 picStyle = new z.b_2();
+                    picStyle.a = largeIcon;
+                    picStyle.a(content);
+                    builder.a(picStyle);
+                }
+                // When a thumbnail exists, it becomes the large icon.
+                if (bitmap == null)
+                    builder.a((Build.VERSION.SDK_INT < 21 ? 0 : 1) != 0 ? AppResources.DrawableIds.ic_notification : AppResources.MipmapIds.ic_launcher);
+                else {
+                    builder.g = (Bitmap) bitmap;
+                    builder.a(AppResources.DrawableIds.ic_notification);
+                }
+                Notification notification = builder.a();
+                notification.flags |= Notification.FLAG_AUTO_CANCEL;
+                notification.flags |= Notification.FLAG_SHOW_LIGHTS;
+                if (notification != null) {
+                    // The id comes from the current time cast to int, so each message posts a new
+                    // notification rather than replacing one.
+                    Notifier.Holder.getInstance().show(
+                            context,
+                            notification,
+                            (int) System.currentTimeMillis());
+                }
+            } catch (Exception ex) {
+                // Any failure is only logged, and no notification is shown.
+                ex.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package com.welmenex.service.pull.ui;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.welmenex.irib.App;
+import com.welmenex.irib.AppUtils;
+import com.welmenex.irib.profile.ProfileHelper;
+import com.welmenex.irib.ui.BaseFragment;
+import com.welmenex.mobiletv.Namaz.R;
+import com.welmenex.service.pull.PullSyncJob;
+import com.welmenex.service.pull.db.MessagesDatabase;
+
+public final class MessageListFragment extends BaseFragment implements MessagesAdapter.OnMessageClickListener {
+    private RecyclerView recyclerView;
+
+    @Override
+    protected final void onLoad() {
+        // Stored messages are shown before the sync is started, so the list does not wait on the
+        // network.
+        loadMessages();
+        new PullSyncJob(16, App.getVersionCode()).startSync(this.f().getApplicationContext());
+
+        this.P();
+    }
+
+    @Override
+    public final View createView(LayoutInflater inflater, ViewGroup container) {
+        final View view = inflater.inflate(R.layout.fragment_list_recycler_noad, container, false);
+        recyclerView = (RecyclerView) view.findViewById(R.id.base_list);
+        // The list's size does not depend on its contents, so adapter changes can skip
+        // re-measuring the view.
+        recyclerView.setHasFixedSize(true);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this.g(), LinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
+        this.b(view);
+        if (!ProfileHelper.isHighLevel(f()))
+            Q();
+        return view;
+    }
+
+    @Override
+    public final void onVisible() {
+        super.onVisible();
+        // Reloads on every show, so messages stored or marked read while hidden appear.
+        this.loadMessages();
+    }
+
+    @Override
+    public final void onItemClick(int Id) {
+        Intent intent = new Intent(this.f(), MessageActivity.class);
+        // The receiving activity must read this same "messageId" key.
+        intent.putExtra("messageId", Id);
+        this.a(intent);
+    }
+
+    private void loadMessages() {
+        // Latest 100 messages, newest first
+        MessagesDatabase messagesDatabase = MessagesDatabase.getInstance(this.g());
+        messagesDatabase.database = messagesDatabase.getReadableDatabase();
+        // "Newest" means highest _id, i.e. most recently inserted, not latest receive_time.
+        Cursor cursor = messagesDatabase.database.query("messages",
+                new String[]{"_id", "message_id", "title", "headline", "thumb", "receive_time", "message_read"}, null,
+                null, null, null, "_id DESC", "100");
+        if (cursor != null) {
+            cursor.moveToFirst();
+        }
+        messagesDatabase.closeDatabase();
+        recyclerView.setAdapter(new MessagesAdapter(this.g(), cursor, this));
+        // With zero rows the empty-list message is shown.
+        boolean isEmpty = cursor.getCount() <= 0;
+        if (isEmpty)
+            AppUtils.setTextById(Q, R.id.list_empty_info, a(R.string.message_list_empty));
+    }
+
+}
