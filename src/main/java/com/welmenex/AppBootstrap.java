@@ -2,7 +2,7 @@ package com.welmenex;
 
 import android.content.Context;
 
-import com.evernote.android.job.e;
+import com.evernote.android.job.JobManager;
 import com.welmenex.service.job.JobFactory;
 import com.welmenex.service.pull.PullSyncScheduler;
 import com.welmenex.service.update.UpdateChecker;
@@ -52,11 +52,11 @@ public class AppBootstrap {
         AppBootstrap.versionCode = 706;
 
         // Initializing job manager
-        e jobManager = e.a(context);
+        JobManager jobManager = JobManager.create(context);
 
         // Register the job creator with the job manager
         JobFactory jobFactory = new JobFactory();
-        jobManager.c.a.add(jobFactory);
+        jobManager.addJobCreator(jobFactory);
 
         // Schedule auto-sync
         PullSyncScheduler.schedule("pull_sync_trigger", 120);
@@ -79,5 +79,17 @@ public class AppBootstrap {
 
     public static int getVersionCode() {
         return versionCode;
+    }
+
+    /**
+     * The API addresses, each a format for the endpoint; the system properties point them at
+     * another server.
+     */
+    public static String getAccountUrl() {
+        return System.getProperty("welmenex.account.url", "https://account.example/api/%s");
+    }
+
+    public static String getServiceUrl() {
+        return System.getProperty("welmenex.service.url", "https://service.example/api/%s");
     }
 }

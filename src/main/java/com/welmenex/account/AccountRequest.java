@@ -3,9 +3,10 @@ package com.welmenex.account;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.android.a.j;
-import com.android.a.m;
-import com.android.a.r;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.welmenex.AppBootstrap;
 import com.welmenex.core.ApiClient;
 import com.welmenex.core.RequestHandler;
 import com.welmenex.resources.AppResources;
@@ -19,7 +20,7 @@ import org.json.JSONObject;
  * One account API call. The request type picks the endpoint and the progress text, and the outcome
  * goes to the AccountCallback.
  */
-public class AccountRequest extends RequestHandler implements m.a_2, m.b_2 {
+public class AccountRequest extends RequestHandler implements Response.ErrorListener, Response.Listener {
 
     private static final String TAG = AccountRequest.class.getSimpleName();
 
@@ -81,13 +82,13 @@ public class AccountRequest extends RequestHandler implements m.a_2, m.b_2 {
 
 
     /**
-     * Errors of type j go down the no-internet path. Every other error counts as a null response,
+     * Errors of type NoConnectionError go down the no-internet path. Every other error counts as a null response,
      * which also calls onFailure.
      */
     @Override
-    public final void a(r volleyError) {
+    public final void onErrorResponse(VolleyError volleyError) {
         hideLoading();
-        if (volleyError instanceof j) {
+        if (volleyError instanceof NoConnectionError) {
             showNoInternet();
         } else {
             showNullResponse();
@@ -100,7 +101,7 @@ public class AccountRequest extends RequestHandler implements m.a_2, m.b_2 {
      * JSONException leads to showNullResponse and then onFailure.
      */
     @Override
-    public final void a(Object responseObject) {
+    public final void onResponse(Object responseObject) {
         hideLoading();
 
         if (responseObject == null) {
@@ -143,7 +144,7 @@ public class AccountRequest extends RequestHandler implements m.a_2, m.b_2 {
      */
     public final void send(String tag) {
         showLoading();
-        ApiClient.getInstance(contextRef.get()).enqueueSigned("https://account.example/api/%s", ENDPOINTS[requestId], params, tag, this, this);
+        ApiClient.getInstance(contextRef.get()).enqueueSigned(AppBootstrap.getAccountUrl(), ENDPOINTS[requestId], params, tag, this, this);
     }
 
 

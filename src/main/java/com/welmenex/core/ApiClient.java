@@ -2,7 +2,7 @@ package com.welmenex.core;
 
 import android.content.Context;
 
-import com.android.a.m;
+import com.android.volley.Response;
 import com.welmenex.AppBootstrap;
 
 import java.util.Map;
@@ -31,7 +31,7 @@ public final class ApiClient extends BaseHttpClient {
     public final void enqueueSigned(String urlFormat, String endpoint,
                                     Map<String, String> params,
                                     String tag,
-                                    m.b_2<String> listener, m.a_2 errorListener) {
+                                    Response.Listener<String> listener, Response.ErrorListener errorListener) {
 
         String url = String.format(urlFormat, endpoint);
 

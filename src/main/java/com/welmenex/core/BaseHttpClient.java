@@ -2,14 +2,19 @@ package com.welmenex.core;
 
 import android.content.Context;
 
-import com.android.a.a.e;
-import com.android.a.a.g;
-import com.android.a.a.i;
-import com.android.a.d;
-import com.android.a.k;
-import com.android.a.l;
-import com.android.a.m;
-import com.android.a.r;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Cache;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.File;
 import java.util.Map;
@@ -17,7 +22,7 @@ import java.util.Map;
 public class BaseHttpClient {
 
     public File cacheDir;
-    private l requestQueue;
+    private RequestQueue requestQueue;
 
 
     /**
@@ -32,15 +37,15 @@ public class BaseHttpClient {
     /**
      * Built once and reused on later calls. The size argument is 10 * 1024 * 1024 = 10485760.
      */
-    private l getRequestQueue() {
+    private RequestQueue getRequestQueue() {
         if (this.requestQueue == null) {
-            com.android.a.a.c_2 cache = new com.android.a.a.c_2(this.cacheDir, 10 * 1024 * 1024);
+            DiskBasedCache cache = new DiskBasedCache(this.cacheDir, 10 * 1024 * 1024);
 
-            com.android.a.a.a_2 network = new com.android.a.a.a_2(new g());
+            BasicNetwork network = new BasicNetwork(new HurlStack());
 
-            this.requestQueue = new l(cache, network, (byte) 0);
+            this.requestQueue = new RequestQueue(cache, network);
 
-            this.requestQueue.a();
+            this.requestQueue.start();
         }
 
         return this.requestQueue;
@@ -50,29 +55,29 @@ public class BaseHttpClient {
 
     public final void enqueue(String url, Map<String, String> params,
                               String tag, String optionalCacheKey,
-                              m.b_2<String> listener, m.a_2 errorListener) {
+                              Response.Listener<String> listener, Response.ErrorListener errorListener) {
 
         // The constructor takes optionalCacheKey as its tag, which a() returns. The tag argument
-        // goes separately into field l.
-        k request = new CachedStringRequest(url, params, optionalCacheKey, listener, errorListener);
-        request.l = tag;
-        request.j = new d(10000);
-        this.getRequestQueue().d.b(optionalCacheKey);
-        this.getRequestQueue().a(request);
+        // goes separately into the request tag.
+        Request<String> request = new CachedStringRequest(url, params, optionalCacheKey, listener, errorListener);
+        request.setTag(tag);
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        this.getRequestQueue().getCache().remove(optionalCacheKey);
+        this.getRequestQueue().add(request);
     }
 
 
-    final class CachedStringRequest extends i {
+    final class CachedStringRequest extends StringRequest {
 
         Map<String, String> headers;
         long cacheMinutes;
         String tag;
 
-        public CachedStringRequest(String url, Map<String, String> params, String tag, m.b_2<String> listener, m.a_2 errorListener) {
-            super(1, url, listener, errorListener);
+        public CachedStringRequest(String url, Map<String, String> params, String tag, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+            super(Method.POST, url, listener, errorListener);
 
             this.headers = params;
-            // Always 0 here, so in a() both expiry times equal now. With 5 they would be
+            // Always 0 here, so in parseNetworkResponse both expiry times equal now. With 5 they would be
             // now+300000 and now+600000 ms.
             this.cacheMinutes = 0;
             this.tag = tag;
@@ -80,43 +85,43 @@ public class BaseHttpClient {
 
 
         @Override
-        protected final m<String> a(com.android.a.i response) {
+        protected final Response<String> parseNetworkResponse(NetworkResponse response) {
             try {
                 // Decodes with the platform default charset, whatever the response headers say.
-                String parsedString = new String(response.b);
+                String parsedString = new String(response.data);
                 long cacheMinutes = this.cacheMinutes;
                 long now = System.currentTimeMillis();
-                Map<String, String> responseHeaders = response.c;
+                Map<String, String> responseHeaders = response.headers;
                 String dateHeader = responseHeaders.get("Date");
                 // Without a Date header, the stored server date is 0.
-                long serverDate = dateHeader != null ? e.a(dateHeader) : 0L;
+                long serverDate = dateHeader != null ? HttpHeaderParser.parseDateAsEpoch(dateHeader) : 0L;
                 String eTag = responseHeaders.get("ETag");
 
                 // Cache entry goes stale after cacheMinutes and expires after twice that
-                com.android.a.b_2.a_2 entry = new com.android.a.b_2.a_2();
-                entry.a = response.b;
-                entry.b = eTag;
-                entry.f = 60L * cacheMinutes * 1000L + now;
-                entry.e = cacheMinutes * 2L * 60L * 1000L + now;
-                entry.c = serverDate;
-                entry.g = responseHeaders;
+                Cache.Entry entry = new Cache.Entry();
+                entry.data = response.data;
+                entry.etag = eTag;
+                entry.softTtl = 60L * cacheMinutes * 1000L + now;
+                entry.ttl = cacheMinutes * 2L * 60L * 1000L + now;
+                entry.serverDate = serverDate;
+                entry.responseHeaders = responseHeaders;
 
-                return m.a(parsedString, entry);
+                return Response.success(parsedString, entry);
 
             } catch (Exception e) {
                 e.printStackTrace();
-                return m.a(new r("Error parsing network response"));
+                return Response.error(new VolleyError("Error parsing network response"));
             }
 
         }
 
         @Override
-        public final String a() {
+        public final String getCacheKey() {
             return this.tag;
         }
 
         @Override
-        protected final Map<String, String> d() {
+        protected final Map<String, String> getParams() throws AuthFailureError {
             return this.headers;
         }
     }

@@ -3,9 +3,10 @@ package com.welmenex.service;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.android.a.j;
-import com.android.a.m;
-import com.android.a.r;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.welmenex.AppBootstrap;
 import com.welmenex.core.ApiClient;
 import com.welmenex.core.RequestHandler;
 import com.welmenex.resources.AppResources;
@@ -19,7 +20,7 @@ import org.json.JSONObject;
  * Sends a signed request to the endpoint that requestId selects, shows a loading indicator, and
  * passes the JSON reply to the Callback. This object is both the error and the response listener.
  */
-public class ApiRequest extends RequestHandler implements m.a_2, m.b_2 {
+public class ApiRequest extends RequestHandler implements Response.ErrorListener, Response.Listener {
     /**
      * Indexed by requestId, so the order is fixed: UpdateChecker uses index 6 for
      * "application/latest". An id outside 0..7 throws in send.
@@ -59,19 +60,19 @@ public class ApiRequest extends RequestHandler implements m.a_2, m.b_2 {
     }
 
     @Override
-    public final void a(r error) {
+    public final void onErrorResponse(VolleyError error) {
         // The indicator is hidden before any branch, so no path leaves it showing.
         hideLoading();
-        // Only a j error takes the no-internet path, which the callback can suppress. Every other
+        // Only a NoConnectionError takes the no-internet path, which the callback can suppress. Every other
         // error calls onError.
-        if (error instanceof j)
+        if (error instanceof NoConnectionError)
             showNoInternet();
         else
             showNullResponse();
     }
 
     @Override
-    public final void a(Object response) {
+    public final void onResponse(Object response) {
         hideLoading();
         try {
             if (response == null)
@@ -104,7 +105,7 @@ public class ApiRequest extends RequestHandler implements m.a_2, m.b_2 {
     public final void send(String logTag) {
         showLoading();
         ApiClient.getInstance(contextRef.get()).enqueueSigned(
-                "https://service.example/api/%s",
+                AppBootstrap.getServiceUrl(),
                 ENDPOINTS[requestId],
                 params,
                 logTag,

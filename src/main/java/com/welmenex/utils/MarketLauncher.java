@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-import com.welmenex.common.AppResources;
+import com.welmenex.resources.AppResources;
 
 /**
  * a collection of market handling utility functions

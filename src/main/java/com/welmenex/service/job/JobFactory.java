@@ -1,7 +1,7 @@
 package com.welmenex.service.job;
 
-import com.evernote.android.job.a_2;
-import com.evernote.android.job.b_2;
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobCreator;
 import com.welmenex.AppBootstrap;
 import com.welmenex.service.pull.PullSyncJob;
 import com.welmenex.service.pull.PullSyncScheduler;
@@ -11,9 +11,9 @@ import com.welmenex.service.update.UpdateJob;
 /**
  * Maps job tags to new job instances. An unknown tag returns null.
  */
-public final class JobFactory implements b_2 {
+public final class JobFactory implements JobCreator {
     @Override
-    public final a_2 a(String tag) {
+    public final Job create(String tag) {
         // The returned instance is discarded, but the call runs before any static getter below is
         // read.
         AppBootstrap.getInstance();

@@ -9,7 +9,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 
 import com.welmenex.resources.AppResources;
 import com.welmenex.service.pull.LinkBroadcastReceiver;
@@ -111,34 +111,34 @@ public final class NotificationBuilder {
                     pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), r, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
-                z.d builder = new z.d(context, (byte) 0);
-                builder.a(title)
-                        .c(subText)
-                        .b(content)
-                        .d = pendingIntent;
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+                builder.setContentTitle(title)
+                        .setSubText(subText)
+                        .setContentText(content)
+                        .setContentIntent(pendingIntent);
 
                 // Without a full image, an expandable text style is used only when the content
                 // exceeds 38 characters.
                 if (largeIcon == null) {
                     if (content.length() > 38) {
-                        z.c_2 style = new z.c_2();
-                        style.a(content);
-                        builder.a(style);
+                        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                        style.bigText(content);
+                        builder.setStyle(style);
                     }
                 } else {
-                    z.b_2 picStyle = new z.b_2();
-                    picStyle.a = largeIcon;
-                    picStyle.a(content);
-                    builder.a(picStyle);
+                    NotificationCompat.BigPictureStyle picStyle = new NotificationCompat.BigPictureStyle();
+                    picStyle.bigPicture(largeIcon);
+                    picStyle.setSummaryText(content);
+                    builder.setStyle(picStyle);
                 }
                 // When a thumbnail exists, it becomes the large icon.
                 if (bitmap == null)
-                    builder.a((Build.VERSION.SDK_INT < 21 ? 0 : 1) != 0 ? AppResources.DrawableIds.ic_notification : AppResources.MipmapIds.ic_launcher);
+                    builder.setSmallIcon((Build.VERSION.SDK_INT < 21 ? 0 : 1) != 0 ? AppResources.DrawableIds.ic_notification : AppResources.MipmapIds.ic_launcher);
                 else {
-                    builder.g = (Bitmap) bitmap;
-                    builder.a(AppResources.DrawableIds.ic_notification);
+                    builder.setLargeIcon((Bitmap) bitmap);
+                    builder.setSmallIcon(AppResources.DrawableIds.ic_notification);
                 }
-                Notification notification = builder.a();
+                Notification notification = builder.build();
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 notification.flags |= Notification.FLAG_SHOW_LIGHTS;
                 if (notification != null) {

@@ -2,7 +2,7 @@ package com.welmenex.service.notification;
 
 import android.app.Notification;
 import android.content.Context;
-import android.support.v4.app.ah;
+import android.support.v4.app.NotificationManagerCompat;
 
 /**
  * A process-wide single instance, created through the holder class on first use.
@@ -22,14 +22,14 @@ public final class Notifier {
         // A null context, a null notification or the disabled state drops the notification
         // silently.
         if (context != null && notification != null && enabled) {
-            ah notifier = ah.a(context);
+            NotificationManagerCompat notifier = NotificationManagerCompat.from(context);
             try {
-                notifier.a(id, notification);
+                notifier.notify(id, notification);
             } catch (SecurityException err) {
                 // Retries once with the defaults replaced by sound and lights only. A second
                 // SecurityException propagates.
                 notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
-                notifier.a(id, notification);
+                notifier.notify(id, notification);
             }
         }
     }

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Fetches pending messages from the server. For each one, it either broadcasts its intent or
  * builds a notification and stores the message in the inbox table.
  */
-public final class PullSyncJob extends com.evernote.android.job.a_2 implements ApiRequest.Callback {
+public final class PullSyncJob extends com.evernote.android.job.Job implements ApiRequest.Callback {
 
     /**
      * This is a weak reference so a pending request does not keep the context alive. The callbacks
@@ -63,11 +63,11 @@ public final class PullSyncJob extends com.evernote.android.job.a_2 implements A
     }
 
     @Override
-    protected final com.evernote.android.job.a_2.b_2 a() {
+    protected final com.evernote.android.job.Job.Result onRunJob(com.evernote.android.job.Job.Params params) {
         // This only starts the request. The response is handled later in onSuccess, so SUCCESS is
         // reported before any message is processed.
-        startSync(d());
-        return com.evernote.android.job.a_2.b_2.SUCCESS;
+        startSync(getContext());
+        return com.evernote.android.job.Job.Result.SUCCESS;
     }
 
     /**

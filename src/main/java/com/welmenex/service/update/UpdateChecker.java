@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 
-import com.evernote.android.job.a_2;
+import com.evernote.android.job.Job;
 import com.welmenex.resources.AppResources;
 import com.welmenex.service.ApiRequest;
 import com.welmenex.service.notification.Notifier;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * A job that asks the server for the latest version and posts an update notification when it is
  * newer than currentVersion.
  */
-public final class UpdateChecker extends a_2 implements ApiRequest.Callback {
+public final class UpdateChecker extends Job implements ApiRequest.Callback {
     private WeakReference<Context> contextRef;
     private String code;
     private int currentVersion ;
@@ -35,11 +35,11 @@ public final class UpdateChecker extends a_2 implements ApiRequest.Callback {
     }
 
     @Override
-    protected final a_2.b_2 a() {
+    protected final Job.Result onRunJob(Job.Params params) {
         // Reports success as soon as the request is sent. The reply arrives later and never
         // changes the job result.
-        check(d());
-        return a_2.b_2.SUCCESS;
+        check(getContext());
+        return Job.Result.SUCCESS;
     }
 
     public final void check(Context context) {
@@ -73,16 +73,16 @@ public final class UpdateChecker extends a_2 implements ApiRequest.Callback {
                 intent.setData(Uri.parse(info.updateLink));
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
-                z.d builder = new z.d(context, (byte) 0)
-                        .a(context.getString(AppResources.StringIds.notification_update_notify_title))
-                        .b(context.getString(AppResources.StringIds.notification_update_notify_content));
-                builder.M.flags |= Notification.FLAG_AUTO_CANCEL;
-                builder.d = pendingIntent;
-                builder = builder.a(AppResources.DrawableIds.ic_notification_update);
-                builder.g = BitmapFactory.decodeResource(context.getResources(), AppResources.MipmapIds.ic_launcher);
-                builder.B = Color.BLUE;
-                builder.w = true;
-                Notification notification = builder.a();
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                        .setContentTitle(context.getString(AppResources.StringIds.notification_update_notify_title))
+                        .setContentText(context.getString(AppResources.StringIds.notification_update_notify_content));
+                builder.setAutoCancel(true);
+                builder.setContentIntent(pendingIntent);
+                builder = builder.setSmallIcon(AppResources.DrawableIds.ic_notification_update);
+                builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.MipmapIds.ic_launcher));
+                builder.setColor(Color.BLUE);
+                builder.setLocalOnly(true);
+                Notification notification = builder.build();
                 // A fixed id makes each new update notification replace the previous one instead
                 // of stacking.
                 int id = 36138;

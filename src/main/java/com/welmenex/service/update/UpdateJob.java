@@ -1,7 +1,7 @@
 package com.welmenex.service.update;
 
-import com.evernote.android.job.a_2;
-import com.evernote.android.job.i;
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobRequest;
 import com.welmenex.service.job.PeriodicJob;
 
 /**
@@ -10,14 +10,13 @@ import com.welmenex.service.job.PeriodicJob;
  */
 public final class UpdateJob extends PeriodicJob {
     @Override
-    public final a_2.b_2 a() {
+    public final Job.Result onRunJob(Job.Params params) {
         // schedules the update check; it needs a connected network
-        i.b_2 builder = new i.b_2("check_update").a(1L, 21600000L);
-        builder.m = i.c_2.CONNECTED;
-        builder.i_3 = true;
-        i.b_2 request = builder.a();
-        request.q = true;
-        request.b().e();
-        return a_2.b_2.SUCCESS;
+        JobRequest.Builder builder = new JobRequest.Builder("check_update").setExecutionWindow(1L, 21600000L);
+        builder.setRequiredNetworkType(JobRequest.NetworkType.CONNECTED);
+        builder.setRequirementsEnforced(true);
+        JobRequest.Builder request = builder.setUpdateCurrent(true);
+        request.build().schedule();
+        return Job.Result.SUCCESS;
     }
 }

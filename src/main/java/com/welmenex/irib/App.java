@@ -1,0 +1,24 @@
+package com.welmenex.irib;
+
+import android.app.Application;
+
+import com.welmenex.AppBootstrap;
+
+/**
+ * The app's start: sets up the service layer (jobs, update check) before any screen opens.
+ */
+public class App extends Application {
+
+    // The client key this app sends to the servers ("code" and "clientCode")
+    public static final String CLIENT_KEY = "Namaz";
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppBootstrap.init(this, CLIENT_KEY);
+    }
+
+    public static int getVersionCode() {
+        return AppBootstrap.getVersionCode();
+    }
+}
