@@ -41,7 +41,7 @@ public final class StandInServer {
     private final HttpServer http;
     /** users, messages, applications, vouchers from the data file, plus the runtime state:
      *  tokens, delivered, opens, link_opens, survey_results, competition_results. */
-    private final JSONObject db;
+    final JSONObject db;
     /** The data file's folder, which also holds image.png. */
     private final String dataDir;
     /** Keyed "api/endpoint", e.g. "account/login.php"; media endpoints are added with on(). */
@@ -74,6 +74,10 @@ public final class StandInServer {
         on("service/result/competition", this::competitionResult);
         on("service/application/latest", this::latestApplication);
         on("service/voucher/check", this::voucher);
+        // the media API, one class per part of the app
+        MarketEndpoints.register(this);
+        ProfileEndpoints.register(this);
+        ProductEndpoints.register(this);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
@@ -203,23 +207,23 @@ public final class StandInServer {
         return params;
     }
 
-    private static JSONObject ok() throws JSONException {
+    static JSONObject ok() throws JSONException {
         return new JSONObject().put("status", true);
     }
 
-    private static JSONObject fail(String msg) throws JSONException {
+    static JSONObject fail(String msg) throws JSONException {
         JSONObject reply = new JSONObject().put("status", false);
         return msg == null ? reply : reply.put("msg", msg);
     }
 
-    private static String param(Map<String, String> p, String name) {
+    static String param(Map<String, String> p, String name) {
         String value = p.get(name);
         return value == null ? "" : value.trim();
     }
 
     // ---- users, pins and tokens ----
 
-    private JSONObject findUser(String field, String value) {
+    JSONObject findUser(String field, String value) {
         if (value == null || value.isEmpty()) return null;
         JSONArray users = db.optJSONArray("users");
         for (int i = 0; i < users.length(); i++) {
@@ -241,7 +245,7 @@ public final class StandInServer {
         return who.contains("@") ? "email" : "mobile";
     }
 
-    private static JSONObject publicUser(JSONObject u) throws JSONException {
+    static JSONObject publicUser(JSONObject u) throws JSONException {
         JSONObject view = new JSONObject();
         for (String field : USER_FIELDS) view.put(field, u.opt(field));
         return view;
@@ -271,12 +275,12 @@ public final class StandInServer {
     }
 
     /** The user whose token and id ("token", "user") the params carry, or null. */
-    private JSONObject authUser(Map<String, String> p) {
+    JSONObject authUser(Map<String, String> p) {
         String userId = db.optJSONObject("tokens").optString(param(p, "token"), null);
         return userId != null && userId.equals(param(p, "user")) ? findUser("id", userId) : null;
     }
 
-    private static JSONObject needLogin(Map<String, String> p) throws JSONException {
+    static JSONObject needLogin(Map<String, String> p) throws JSONException {
         // A guest (token "0") is sent to login silently; an expired session is told why.
         String token = param(p, "token");
         return fail(token.isEmpty() || token.equals("0") ? null : "لطفاً دوباره وارد حساب خود شوید")
@@ -368,7 +372,8 @@ public final class StandInServer {
     private JSONObject logout(Map<String, String> p) throws Exception {
         if (authUser(p) == null) return needLogin(p);
         db.getJSONObject("tokens").remove(param(p, "token"));
-        return ok();
+        // Ends the session as an expired one does: the app clears its user and restarts to the login.
+        return fail(null).put("needlogin", true);
     }
 
     // ---- service API ----
@@ -391,7 +396,7 @@ public final class StandInServer {
 
     /** Each message goes once to each installation. */
     /** Image paths in the data ("/img/...") are served here, so replies name them on this server. */
-    private JSONObject withImageUrls(JSONObject item, String... keys) throws JSONException {
+    JSONObject withImageUrls(JSONObject item, String... keys) throws JSONException {
         for (String key : keys)
             if (item.optString(key).startsWith("/")) item.put(key, "http://127.0.0.1:" + port() + item.getString(key));
         return item;

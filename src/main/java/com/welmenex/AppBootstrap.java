@@ -92,4 +92,8 @@ public class AppBootstrap {
     public static String getServiceUrl() {
         return System.getProperty("welmenex.service.url", "https://service.example/api/%s");
     }
+
+    public static String getMediaUrl() {
+        return System.getProperty("welmenex.media.url", "https://media.example/api/%s");
+    }
 }

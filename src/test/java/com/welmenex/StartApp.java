@@ -3,6 +3,7 @@ package com.welmenex;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,14 +14,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 import server.StandInServer;
 
 /**
  * The README's start: the stand-in server, then the app from its manifest (App, then the launcher
- * activity and the screens it opens), printing what each screen shows. Not part of the test run.
+ * activity and the screens it opens, on a Persian device), printing what each screen shows. Not
+ * part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "fa")
 public class StartApp {
 
     @Test
@@ -34,8 +40,10 @@ public class StartApp {
             Class<? extends Activity> screen =
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(screen, next).setup().get();
-            long until = System.currentTimeMillis() + 3000;
-            TestServer.await(() -> activity.isFinishing() || System.currentTimeMillis() > until);
+            for (int i = 0; i < 30 && !activity.isFinishing(); i++) { // up to 3 s of the app's clock
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(100);
+            }
             System.out.println("== " + screen.getSimpleName() + " \"" + activity.getTitle() + "\"");
             print(activity.getWindow().getDecorView());
             next = Shadows.shadowOf(app).getNextStartedActivity();

@@ -9,6 +9,10 @@ import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.JobCat;
+import com.welmenex.account.AccountRequest;
+import com.welmenex.account.AccountUtils;
+
+import org.json.JSONObject;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -49,6 +53,33 @@ public final class TestServer {
                 throw new AssertionError(e);
             }
         } while (!condition.getAsBoolean());
+    }
+
+    /** Logs the user of this mobile number in through the app's own pin login and stores it. */
+    public static void logIn(StandInServer server, String mobile) {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        boolean[] done = new boolean[2];
+        AccountRequest.AccountCallback callback = new AccountRequest.AccountCallback() {
+            @Override
+            public void onSuccess(int requestId, JSONObject result) {
+                if (requestId == 8) AccountUtils.saveUser(app, result);
+                done[requestId - 7] = true;
+            }
+
+            @Override
+            public boolean shouldRetry() {
+                return false;
+            }
+
+            @Override
+            public boolean onFailure(int requestId) {
+                throw new AssertionError("login refused");
+            }
+        };
+        AccountUtils.requestOtp(app, "media.example", "client", "Namaz", callback, mobile, "");
+        await(() -> done[0]);
+        AccountUtils.submitOtp(app, "media.example", "client", callback, mobile, "", server.pin(mobile), "device");
+        await(() -> done[1]);
     }
 
     /** Runs the scheduled job with this tag the way android-job runs it: created by tag, then run. */

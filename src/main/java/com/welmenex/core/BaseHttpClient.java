@@ -67,6 +67,19 @@ public class BaseHttpClient {
     }
 
 
+    /**
+     * Cancels the queued requests that carry this tag.
+     */
+    public final void cancelAll(final String tag) {
+        this.getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return tag.equals(request.getTag());
+            }
+        });
+    }
+
+
     final class CachedStringRequest extends StringRequest {
 
         Map<String, String> headers;

@@ -6,25 +6,26 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.app.DialogFragment;
 import android.widget.TextView;
 
 import com.welmenex.mobiletv.Namaz.R;
 
 import ir.yrajabi.BuildFlags;
 
-public final class AboutFragment extends android.support.v4.app.f {
+public final class AboutFragment extends DialogFragment {
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View RootView = inflater.inflate(R.layout.fragment_about, container, false);
 		((TextView) RootView.findViewById(R.id.about_version_text))
-				.setText(a(R.string.version_text) + " " + "7.0.6");
+				.setText(getString(R.string.version_text) + " " + "7.0.6");
 
 		RootView.findViewById(R.id.about_logo_image).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View v) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse("http://www.vendor.example"));
-				AboutFragment.this.a(i);
+				AboutFragment.this.startActivity(i);
 			}
 		});
 
@@ -33,14 +34,14 @@ public final class AboutFragment extends android.support.v4.app.f {
 		if (BuildFlags.isGooglePlay) {
 			AppUtils.setTextOrHide(
 					(TextView) RootView.findViewById(R.id.about_footer),
-					a(R.string.about_text_in_googleplay));
+					getString(R.string.about_text_in_googleplay));
 		}
 		return RootView;
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		a(1, R.style.DialogTheme);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(STYLE_NO_TITLE, R.style.DialogTheme);
 	}
 }

@@ -1,8 +1,10 @@
 package com.welmenex.irib;
 
 import android.app.Application;
+import android.content.Context;
 
 import com.welmenex.AppBootstrap;
+import com.welmenex.mobiletv.Namaz.R;
 
 /**
  * The app's start: sets up the service layer (jobs, update check) before any screen opens.
@@ -20,5 +22,9 @@ public class App extends Application {
 
     public static int getVersionCode() {
         return AppBootstrap.getVersionCode();
+    }
+
+    public static String getAppLabel(Context context) {
+        return context.getString(R.string.app_name);
     }
 }

@@ -18,8 +18,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.c.d.a.j;
-import com.bumptech.glide.c.d.a.l;
+import com.bumptech.glide.request.RequestOptions;
 import com.welmenex.irib.player.FullscreenPlayerActivity;
 import com.welmenex.irib.profile.ProfileHelper;
 import com.welmenex.mobiletv.Namaz.R;
@@ -40,22 +39,17 @@ public final class AppUtils {
 	 */
 	public static final String[] pathPrefixes = {"tv/", "rd/", "web/", "provider/"};
 
-	public static com.bumptech.glide.g.d fadePlaceholderOptions =
-			new com.bumptech.glide.g.d().a(R.drawable.image_placeholder);
+	public static RequestOptions fadePlaceholderOptions =
+			new RequestOptions().placeholder(R.drawable.image_placeholder);
 
-	public static com.bumptech.glide.g.d imageOptions;
+	public static RequestOptions imageOptions;
 
 	static {
-		// set the placeholder on a copy of the options that may be changed
-		com.bumptech.glide.g.d options;
-		for (options = new com.bumptech.glide.g.d(); options.v; options = options.b()) {}
-		options.f = R.drawable.image_placeholder;
-		options.a |= 0x20;
-		imageOptions = options.e();
+		imageOptions = new RequestOptions().placeholder(R.drawable.image_placeholder);
 	}
 
-	public static com.bumptech.glide.g.d profileImageOptions =
-			new com.bumptech.glide.g.d().a(R.drawable.profile).b(l.e, new j());
+	public static RequestOptions profileImageOptions =
+			new RequestOptions().placeholder(R.drawable.profile).circleCrop();
 
 	/**
 	 * Returns 1 to 366 for the current date in the default time zone.
@@ -157,7 +151,7 @@ public final class AppUtils {
 		boolean connected = na != null && na.isConnected();
 
 		if (!connected) {
-			BetterActivity.makeToast(context, R.string.toast_no_internet, Toast.LENGTH_SHORT, BetterActivity.ToastStyle.ERROR);
+			BetterActivity.showMessage(context, R.string.toast_no_internet, Toast.LENGTH_SHORT, BetterActivity.MessageType.ERROR);
 			return;
 		}
 
@@ -167,6 +161,13 @@ public final class AppUtils {
 		intent.putExtra("productID", productId);
 		intent.putExtra("productStartTime", startTime);
 		context.startActivity(intent);
+	}
+
+	/**
+	 * A list inside another scrolling list leaves the scrolling to the outer one.
+	 */
+	public static void prepareList(android.support.v7.widget.RecyclerView list) {
+		list.setNestedScrollingEnabled(false);
 	}
 
 	public static void setLayoutDirectionLtr(View view) {

@@ -1,5 +1,7 @@
 package com.welmenex.irib;
 
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,12 +23,12 @@ import org.json.JSONObject;
 /**
  * Dialog that submits a gift code through ApiRequest and links to a web page about gift codes.
  */
-public final class GiftCodeDialog extends android.support.v4.app.f
+public final class GiftCodeDialog extends DialogFragment
 		implements View.OnClickListener, ApiRequest.Callback {
 
 	public static GiftCodeDialog newInstance() {
 		GiftCodeDialog f = new GiftCodeDialog();
-		f.a(0, R.style.DialogTheme_Gray);
+		f.setStyle(STYLE_NORMAL, R.style.DialogTheme_Gray);
 		return f;
 	}
 
@@ -36,7 +38,7 @@ public final class GiftCodeDialog extends android.support.v4.app.f
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_gift_code, container, false);
 
 		rootView.findViewById(R.id.giftcode_submit).setOnClickListener(this);
@@ -47,7 +49,7 @@ public final class GiftCodeDialog extends android.support.v4.app.f
 
 	@Override
 	public void onSuccess(JSONObject payload) {
-		a(false);
+		dismiss();
 	}
 
 	/**
@@ -55,7 +57,7 @@ public final class GiftCodeDialog extends android.support.v4.app.f
 	 */
 	@Override
 	public boolean isHandled(int responseCode) {
-		BetterActivity.makeToast(f(), R.string.toast_no_internet, Toast.LENGTH_LONG, BetterActivity.ToastStyle.ERROR);
+		BetterActivity.showMessage(getActivity(), R.string.toast_no_internet, Toast.LENGTH_LONG, BetterActivity.MessageType.ERROR);
 		return true;
 	}
 
@@ -67,25 +69,25 @@ public final class GiftCodeDialog extends android.support.v4.app.f
 				try {
 					// If the field cannot be read, the click is ignored and only a stack trace is
 					// printed. An empty code is still sent.
-					code = ((EditText) Q.findViewById(R.id.giftcode)).getText().toString();
+					code = ((EditText) getView().findViewById(R.id.giftcode)).getText().toString();
 				} catch (Exception e) {
 					e.printStackTrace();
 					return;
 				}
 
 				Map<String, String> params = new HashMap<>();
-				params.put("user_id", AccountUtils.getUserId(f()));
+				params.put("user_id", AccountUtils.getUserId(getActivity()));
 				params.put("code", code);
 				// Every submission sends the same fixed service id.
 				params.put("service_id", "16");
 
-				new ApiRequest(f(), params, 7, this)
-						.send(H);
+				new ApiRequest(getActivity(), params, 7, this)
+						.send(BetterActivity.getRequestTag());
 
 				break;
 
 			case R.id.giftcode_about_link:
-				WebActivity.start(f(), "http://streamapp.example/web/giftcode.html");
+				WebActivity.start(getActivity(), "http://streamapp.example/web/giftcode.html");
 				break;
 		}
 	}

@@ -69,7 +69,7 @@ public class RateActivity extends BetterActivity implements AdapterView.OnItemCl
 				MarketLauncher.openPlayStorePage(this);
 			} else {
 				MarketLauncher.launchMarket(this, marketIndexes.get(0));
-				showToast(R.string.toast_please_wait, BetterActivity.ToastStyle.INFO);
+				showMessage(R.string.toast_please_wait, BetterActivity.MessageType.INFO);
 			}
 			finish();
 		} else {
@@ -83,7 +83,7 @@ public class RateActivity extends BetterActivity implements AdapterView.OnItemCl
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		MarketLauncher.launchMarket(this, marketIndexes.get(position));
-		showToast(R.string.toast_please_wait, BetterActivity.ToastStyle.INFO);
+		showMessage(R.string.toast_please_wait, BetterActivity.MessageType.INFO);
 	}
 
 	public final class MarketAdapter extends ArrayAdapter<String> {

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
-import com.welmenex.irib.api.ProfileFetcher;
+import com.welmenex.irib.core.ProfileFetcher;
 import com.welmenex.irib.market.provider.ProviderActivity;
 import com.welmenex.irib.profile.ProfileActivity;
 import com.welmenex.irib.profile.ProfileHelper;
@@ -46,7 +46,7 @@ public class SplashActivity extends BetterActivity
 		String deviceId = AppUtils.getDeviceId(this);
 		Map<String, String> params = new HashMap<>();
 		params.put("device", deviceId);
-		params = ProfileHelper.addUserParams(this, params);
+		params = ProfileHelper.addAuthParams(this, params);
 
 		new ProfileFetcher(this, params, this).send("ProfileUtils");
 		showProgress();
@@ -65,8 +65,8 @@ public class SplashActivity extends BetterActivity
 	}
 
 	@Override
-	public final void onProfileReady(int responseCode, JSONObject response) {
-		ProfileHelper.saveProfile(this, response);
+	public final void onResponse(int responseCode, JSONObject response) {
+		ProfileHelper.saveUser(this, response);
 
 		startActivity(new Intent(this, ProviderActivity.class));
 		finish();
@@ -85,7 +85,7 @@ public class SplashActivity extends BetterActivity
 	}
 
 	@Override
-	public final void onProfileMissing(int responseCode) {
+	public final void onLoginRequired(int responseCode) {
 		startActivity(new Intent(this, ProfileActivity.class));
 		finish();
 		navigated = true;
@@ -95,7 +95,7 @@ public class SplashActivity extends BetterActivity
 	 * Unlike onLoadFailed, a network error shows the error views even after navigation.
 	 */
 	@Override
-	public final boolean onNetworkError() {
+	public final boolean shouldRetry() {
 		showError();
 		return true;
 	}

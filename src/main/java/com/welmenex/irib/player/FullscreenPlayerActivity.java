@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.welmenex.irib.AppUtils;
-import com.welmenex.irib.api.ApiRequest;
-import com.welmenex.irib.api.Analytics;
+import com.welmenex.irib.core.Analytics;
+import com.welmenex.irib.core.ApiRequest;
 import com.welmenex.irib.market.model.Option;
 import com.welmenex.irib.player.context.AudioContextWrapper;
 import com.welmenex.irib.player.widgets.FullscreenVideoLayout;
@@ -101,9 +101,9 @@ public class FullscreenPlayerActivity extends BetterActivity implements ApiReque
     private final Runnable autoHideTask = new Runnable() {
         @Override
         public final void run() {
-            android.support.v7.app.a_2 actionBar = d().a();
+            android.support.v7.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.c();
+                actionBar.hide();
             }
             videoLayout.hideControls();
             controlsShown = false;
@@ -112,6 +112,14 @@ public class FullscreenPlayerActivity extends BetterActivity implements ApiReque
             handler.postDelayed(hideSystemUiTask, 300);
         }
     };
+
+    /**
+     * Applies system UI flags through the view: 0 (SYSTEM_UI_FLAG_VISIBLE) shows the system bars, 2
+     * (SYSTEM_UI_FLAG_HIDE_NAVIGATION) hides the navigation bar.
+     */
+    private void applyViewMode(View view, int mode) {
+        view.setSystemUiVisibility(mode);
+    }
 
     @Override
     public void onClick(View view) {
@@ -171,9 +179,9 @@ public class FullscreenPlayerActivity extends BetterActivity implements ApiReque
                 paramMap.put("product", productId);
                 // The callbacks for this request come back to this activity.
                 new ApiRequest(this,
-                        ProfileHelper.buildProfileParams(this, paramMap),
+                        ProfileHelper.addAuthParams(this, paramMap),
                         6,
-                        this, false).execute(activityTag, false, 0);
+                        this, false).execute(BetterActivity.getRequestTag(), false, 0);
             }
 
             prepareVideo();
@@ -230,7 +238,7 @@ public class FullscreenPlayerActivity extends BetterActivity implements ApiReque
     }
 
     @Override
-    public final void onIntroLoaded(final int pid, final JSONObject response) {
+    public final void onResponse(final int pid, final JSONObject response) {
         // The intro is shown only when it is not skipped and playback has not begun. If "intro" is
         // missing, the image is still made visible with nothing loaded.
         if (!AppState.skipIntro && !videoLayout.isPlaying()) {
@@ -248,12 +256,12 @@ public class FullscreenPlayerActivity extends BetterActivity implements ApiReque
     }
 
     @Override
-    public final boolean onConfirm(int pid, boolean exit) {
+    public final boolean onRequestFailed(int pid, boolean usedDiskCache) {
         return true;
     }
 
     @Override
-    public final boolean onDismiss(int pid) {
+    public final boolean onConnectionError(int pid) {
         return true;
     }
 
@@ -308,7 +316,7 @@ public class FullscreenPlayerActivity extends BetterActivity implements ApiReque
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
-        Analytics.sendEvent(this, activityTag);
+        Analytics.trackScreen(this, BetterActivity.getRequestTag());
         super.onStop();
     }
 }

@@ -65,9 +65,9 @@ public final class LoginOtpFragment extends ProfileBaseFragment implements View.
     String initialOtp;
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = p;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         // Never null after this point; onCreateView reads its length.
         initialOtp = "";
         if (args != null)
@@ -85,7 +85,7 @@ public final class LoginOtpFragment extends ProfileBaseFragment implements View.
             LayoutInflater inflater, ViewGroup container) {
         View rootView = inflater.inflate(R.layout.fragment_login_otp, container, false);
 
-        l();
+        setHasOptionsMenu(true);
 
         phoneSubmitButton = (CircularProgressButton) rootView.findViewById(R.id.login_submit_phone_btn);
         emailSubmitButton = (CircularProgressButton) rootView.findViewById(R.id.login_submit_email_btn);
@@ -102,8 +102,8 @@ public final class LoginOtpFragment extends ProfileBaseFragment implements View.
         phoneLoginLink.setOnClickListener(this);
 
         loginFlipper = (ViewFlipper) rootView.findViewById(R.id.login_otp_layout_flipper);
-        loginFlipper.setInAnimation(f(), R.anim.slide_from_left);
-        loginFlipper.setOutAnimation(f(), R.anim.push_to_right);
+        loginFlipper.setInAnimation(getActivity(), R.anim.slide_from_left);
+        loginFlipper.setOutAnimation(getActivity(), R.anim.push_to_right);
 
         pinEdit = (EditText) rootView.findViewById(R.id.login_pincode_edit);
         pinEdit.addTextChangedListener(new TextWatcher() {
@@ -123,7 +123,7 @@ public final class LoginOtpFragment extends ProfileBaseFragment implements View.
                 // submit button. Editing back to four characters submits again.
                 if (editable.length() == 4) {
                     progressWheel.setVisibility(View.VISIBLE);
-                    SharedPreferences loginPrefs = f().getSharedPreferences(
+                    SharedPreferences loginPrefs = getActivity().getSharedPreferences(
                             "loginOtp", Context.MODE_PRIVATE);
                     // Removed before submitting, so a later restore does not reopen the pin page
                     // unless a setLoginPage call writes it again, as onFailure does.
@@ -138,16 +138,16 @@ public final class LoginOtpFragment extends ProfileBaseFragment implements View.
 
                         // Exactly one of mobile or email is non-empty, mirroring the requestOtp
                         // call that sent the pin.
-                        AccountUtils.submitOtp(f(), "media.example",
+                        AccountUtils.submitOtp(getActivity(), "media.example",
                                 "\u0646\u0645\u0627\u0632 \u0631\u0633\u0627\u0646\u0647", LoginOtpFragment.this,
-                                mobile, "", pinEdit.getText().toString(), AppUtils.getDeviceId(f()));
+                                mobile, "", pinEdit.getText().toString(), AppUtils.getDeviceId(getActivity()));
                     } else {
                         loginMode = LoginMode.LOGIN_MODE_EMAIL;
                         String email = loginPrefs.getString("email", "");
 
-                        AccountUtils.submitOtp(f(), "media.example",
+                        AccountUtils.submitOtp(getActivity(), "media.example",
                                 "\u0646\u0645\u0627\u0632 \u0631\u0633\u0627\u0646\u0647", LoginOtpFragment.this,
-                                "", email, pinEdit.getText().toString(), AppUtils.getDeviceId(f()));
+                                "", email, pinEdit.getText().toString(), AppUtils.getDeviceId(getActivity()));
                     }
                 }
             }
@@ -197,11 +197,11 @@ public final class LoginOtpFragment extends ProfileBaseFragment implements View.
      * app to last state, so that user won't get bothered.
      */
     private void restoreSavedLogin() {
-        SharedPreferences loginPrefs = f().getSharedPreferences("loginOtp",
+        SharedPreferences loginPrefs = getActivity().getSharedPreferences("loginOtp",
                 Context.MODE_PRIVATE);
         String loginEmail = loginPrefs.getString("email", "");
         String loginMobile = loginPrefs.getString("mobile", "");
-        UserProfile userProfile = AccountUtils.getUserProfile(f());
+        UserProfile userProfile = AccountUtils.getUserProfile(getActivity());
         // Email priority: last entered, then the saved profile, then the first device account
         // whose name matches the email pattern.
         if (loginEmail.length() > 4)
@@ -215,7 +215,7 @@ public final class LoginOtpFragment extends ProfileBaseFragment implements View.
             Account[] accounts = new Account[0];
 
             try {
-                AccountManager accountManager = AccountManager.get(g());
+                AccountManager accountManager = AccountManager.get(getContext());
                 accounts = accountManager.getAccounts();
             } catch (SecurityException e) {
                 e.printStackTrace();
@@ -251,12 +251,12 @@ public final class LoginOtpFragment extends ProfileBaseFragment implements View.
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_login_help) {
-            WebActivity.open(f(), "http://media.example/account_faq.html");
+            WebActivity.start(getActivity(), "http://media.example/account_faq.html");
             return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /*
@@ -273,7 +273,7 @@ public final class LoginOtpFragment extends ProfileBaseFragment implements View.
         } else if (tag == 8) {
             // pin-code was accepted
             countDownTimer.cancel();
-            AccountUtils.saveUser(f(), data);
+            AccountUtils.saveUser(getActivity(), data);
             AnalyticsEvents.logOtpLogin(loginMode.name(), true);
             // closeToSplash finishes ProfileActivity and starts SplashActivity.
             profileListener.closeToSplash();
@@ -282,7 +282,7 @@ public final class LoginOtpFragment extends ProfileBaseFragment implements View.
 
     @Override
     public boolean onFailure(final int tag) {
-        if (g() != null && j()) {
+        if (getContext() != null && isAdded()) {
             // A failed request re-enters the current page, which re-enables its submit button. A
             // rejected pin reopens the pin page, which clears the field and restarts the
             // countdown.
@@ -315,9 +315,9 @@ public final class LoginOtpFragment extends ProfileBaseFragment implements View.
                 String phone = phoneEdit.getText().toString();
                 // Requires exactly 11 characters starting with "09", e.g. "09123456789".
                 if (!phone.startsWith("09") || phone.length() != 11) {
-                    phoneEdit.setError(h().getText(R.string.error_phone_not_valid));
+                    phoneEdit.setError(getResources().getText(R.string.error_phone_not_valid));
                 } else {
-                    SharedPreferences loginPrefs = f().getSharedPreferences(
+                    SharedPreferences loginPrefs = getActivity().getSharedPreferences(
                             "loginOtp", Context.MODE_PRIVATE);
                     // Mobile and mode are stored before the request, so the pin watcher and
                     // restoreSavedLogin can read them later.
@@ -328,9 +328,9 @@ public final class LoginOtpFragment extends ProfileBaseFragment implements View.
                             .putString("loginMode", "mobile")
                             .apply();
 
-                    phoneSubmitButton.c();
+                    phoneSubmitButton.startAnimation();
 
-                    AccountUtils.requestOtp(f(), "media.example",
+                    AccountUtils.requestOtp(getActivity(), "media.example",
                             "\u0646\u0645\u0627\u0632 \u0631\u0633\u0627\u0646\u0647", "Namaz",
                             this, phoneEdit.getText().toString(), "");
                 }
@@ -339,8 +339,8 @@ public final class LoginOtpFragment extends ProfileBaseFragment implements View.
                 // Spaces are stripped before validation, so the stored and sent address has none.
                 emailEdit.setText(emailEdit.getText().toString().replace(" ", ""));
 
-                if (emailEdit.a()) {
-                    SharedPreferences loginPrefs = f().getSharedPreferences(
+                if (emailEdit.testValidity()) {
+                    SharedPreferences loginPrefs = getActivity().getSharedPreferences(
                             "loginOtp", Context.MODE_PRIVATE);
                     loginPrefs.edit()
                             .putString("email", emailEdit.getText().toString())
@@ -349,9 +349,9 @@ public final class LoginOtpFragment extends ProfileBaseFragment implements View.
                             .putString("loginMode", "email")
                             .apply();
 
-                    emailSubmitButton.c();
+                    emailSubmitButton.startAnimation();
 
-                    AccountUtils.requestOtp(f(), "media.example",
+                    AccountUtils.requestOtp(getActivity(), "media.example",
                             "\u0646\u0645\u0627\u0632 \u0631\u0633\u0627\u0646\u0647", "Namaz",
                             this, "", emailEdit.getText().toString());
                 }
@@ -382,10 +382,10 @@ public final class LoginOtpFragment extends ProfileBaseFragment implements View.
      * Releases the submit buttons and stops the resend countdown.
      */
     @Override
-    public final void t() {
-        super.t();
-        phoneSubmitButton.b();
-        emailSubmitButton.b();
+    public final void onDestroyView() {
+        super.onDestroyView();
+        phoneSubmitButton.dispose();
+        emailSubmitButton.dispose();
         // Stays null until the pin page has been shown once.
         if (countDownTimer != null)
             countDownTimer.cancel();
@@ -398,7 +398,7 @@ public final class LoginOtpFragment extends ProfileBaseFragment implements View.
                 loginMode = LoginMode.LOGIN_MODE_PHONE;
                 loginFlipper.setDisplayedChild(0);
 
-                phoneSubmitButton.a();
+                phoneSubmitButton.revertAnimation();
 
                 phoneLoginLink.setVisibility(View.GONE);
                 emailLoginLink.setVisibility(View.VISIBLE);
@@ -407,7 +407,7 @@ public final class LoginOtpFragment extends ProfileBaseFragment implements View.
                 loginFlipper.setDisplayedChild(1);
                 loginMode = LoginMode.LOGIN_MODE_EMAIL;
 
-                emailSubmitButton.a();
+                emailSubmitButton.revertAnimation();
 
                 phoneLoginLink.setVisibility(View.VISIBLE);
                 emailLoginLink.setVisibility(View.GONE);
@@ -431,11 +431,11 @@ public final class LoginOtpFragment extends ProfileBaseFragment implements View.
                 countDownTimer = new CountDownTimer(60 * 1000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
-                        if (J || g() == null) {
+                        if (isRemoving() || getContext() == null) {
                             cancel();
                         } else {
                             long secondsUntilFinished = millisUntilFinished / 1000;
-                            resendButton.setText(h().getString(R.string.profile_login_pincode_resend_countdown,
+                            resendButton.setText(getResources().getString(R.string.profile_login_pincode_resend_countdown,
                                     0, secondsUntilFinished));
                         }
                     }
@@ -449,7 +449,7 @@ public final class LoginOtpFragment extends ProfileBaseFragment implements View.
                 countDownTimer.start();
 
                 pinEdit.requestFocus();
-                InputMethodManager imm = (InputMethodManager) f()
+                InputMethodManager imm = (InputMethodManager) getActivity()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(pinEdit, InputMethodManager.SHOW_IMPLICIT);
                 break;
@@ -464,7 +464,7 @@ public final class LoginOtpFragment extends ProfileBaseFragment implements View.
                 break;
         }
 
-        SharedPreferences loginPrefs = f().getSharedPreferences(
+        SharedPreferences loginPrefs = getActivity().getSharedPreferences(
                 "loginOtp", Context.MODE_PRIVATE);
         // Stored as the page minus one so it indexes LoginPage.getPages(); PAGE_EMAIL (2) is
         // stored as 1. Written on every call, including unknown pages.

@@ -14,11 +14,11 @@ import android.view.inputmethod.InputMethodManager;
 import com.welmenex.irib.AnalyticsEvents;
 import com.welmenex.irib.SplashActivity;
 import com.welmenex.irib.market.PurchaseLauncher;
-import com.welmenex.irib.network.Analytics;
-import com.welmenex.irib.network.ProfileFetcher;
+import com.welmenex.irib.core.Analytics;
+import com.welmenex.irib.core.ProfileFetcher;
 import com.welmenex.irib.profile.ProfileHelper.ProfilePage;
 import com.welmenex.mobiletv.Namaz.R;
-import com.welmenex.utils.ProcessPhoenix;
+import com.jakewharton.processphoenix.ProcessPhoenix;
 
 import ir.yrajabi.BetterActivity;
 
@@ -50,9 +50,8 @@ public class ProfileActivity extends BetterActivity implements ProfileFetcher.Li
     private String nextUrl;
 
     /**
-     * Set from the otp host's path, which keeps its leading slash (a path of /1234 is stored as
-     * "/1234"), or from the web host's "otp" query parameter. It is handed to LoginOtpFragment as
-     * "initialOtp".
+     * Set from the otp host's path segment (otp/1234 gives "1234"), or from the web host's "otp"
+     * query parameter. It is handed to LoginOtpFragment as "initialOtp".
      */
     private String initialOtp;
     /**
@@ -96,7 +95,7 @@ public class ProfileActivity extends BetterActivity implements ProfileFetcher.Li
                 }
             } else if (host.equals("otp")) {
                 currentPage = ProfilePage.PAGE_LOGIN;
-                initialOtp = path;
+                initialOtp = data.getLastPathSegment();
             } else if (host.equals("register"))
                 currentPage = ProfilePage.PAGE_REGISTER;
             else if (host.equals("media.example")) {
@@ -185,12 +184,12 @@ public class ProfileActivity extends BetterActivity implements ProfileFetcher.Li
         fragment = tempFragment != null ? tempFragment : fragment;
 
         try {
-            // Reassigned on every swap because ProfileBaseFragment.t() clears it.
+            // Reassigned on every swap because ProfileBaseFragment.onDestroyView() clears it.
             fragment.profileListener = this;
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
             fragmentTransaction.setCustomAnimations(inAnim, outAnim);
-            fragmentTransaction.b(R.id.container, fragment, pageNames[tag.ordinal()]);
-            fragmentTransaction.b();
+            fragmentTransaction.replace(R.id.container, fragment, pageNames[tag.ordinal()]);
+            fragmentTransaction.commit();
 
             setTitle(title);
         } catch (Exception e) {
@@ -202,7 +201,7 @@ public class ProfileActivity extends BetterActivity implements ProfileFetcher.Li
      * ProfileFetcher.Listener methods
      */
     @Override
-    public void onNetworkResult(final int requestCode, final JSONObject data) {
+    public void onResponse(final int requestCode, final JSONObject data) {
         // Codes match those given to ProfileFetcher. Code 5 comes from updateProfile. Code 6 comes
         // from fetchProfile and has no branch here, so it is ignored.
         switch (requestCode) {
@@ -218,7 +217,7 @@ public class ProfileActivity extends BetterActivity implements ProfileFetcher.Li
             case 1:
                 // logged in
                 try {
-                    ProfileHelper.saveLogin(this, data);
+                    ProfileHelper.saveUser(this, data);
                     AnalyticsEvents.logLogin(true);
                     if (currentPage == ProfilePage.PAGE_PROFILE)
                         showProfilePage();
@@ -264,7 +263,7 @@ public class ProfileActivity extends BetterActivity implements ProfileFetcher.Li
         Bundle args = new Bundle();
         args.putInt("loginReasonResId", loginReasonResId);
         args.putString("initialOtp", initialOtp);
-        fragment.e(args);
+        fragment.setArguments(args);
 
         replaceFragment(page, ProfilePage.PAGE_LOGIN, fragment, getString(R.string.profile_login_title),
                 R.anim.slide_from_left, R.anim.push_to_right);
@@ -292,7 +291,7 @@ public class ProfileActivity extends BetterActivity implements ProfileFetcher.Li
             addCreditRequested = false;
             Bundle args = new Bundle();
             args.putBoolean("initialProfileAddCredit", true);
-            fragment.e(args);
+            fragment.setArguments(args);
         }
         replaceFragment(ProfilePage.PAGE_PROFILE, ProfilePage.PAGE_PROFILE, fragment,
                 getString(R.string.title_profile), R.anim.fadein, R.anim.fadeout);
@@ -325,7 +324,7 @@ public class ProfileActivity extends BetterActivity implements ProfileFetcher.Li
     }
 
     @Override
-    public boolean onFlagToggled(final int flag) {
+    public boolean onLoadFailed(final int flag) {
         switch (flag) {
             case 0:
                 // Flags 0 and 1 log a failed sign-up or login. Every flag returns false.
@@ -341,22 +340,22 @@ public class ProfileActivity extends BetterActivity implements ProfileFetcher.Li
     }
 
     @Override
-    public boolean isRetryAllowed() {
+    public boolean shouldRetry() {
         return false;
     }
 
     @Override
-    public void onRestartOrLogin(final int type) {
+    public void onLoginRequired(final int type) {
         // Type 6 restarts the whole process; any other type returns to the login page.
         if (type == 6)
-            ProcessPhoenix.restart(this);
+            ProcessPhoenix.triggerRebirth(this);
         else
             showPage(ProfilePage.PAGE_LOGIN);
     }
 
     @Override
     protected void onStop() {
-        Analytics.onActivityStop(this, TAG);
+        Analytics.trackScreen(this, getRequestTag());
         super.onStop();
     }
 

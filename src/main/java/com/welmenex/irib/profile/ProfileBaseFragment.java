@@ -9,13 +9,13 @@ import ir.yrajabi.BetterFragment;
 public class ProfileBaseFragment extends BetterFragment {
 
     /**
-     * Set by ProfileActivity on every swap; cleared in t().
+     * Set by ProfileActivity on every swap; cleared in onDestroyView().
      */
     ProfileListener profileListener;
 
     @Override
-    public void t() {
+    public void onDestroyView() {
         profileListener = null;
-        super.t();
+        super.onDestroyView();
     }
 }

@@ -57,8 +57,8 @@ public final class ProfileEditFragment extends ProfileBaseFragment implements Vi
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

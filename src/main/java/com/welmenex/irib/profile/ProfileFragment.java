@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -19,7 +19,7 @@ import com.welmenex.account.AccountUtils;
 import com.welmenex.account.UserProfile;
 import com.welmenex.irib.AppConstants;
 import com.welmenex.irib.AppUtils;
-import com.welmenex.irib.a.ProfileFetcher;
+import com.welmenex.irib.core.ProfileFetcher;
 import com.welmenex.irib.market.PurchaseActivity;
 import com.welmenex.irib.market.model.ProductsParams;
 import com.welmenex.irib.market.product.ProductsFragment;
@@ -28,7 +28,7 @@ import com.welmenex.irib.ui.BaseUiActivity;
 import com.welmenex.mobiletv.Namaz.R;
 
 import ir.yrajabi.BetterActivity;
-import ir.yrajabi.Config;
+import ir.yrajabi.BuildFlags;
 
 import java.util.Map;
 
@@ -58,7 +58,7 @@ public final class ProfileFragment extends ProfileBaseFragment implements View.O
         Map<String, String> parameters = AccountUtils.addAuthParams(context, null);
         // The response arrives in onResponse with code 2. Auth params come from the stored
         // account.
-        new ProfileFetcher(context, parameters, 2, this).fetch("ProfileUtils");
+        new ProfileFetcher(context, parameters, 2, this).send("ProfileUtils");
 
         Bundle arguments = getArguments();
         if (arguments != null) {
@@ -76,12 +76,12 @@ public final class ProfileFragment extends ProfileBaseFragment implements View.O
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Items not handled here go to the superclass, whose result is returned.
         boolean retValue = true;
         switch (item.getItemId()) {
             case R.id.action_logout:
-                BetterActivity.showPromptDialog(getActivity(), 0, R.string.profile_logout_prompt,
+                BetterActivity.showConfirmDialog(getActivity(), 0, R.string.profile_logout_prompt,
                         0, R.string.dialog_yes,
                         R.string.dialog_no,
                         new DialogInterface.OnClickListener() {
@@ -93,7 +93,7 @@ public final class ProfileFragment extends ProfileBaseFragment implements View.O
                 break;
 
             default:
-                retValue = super.a(item);
+                retValue = super.onOptionsItemSelected(item);
         }
         return retValue;
     }
@@ -108,7 +108,7 @@ public final class ProfileFragment extends ProfileBaseFragment implements View.O
             JSONObject userObject = response.getJSONObject("user");
             // opt* reads give "" or 0 for missing fields, so only a missing "user" object reaches
             // the error path.
-            user.id = userObject.optString("id");
+            user.userId = userObject.optString("id");
             user.name = userObject.optString("name");
             user.email = userObject.optString("email");
             user.mobile = userObject.optString("mobile");
@@ -119,16 +119,16 @@ public final class ProfileFragment extends ProfileBaseFragment implements View.O
             showCredit();
         } catch (JSONException e) {
             e.printStackTrace();
-            BetterActivity.showMessageText((BetterActivity) getActivity(),
+            BetterActivity.showMessage(getActivity(),
                     getString(R.string.profile_network_bad_response),
                     1, BetterActivity.MessageType.ERROR);
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        initialize();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     private void showCredit() {
@@ -143,8 +143,8 @@ public final class ProfileFragment extends ProfileBaseFragment implements View.O
                         + " " + AppUtils.getCurrencyName(getActivity()));
 
         // ViewPager
-        pagerAdapter = new ProfilePagerAdapter(i());
-        BaseUiActivity.setupPager(rootView, new ProfilePagerAdapter(i()), false, 0);
+        pagerAdapter = new ProfilePagerAdapter(getChildFragmentManager());
+        BaseUiActivity.setupPager(rootView, new ProfilePagerAdapter(getChildFragmentManager()), false, 0);
         // With isInit true the purchase opens only when addCreditPending is set. So after load it
         // opens at most once per pending request.
         openPurchase(true);
@@ -152,7 +152,7 @@ public final class ProfileFragment extends ProfileBaseFragment implements View.O
 
     private void openPurchase(boolean isInit) {
         // A tap (isInit false) always opens. The flag is cleared before starting, so later
-        // redraws, such as onPageResult code 2, do not reopen it.
+        // redraws, such as onLoadFailed code 2, do not reopen it.
         if (!isInit | addCreditPending) {
             addCreditPending = false;
             Activity context = getActivity();
@@ -165,7 +165,7 @@ public final class ProfileFragment extends ProfileBaseFragment implements View.O
     }
 
     @Override
-    public boolean onPageResult(int code) {
+    public boolean onLoadFailed(int code) {
         // Code 2 reloads the user from local storage, not the network, then redraws. The method
         // always returns false.
         switch (code) {
@@ -201,7 +201,7 @@ public final class ProfileFragment extends ProfileBaseFragment implements View.O
      * Pager sections. The page count is profileSectionTitles.length, but getItem builds only
      * positions 0 to 3 and returns null beyond. The title order must match these positions.
      */
-    public final class ProfilePagerAdapter extends o {
+    public final class ProfilePagerAdapter extends FragmentStatePagerAdapter {
 
         public ProfilePagerAdapter(FragmentManager fm) {
             super(fm);
@@ -230,7 +230,7 @@ public final class ProfileFragment extends ProfileBaseFragment implements View.O
                 case 1:
                     // Position 1 shows either the transaction list or, when transactions are
                     // disabled, products of category "1".
-                    if (Config.transactionsEnabled) {
+                    if (BuildFlags.transactionsEnabled) {
                         fragment = new TransactionListFragment();
                     } else {
                         ProductsFragment productsFragment = new ProductsFragment();

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import com.andreabaccega.widget.FormEditText;
 import com.welmenex.irib.AppUtils;
-import com.welmenex.irib.a.ProfileFetcher;
+import com.welmenex.irib.core.ProfileFetcher;
 import com.welmenex.mobiletv.Namaz.R;
 
 import java.util.HashMap;
@@ -55,8 +55,8 @@ public final class ProfileInfoFragment extends ProfileBaseFragment implements Vi
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Bundle arguments = getArguments();
         if (arguments != null) {
@@ -81,7 +81,7 @@ public final class ProfileInfoFragment extends ProfileBaseFragment implements Vi
     }
 
     @Override
-    public boolean onPageResult(int code) {
+    public boolean onLoadFailed(int code) {
         return false;
     }
 
@@ -103,8 +103,8 @@ public final class ProfileInfoFragment extends ProfileBaseFragment implements Vi
                 // again.
                 view.setVisibility(View.GONE);
 
-                if (rootView != null) {
-                    rootView.findViewById(R.id.profile_changepass_layout).setVisibility(View.VISIBLE);
+                if (getView() != null) {
+                    getView().findViewById(R.id.profile_changepass_layout).setVisibility(View.VISIBLE);
                 }
                 break;
 
@@ -121,7 +121,7 @@ public final class ProfileInfoFragment extends ProfileBaseFragment implements Vi
                 for (FormEditText anEdittext : inputs) {
                     // The call comes before &&, so it runs on every field even after an earlier
                     // one returned false.
-                    isSubmittable = (anEdittext.a() && isSubmittable);
+                    isSubmittable = (anEdittext.testValidity() && isSubmittable);
                 }
                 if (!isSubmittable) return;
 
@@ -145,7 +145,7 @@ public final class ProfileInfoFragment extends ProfileBaseFragment implements Vi
                 parameters.put("newpass", newPass);
                 // Code 3 is handled in onResponse, which moves to the login page. Exceptions there
                 // are only printed.
-                new ProfileFetcher(context, parameters, 3, this).fetch("ProfileUtils");
+                new ProfileFetcher(context, parameters, 3, this).send("ProfileUtils");
                 break;
         }
     }

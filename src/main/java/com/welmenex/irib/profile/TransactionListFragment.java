@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import com.github.yasevich.endlessrecyclerview.EndlessRecyclerView;
 import com.welmenex.account.AccountUtils;
-import com.welmenex.irib.a.ApiRequest;
-import com.welmenex.irib.a.FragmentUtils;
-import com.welmenex.irib.a.LoadingStateListener;
+import com.welmenex.irib.core.ApiRequest;
+import com.welmenex.irib.core.FragmentUtils;
+import com.welmenex.irib.core.LoadingStateListener;
 import com.welmenex.irib.market.model.Transaction;
 import com.welmenex.irib.ui.BaseFragment;
 import com.welmenex.mobiletv.Namaz.R;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
 /**
  * Paged list of the account's transactions, loaded 30 at a time behind a header row.
  */
-public final class TransactionListFragment extends BaseFragment implements EndlessRecyclerView.d,
+public final class TransactionListFragment extends BaseFragment implements EndlessRecyclerView.Pager,
         LoadingStateListener, ApiRequest.ApiCallback {
     List<Transaction> transactions;
     private EndlessRecyclerView recyclerView;
@@ -91,11 +91,11 @@ public final class TransactionListFragment extends BaseFragment implements Endle
         parameters.put("page", String.valueOf(targetPage));
         // Request code 35, with auth params added to the page number.
         new ApiRequest(getActivity(), AccountUtils.addAuthParams(getContext(), parameters), 35, this, false).
-                execute(BetterActivity.getRequestQueue(), isBlocker, 0);
+                execute(BetterActivity.getRequestTag(), isBlocker, 0);
     }
 
     @Override
-    protected void onRefresh() {
+    protected void onRefreshRequested() {
         // Refresh restarts from page 1 with only the header, and does not block the screen.
         page = 1;
         transactions.clear();
@@ -104,8 +104,8 @@ public final class TransactionListFragment extends BaseFragment implements Endle
     }
 
     @Override
-    public void onReload() {
-        FragmentUtils.clearState(stateView);
+    public void onRetry() {
+        FragmentUtils.removeStatusFragment(getChildFragmentManager());
         showContent();
     }
 
@@ -117,10 +117,10 @@ public final class TransactionListFragment extends BaseFragment implements Endle
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setPager(this);
 
-        setupViews(rootView);
+        initBaseViews(rootView);
 
         if (!ProfileHelper.isHighLevel(getContext()))
-            showLowLevelInfo();
+            applyLowLevelProfile();
 
         return rootView;
     }
@@ -128,7 +128,7 @@ public final class TransactionListFragment extends BaseFragment implements Endle
     @Override
     public void onResponse(int code, JSONObject response) {
         // After detach the views are not touched, and loading stays set.
-        if (!detached) {
+        if (!isDetached()) {
             try {
                 JSONArray jsonArray = response.optJSONArray("transactions");
                 // A missing array adds nothing but still ends loading. A parse error keeps the
@@ -154,19 +154,19 @@ public final class TransactionListFragment extends BaseFragment implements Endle
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         page = 1;
     }
 
     @Override
-    public boolean a() {
+    public boolean shouldLoad() {
         // Only one request runs at a time, and none once the end is reached.
         return !loading && !reachedEnd;
     }
 
     @Override
-    public boolean onPageResult(int code, boolean fromBackup) {
+    public boolean onRequestFailed(int code, boolean fromBackup) {
         loading = false;
         hideLoading();
         if (!fromBackup && transactions.size() % PAGE_SIZE == 1) {
@@ -176,12 +176,12 @@ public final class TransactionListFragment extends BaseFragment implements Endle
 
         // A backup result puts the state view over the list container. The returned value reports
         // whether it was a backup.
-        if (fromBackup) FragmentUtils.setState(stateView, this, R.id.list_container, false);
+        if (fromBackup) FragmentUtils.showStatusFragment(getChildFragmentManager(), this, R.id.list_container, false);
         return fromBackup;
     }
 
     @Override
-    public void b() {
+    public void loadNextPage() {
         loading = true;
         // page is advanced before the request. loading is set here and cleared by a response, page
         // result or failure.
@@ -189,17 +189,17 @@ public final class TransactionListFragment extends BaseFragment implements Endle
     }
 
     @Override
-    public boolean onLoadFailed(int code) {
-        // Failure shows the retry state. onReload clears it and runs showContent again for the
+    public boolean onConnectionError(int code) {
+        // Failure shows the retry state. onRetry clears it and runs showContent again for the
         // current page.
-        FragmentUtils.setState(stateView, this, R.id.list_container, true);
+        FragmentUtils.showStatusFragment(getChildFragmentManager(), this, R.id.list_container, true);
         loading = false;
         hideLoading();
         return true;
     }
 
     @Override
-    public void onShow() {
+    public void onFragmentShown() {
         showContent();
     }
 }

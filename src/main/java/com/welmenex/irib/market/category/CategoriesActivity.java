@@ -24,9 +24,9 @@ public class CategoriesActivity extends BetterActivity {
             categoriesFragment = new CategoriesFragment();
 
         // The same extras, possibly null, go to whichever fragment was chosen.
-        categoriesFragment.e(getIntent().getExtras());
-        b_().a()
-                .a(R.id.container, categoriesFragment)
-                .b();
+        categoriesFragment.setArguments(getIntent().getExtras());
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.container, categoriesFragment)
+                .commit();
     }
 }

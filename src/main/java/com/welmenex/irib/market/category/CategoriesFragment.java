@@ -50,9 +50,9 @@ public class CategoriesFragment extends BaseFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = this.p;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null)
             providerId = args.getInt("providerID");
     }
@@ -64,23 +64,23 @@ public class CategoriesFragment extends BaseFragment
     }
 
     @Override
-    public void onContentReady() {
-        FragmentUtils.hideLoading(A);
+    public void onFragmentShown() {
+        FragmentUtils.removeStatusFragment(getChildFragmentManager());
         initCategories();
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.fragment_list_recycler, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.base_list);
         // Columns are half of cards_span_count with integer division, e.g. 5 gives 2; the value
         // must be at least 2.
-        recyclerView.setLayoutManager(new GridLayoutManager(g(),
-                h().getInteger(R.integer.cards_span_count)/2));
-        bindBaseViews(view);
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(),
+                getResources().getInteger(R.integer.cards_span_count)/2));
+        initBaseViews(view);
 
-        if (!ProfileHelper.isHighLevel(f()))
-            showLoginPrompt();
+        if (!ProfileHelper.isHighLevel(getActivity()))
+            applyLowLevelProfile();
 
         // Reuses categories still held in the field when the view is rebuilt; otherwise loads with
         // fromCache true.
@@ -100,7 +100,7 @@ public class CategoriesFragment extends BaseFragment
     }
 
     private void bindAdapter() {
-        CategoryTreeAdapter adapter = new CategoryTreeAdapter(g(),
+        CategoryTreeAdapter adapter = new CategoryTreeAdapter(getContext(),
                 categories, this);
 
         recyclerView.setAdapter(adapter);
@@ -108,9 +108,9 @@ public class CategoriesFragment extends BaseFragment
 
     @Override
     public void onResponse(int id, JSONObject response) {
-        hideProgress();
+        hideLoading();
 
-        if (j()) {
+        if (isAdded()) {
             // The list is cleared and rebuilt in place; on a JSON error the entries parsed before
             // it are kept.
             categories.clear();
@@ -118,7 +118,7 @@ public class CategoriesFragment extends BaseFragment
                 JSONArray catJSONArray = response.getJSONArray("cats");
                 for (int i = 0; i < catJSONArray.length(); i++) {
                     CategoryNode category = new CategoryNode();
-                    category.loadFromJson(g(), catJSONArray.getJSONObject(i));
+                    category.loadFromJson(getContext(), catJSONArray.getJSONObject(i));
                     categories.add(category);
                 }
             } catch (JSONException e) {
@@ -130,25 +130,25 @@ public class CategoriesFragment extends BaseFragment
     }
 
     @Override
-    public boolean onLoadingStarted(int id) {
-        hideProgress();
-        FragmentUtils.setLoadingState(A, this, R.id.list_container, true);
+    public boolean onConnectionError(int id) {
+        hideLoading();
+        FragmentUtils.showStatusFragment(getChildFragmentManager(), this, R.id.list_container, true);
         return true;
     }
 
     @Override
-    public boolean onRequestFinished(int id, boolean errorOccurred) {
+    public boolean onRequestFailed(int id, boolean errorOccurred) {
         boolean success = true;
-        hideProgress();
+        hideLoading();
 
         if (errorOccurred) {
-            FragmentUtils.setLoadingState(A, this, R.id.list_container, false);
+            FragmentUtils.showStatusFragment(getChildFragmentManager(), this, R.id.list_container, false);
         } else {
             if (emptyListener != null)
                 emptyListener.onCategoriesEmpty();
 
-            if (Q != null)
-                Q.findViewById(R.id.list_empty_info).setVisibility(View.VISIBLE);
+            if (getView() != null)
+                getView().findViewById(R.id.list_empty_info).setVisibility(View.VISIBLE);
             else
                 success = false;
         }
@@ -158,28 +158,28 @@ public class CategoriesFragment extends BaseFragment
 
     @Override
     public void onCategoryClick(String captionHint, int categoryId) {
-        Intent i = new Intent(g(), CategoryActivity.class);
+        Intent i = new Intent(getContext(), CategoryActivity.class);
         // Sent as a String because CategoryActivity reads catID with getString.
         i.putExtra("catID", String.valueOf(categoryId));
         i.putExtra("caption", captionHint);
         if (providerId != 0)
             i.putExtra("providerID", providerId);
-        a(i);
+        startActivity(i);
     }
 
     public void loadCategories(boolean fromCache) {
         // listType 0 marks the plain list; the learning subclass sets 1.
         listType = 0;
-        showProgress();
+        showLoading();
 
         Map<String, String> params = new HashMap<>();
         if (providerId != 0)
             params.put("provider", String.valueOf(providerId));
-        ApiRequest request = new ApiRequest(g(),
+        ApiRequest request = new ApiRequest(getContext(),
                 params,
                 0,
                 this,
                 false);
-        request.execute(BetterActivity.tag(), fromCache, 60);
+        request.execute(BetterActivity.getRequestTag(), fromCache, 60);
     }
 }

@@ -51,7 +51,7 @@ public class CategoryActivity extends BetterActivity implements ApiRequest.ApiCa
             providerId = extras.getInt("providerID");
             String captionHint = extras.getString("caption");
             if (captionHint != null)
-                d().a().a(captionHint);
+                getSupportActionBar().setTitle(captionHint);
         }
 
         // An id query parameter from a link overrides catID from the extras; a link without id
@@ -69,14 +69,14 @@ public class CategoryActivity extends BetterActivity implements ApiRequest.ApiCa
             params.put("cat", categoryId);
             // Request id 0; its result fills category in onResponse.
             new ApiRequest(this, ProfileHelper.addAuthParams(this, params), 0, this, false)
-                    .execute(BetterActivity.TAG, true, 360);
+                    .execute(BetterActivity.getRequestTag(), true, 360);
         }
 
         // Restore products fragment
-        String tag = BetterActivity.TAG;
+        String tag = BetterActivity.getRequestTag();
         // Reuse a products fragment already registered under this tag, so a recreated activity
         // does not build a second one.
-        Fragment productsFragment = b_().a(tag);
+        Fragment productsFragment = getSupportFragmentManager().findFragmentByTag(tag);
 
         if (productsFragment != null) {
             // Fragment exists, map to the variable
@@ -92,12 +92,12 @@ public class CategoryActivity extends BetterActivity implements ApiRequest.ApiCa
                 params.providerId = String.valueOf(providerId);
             arguments.putParcelable("productsParams", params);
             arguments.putBoolean("productsSortable", true);
-            this.productsFragment.e(arguments);
+            this.productsFragment.setArguments(arguments);
         }
 
-        b_().a()
-                .b(R.id.container, this.productsFragment, tag)
-                .b();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, this.productsFragment, tag)
+                .commit();
     }
 
     @Override
@@ -140,7 +140,7 @@ public class CategoryActivity extends BetterActivity implements ApiRequest.ApiCa
     }
 
     @Override
-    public boolean onLoadingStarted(int id) {
+    public boolean onConnectionError(int id) {
         return false;
     }
 
@@ -155,13 +155,13 @@ public class CategoryActivity extends BetterActivity implements ApiRequest.ApiCa
             e.printStackTrace();
         }
 
-        d().a().a(category.name);
+        getSupportActionBar().setTitle(category.name);
         if (category.provider.length() > 0)
-            d().a().b(category.provider);
+            getSupportActionBar().setSubtitle(category.provider);
     }
 
     @Override
-    public boolean onRequestFinished(int id, boolean fromCache) {
+    public boolean onRequestFailed(int id, boolean fromCache) {
         return false;
     }
 
@@ -169,6 +169,6 @@ public class CategoryActivity extends BetterActivity implements ApiRequest.ApiCa
     protected void onStop() {
         super.onStop();
         // Ends the analytics screen on every stop, not only when the activity finishes.
-        Analytics.endScreen(this, TAG);
+        Analytics.trackScreen(this, BetterActivity.getRequestTag());
     }
 }

@@ -10,6 +10,10 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter;
+import com.bignerdranch.expandablerecyclerview.Model.ParentListItem;
+import com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder;
+import com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder;
 import com.bumptech.glide.Glide;
 import com.welmenex.irib.AppUtils;
 import com.welmenex.irib.market.model.Category;
@@ -21,7 +25,7 @@ import java.util.List;
  * Top categories use cat_row with CategoryViewHolder; their subcategories use subcat_row with
  * SubCategoryViewHolder.
  */
-public final class CategoryTreeAdapter extends com.a.a.a.a_2 {
+public final class CategoryTreeAdapter extends ExpandableRecyclerAdapter {
     CategoryClickListener listener;
     Context context;
     private LayoutInflater inflater;
@@ -30,7 +34,7 @@ public final class CategoryTreeAdapter extends com.a.a.a.a_2 {
      * Items and their subcategories are cast to Category when bound, so every entry must be a
      * Category.
      */
-    public CategoryTreeAdapter(Context context, List<? extends com.a.a.b.a_2> itemList, CategoryClickListener listener) {
+    public CategoryTreeAdapter(Context context, List<? extends ParentListItem> itemList, CategoryClickListener listener) {
         super(itemList);
         this.context = context;
         this.listener = listener;
@@ -38,19 +42,19 @@ public final class CategoryTreeAdapter extends com.a.a.a.a_2 {
     }
 
     @Override
-    public com.a.a.c.b_2 a(ViewGroup viewGroup) {
+    public ParentViewHolder onCreateParentViewHolder(ViewGroup viewGroup) {
         View view = inflater.inflate(R.layout.cat_row, viewGroup, false);
         return new CategoryViewHolder(view);
     }
 
     @Override
-    public com.a.a.c.a_2 b(ViewGroup viewGroup) {
+    public ChildViewHolder onCreateChildViewHolder(ViewGroup viewGroup) {
         View view = inflater.inflate(R.layout.subcat_row, viewGroup, false);
         return new SubCategoryViewHolder(view);
     }
 
     @Override
-    public void a(com.a.a.c.a_2 vh, Object childListItem) {
+    public void onBindChildViewHolder(ChildViewHolder vh, int position, Object childListItem) {
         SubCategoryViewHolder holder = (SubCategoryViewHolder) vh;
         Category category = (Category) childListItem;
         // The holder keeps the id so a click can report it without the Category.
@@ -59,11 +63,11 @@ public final class CategoryTreeAdapter extends com.a.a.a.a_2 {
         holder.countView.setText(category.count);
         Glide.with(context)
                 .load("http://dl.media-portal.example/app/cats/" + category.id + ".png")
-                .a(AppUtils.placeholderOptions)
+                .apply(AppUtils.imageOptions)
                 .into(holder.iconView);
     }
 
-    public void a(com.a.a.c.b_2 vh, com.a.a.b.a_2 groupListItem) {
+    public void onBindParentViewHolder(ParentViewHolder vh, int position, ParentListItem groupListItem) {
         CategoryViewHolder holder = (CategoryViewHolder) vh;
         Category category = (Category) groupListItem;
         holder.categoryId = category.id;
@@ -76,7 +80,7 @@ public final class CategoryTreeAdapter extends com.a.a.a.a_2 {
 
         Glide.with(context)
                 .load("http://dl.media-portal.example/app/cats/" + category.id + ".png")
-                .a(AppUtils.placeholderOptions)
+                .apply(AppUtils.imageOptions)
                 .into(holder.iconView);
 
         if (category.hasSubcategories())
@@ -93,7 +97,7 @@ public final class CategoryTreeAdapter extends com.a.a.a.a_2 {
         void onCategoryClick(String captionHint, int categoryId);
     }
 
-    public final class CategoryViewHolder extends com.a.a.c.b_2 {
+    public final class CategoryViewHolder extends ParentViewHolder {
         final ImageView arrowView;
         boolean expandable;
         TextView captionView;
@@ -123,9 +127,9 @@ public final class CategoryTreeAdapter extends com.a.a.a.a_2 {
 
         @SuppressLint("NewApi")
         @Override
-        public void b(boolean expanded) {
+        public void setExpanded(boolean expanded) {
             // Sets the arrow without animation: 180 degrees when expanded, 0 when collapsed.
-            super.b(expanded);
+            super.setExpanded(expanded);
             if (expanded)
                 arrowView.setRotation(180f);
             else
@@ -134,8 +138,8 @@ public final class CategoryTreeAdapter extends com.a.a.a.a_2 {
 
 
         @Override
-        public void c(boolean expanded) {
-            super.c(expanded);
+        public void onExpansionToggled(boolean expanded) {
+            super.onExpansionToggled(expanded);
             RotateAnimation rotateAnimation;
             if (expanded) { // rotate counterclockwise
                 rotateAnimation = new RotateAnimation(180,
@@ -162,7 +166,7 @@ public final class CategoryTreeAdapter extends com.a.a.a.a_2 {
 
     }
 
-    public final class SubCategoryViewHolder extends com.a.a.c.a_2 implements View.OnClickListener {
+    public final class SubCategoryViewHolder extends ChildViewHolder implements View.OnClickListener {
         TextView captionView;
         TextView countView;
         ImageView iconView;

@@ -11,17 +11,17 @@ public final class LearningCategoriesFragment extends CategoriesFragment {
     @Override
     public void loadCategories(boolean fromCache) {
         listType = 1;
-        showProgress();
+        showLoading();
 
         Map<String, String> params = new HashMap<>();
         if (providerId != 0)
             params.put("provider", String.valueOf(providerId));
         params.put("type", "learning");
-        ApiRequest request = new ApiRequest(g(),
+        ApiRequest request = new ApiRequest(getContext(),
                 params,
                 0,
                 this,
                 false);
-        request.execute(BetterActivity.tag(), fromCache, 60);
+        request.execute(BetterActivity.getRequestTag(), fromCache, 60);
     }
 }

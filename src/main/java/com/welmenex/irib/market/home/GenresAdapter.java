@@ -60,7 +60,7 @@ public final class GenresAdapter extends RecyclerView.Adapter {
 		GenreHolder holder = (GenreHolder) genericHolder;
 		Genre genre = genres.get(position);
 		holder.captionView.setText(genre.name);
-		AppUtils.setCountText( holder.countView, genre.count);
+		AppUtils.setTextOrHide( holder.countView, genre.count);
 		// The icon URL is built from the genre id plus ".png", so each genre shown needs a
 		// matching image at that path.
 		com.bumptech.glide.Glide.with(context).load( "http://dl.streamhub.example/app/genres/" + genre.id + ".png").into( holder.iconView);
@@ -92,7 +92,7 @@ public final class GenresAdapter extends RecyclerView.Adapter {
 		public final void onClick(View view) {
 			// No header rows come before the genres, so the value is passed on without the offset
 			// HomeAdapter applies to sections.
-			listener.onGenreClick( d());
+			listener.onGenreClick( getAdapterPosition());
 		}
 	}
 

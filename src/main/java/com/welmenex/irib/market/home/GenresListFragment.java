@@ -21,9 +21,9 @@ import com.welmenex.irib.market.model.Genre;
 import com.welmenex.irib.market.model.ProductsParams;
 import com.welmenex.irib.market.product.ProductsListActivity;
 import com.welmenex.irib.profile.ProfileHelper;
-import com.welmenex.irib.ui.ListFragment;
-import com.welmenex.irib.ui.ListFragment.RefreshListener;
-import com.welmenex.irib.ui.ListFragment.RefreshRunnable;
+import com.welmenex.irib.ui.BaseFragment;
+import com.welmenex.irib.ui.BaseFragment.RefreshListener;
+import com.welmenex.irib.ui.BaseFragment.RefreshRunnable;
 import com.welmenex.mobiletv.Namaz.R;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Shows the genre grid. The genres list is kept across calls, so it is fetched again only while it
  * is empty.
  */
-public final class GenresListFragment extends ListFragment
+public final class GenresListFragment extends BaseFragment
         implements LoadingStateListener, ApiRequest.ApiCallback, GenresAdapter.GenreListener {
     List<Genre> genres;
     private RecyclerView genreList;
@@ -99,12 +99,12 @@ public final class GenresListFragment extends ListFragment
      * A user-requested reload allows cached responses, unlike the first load from refreshList.
      */
     @Override
-    protected void onLoadRequested() {
+    protected void onRefreshRequested() {
         fetchGenres(false);
     }
 
     @Override
-    public View onCreateContentView(@NonNull LayoutInflater inflater, @NonNull ViewGroup container) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @NonNull ViewGroup container) {
         View view = inflater.inflate(R.layout.fragment_list_recycler_noad, container, false);
 
         genreList = (RecyclerView) view.findViewById(R.id.base_list);
@@ -136,7 +136,7 @@ public final class GenresListFragment extends ListFragment
      * genres is created by refreshList before its first fetch, so it can be cleared here.
      */
     @Override
-    public void onSuccess(int requestCode, JSONObject obj) {
+    public void onResponse(int requestCode, JSONObject obj) {
         hideLoading();
         genres.clear();
 
@@ -166,13 +166,13 @@ public final class GenresListFragment extends ListFragment
     }
 
     @Override
-    public boolean onError(int requestCode, boolean isEmpty) {
+    public boolean onRequestFailed(int requestCode, boolean isEmpty) {
         hideLoading();
 
         // The empty-state swap happens only when nothing is on screen and the response was empty.
         // Otherwise existing content stays.
         if (isContentEmpty() && isEmpty) {
-            FragmentUtils.showFragment(getFragmentManager(), this, R.id.list_container, false);
+            FragmentUtils.showStatusFragment(getChildFragmentManager(), this, R.id.list_container, false);
             return true;
         }
 
@@ -180,10 +180,10 @@ public final class GenresListFragment extends ListFragment
     }
 
     @Override
-    public boolean onLoading(int requestCode) {
+    public boolean onConnectionError(int requestCode) {
         hideLoading();
 
-        FragmentUtils.showFragment(getFragmentManager(), this, R.id.list_container, true);
+        FragmentUtils.showStatusFragment(getChildFragmentManager(), this, R.id.list_container, true);
 
         return true;
     }

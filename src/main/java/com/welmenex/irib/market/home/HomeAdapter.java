@@ -2,6 +2,7 @@ package com.welmenex.irib.market.home;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,7 +114,15 @@ public final class HomeAdapter extends RecyclerView.Adapter {
 					if (svh.pager.getAdapter() == null) {
 						svh.pager.setAdapter(new SlidePagerAdapter(context, slides, slidesListener));
 						svh.pager.initIndicator();
-						svh.pager.getIndicator().c(UltraViewPager.a_2.a).a().b().f().c().d().g().e().h();
+						svh.pager.getIndicator().setOrientation(UltraViewPager.Orientation.HORIZONTAL)
+								.setFocusColor(context.getResources().getColor(R.color.slide_indicator_focus))
+								.setNormalColor(context.getResources().getColor(R.color.slide_indicator_normal))
+								.setRadius(context.getResources().getDimensionPixelSize(R.dimen.slide_indicator_radius))
+								.setStrokeColor(context.getResources().getColor(R.color.slide_indicator_stroke))
+								.setStrokeWidth(context.getResources().getDimensionPixelSize(R.dimen.slide_indicator_stroke_width))
+								.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM)
+								.setIndicatorPadding(context.getResources().getDimensionPixelSize(R.dimen.slide_indicator_padding))
+								.build();
 						svh.pager.setAutoScroll(autoScrollTime);
 						// Only when the slides_multiscreen resource is true does the pager get
 						// fixed ratios and multi-screen mode. Otherwise the library defaults
@@ -172,7 +181,7 @@ public final class HomeAdapter extends RecyclerView.Adapter {
 				svh.itemsList.setLayoutManager(llm);
 
 				// محاسبه‌ی تعداد محصولات بخش
-				int sectionItemsCount = Math.max(1, itemWidth / llm.F) - (hasBanner ? 1 : 0);
+				int sectionItemsCount = Math.max(1, itemWidth / llm.columnWidth) - (hasBanner ? 1 : 0);
 
 				AppUtils.prepareList( svh.itemsList);
 
@@ -323,7 +332,7 @@ public final class HomeAdapter extends RecyclerView.Adapter {
 		public final void onClick(View view) {
 			// Takes off the same offset of 2 that onBindViewHolder uses, so the fragment can index
 			// sections directly.
-			listener.onSectionClick(d() - 2);
+			listener.onSectionClick(getAdapterPosition() - 2);
 		}
 	}
 }

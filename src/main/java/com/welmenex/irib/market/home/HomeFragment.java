@@ -12,9 +12,9 @@ import android.view.ViewGroup;
 
 import com.welmenex.irib.AnalyticsEvents;
 import com.welmenex.irib.AppConstants;
-import com.welmenex.irib.a.ApiRequest;
-import com.welmenex.irib.a.FragmentUtils;
-import com.welmenex.irib.a.LoadingStateListener;
+import com.welmenex.irib.core.ApiRequest;
+import com.welmenex.irib.core.FragmentUtils;
+import com.welmenex.irib.core.LoadingStateListener;
 import com.welmenex.irib.market.category.CategoriesActivity;
 import com.welmenex.irib.market.model.HomeSection;
 import com.welmenex.irib.market.model.HomeSlide;
@@ -62,7 +62,7 @@ public class HomeFragment extends BaseFragment implements
 	private int lastWidth;
 
 	@Override
-	public final View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
 		// با RecyclerView
 		View customView = inflater.inflate(R.layout.fragment_list_recycler_noad, container, false);
 		recyclerView = (RecyclerView) customView.findViewById( R.id.base_list);
@@ -112,13 +112,13 @@ public class HomeFragment extends BaseFragment implements
 		Intent intent = new Intent();
 		// Internal web URLs open in WebActivity. Others go through ACTION_VIEW, and app URLs are
 		// limited to this package so no other app handles them.
-		if (AppConstants.isInternalWebUrl(route)) {
+		if (AppConstants.isMobileTvWebUrl(route)) {
 			intent.setClass( getContext(), WebActivity.class);
 			intent.putExtra("url", route);
 		} else {
 			intent  = new Intent(Intent.ACTION_VIEW);
 			intent.setData( Uri.parse(route));
-			if (AppConstants.isAppUrl(route)) intent.setPackage(getActivity().getPackageName());
+			if (AppConstants.isMobileTvUrl(route)) intent.setPackage(getActivity().getPackageName());
 		}
 		try {
 			// When no activity can handle the intent, the click is only logged.
@@ -133,7 +133,7 @@ public class HomeFragment extends BaseFragment implements
 	 */
 	private void setupAdapter(int sliderDelay) {
 		// ایجاد سازنده
-		HomeAdapter adapter = new HomeAdapter(getActivity(), sections, slides, sliderDelay, recyclerView.getWidth() > 0 ? (lastWidth = recyclerView.getWidth()) : lastWidth, !(this instanceof LearningListFragment | ir.yrajabi.AppConfig.hideGenres), this, this, this);
+		HomeAdapter adapter = new HomeAdapter(getActivity(), sections, slides, sliderDelay, recyclerView.getWidth() > 0 ? (lastWidth = recyclerView.getWidth()) : lastWidth, !(this instanceof LearningListFragment | ir.yrajabi.BuildFlags.hideGenres), this, this, this);
 		recyclerView.setAdapter(adapter);
 	}
 
@@ -142,7 +142,7 @@ public class HomeFragment extends BaseFragment implements
 	// <editor-fold desc="Callbacks">
 
 	@Override
-	protected final void onRefresh() {
+	protected final void onRefreshRequested() {
 		loadHome(false);
 	}
 
@@ -153,7 +153,7 @@ public class HomeFragment extends BaseFragment implements
 	public final void onRetry() {
 		// The status view is removed first so retrying shows content or progress instead of the
 		// old error.
-		FragmentUtils.removeStatus( A);
+		FragmentUtils.removeStatusFragment(getChildFragmentManager());
 		loadContent();
 	}
 
@@ -163,9 +163,9 @@ public class HomeFragment extends BaseFragment implements
 	 * @param response پاسخ وب‌سرویس
 	 */
 	@Override
-	public final void parseHomeResponse(int requestId, JSONObject response) {
-		hideProgress();
-		if (j()) {
+	public final void onResponse(int requestId, JSONObject response) {
+		hideLoading();
+		if (isAdded()) {
 			try {
 				// A missing "slides" or "sections" array throws and is caught below. setupAdapter
 				// is then skipped, and the lists stay partly cleared.
@@ -254,10 +254,10 @@ public class HomeFragment extends BaseFragment implements
 	 *
 	 */
 	public void loadHome(boolean progress) {
-		showProgress();
+		showLoading();
 		Map<String, String> params = new HashMap<>();
 		params.put("scheme", "streamhub");
-		new ApiRequest(getActivity(), ProfileHelper.appendProfileParams(getActivity(), params), 3, this, false).send(getActivity().getClass().getName(), progress, 10);
+		new ApiRequest(getActivity(), ProfileHelper.addAuthParams(getActivity(), params), 3, this, false).execute(getActivity().getClass().getName(), progress, 10);
 	}
 
 	// </editor-fold>
@@ -270,20 +270,20 @@ public class HomeFragment extends BaseFragment implements
 	 * @param show وضعیتی که باید انجام شود
 	 */
 	@Override
-	public final boolean onContainerToggle(int id, boolean show) {
+	public final boolean onRequestFailed(int id, boolean show) {
 		boolean result = false;
-		hideProgress();
+		hideLoading();
 		if (show) {
-			FragmentUtils.showStatus( A, this, R.id.list_container, false);
+			FragmentUtils.showStatusFragment(getChildFragmentManager(), this, R.id.list_container, false);
 			result = true;
 		}
 		return result;
 	}
 
 	@Override
-	public final boolean onRequestError(int requestId) {
-		hideProgress();
-		FragmentUtils.showStatus( A, this, R.id.list_container, true);
+	public final boolean onConnectionError(int requestId) {
+		hideLoading();
+		FragmentUtils.showStatusFragment(getChildFragmentManager(), this, R.id.list_container, true);
 		return true;
 	}
 
@@ -313,7 +313,7 @@ public class HomeFragment extends BaseFragment implements
 	@Override
 	public final void onGenresClick() {
 		GenresListFragment fragment = GenresListFragment.newInstance();
-		fragment.show( A, "genresDialog");
+		fragment.show(getFragmentManager(), "genresDialog");
 		AnalyticsEvents.logFeaturedClick("GenresButton", (this instanceof LearningListFragment));
 	}
 

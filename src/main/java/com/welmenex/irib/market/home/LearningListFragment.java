@@ -24,9 +24,9 @@ public final class LearningListFragment extends HomeFragment {
 
     @Override
     public void loadHome(boolean disableCache) {
-        // onLoadRequested runs before the request is built, so loading is signalled even if
+        // showLoading runs before the request is built, so loading is signalled even if
         // building params fails.
-        onLoadRequested();
+        showLoading();
 
         Map<String, String> params = new HashMap<>();
 
@@ -34,7 +34,7 @@ public final class LearningListFragment extends HomeFragment {
         params.put("type", "learning");
         // Profile parameters are added after scheme and type. The returned map replaces the local
         // one.
-        params = ProfileHelper.buildProfileParams(getActivity(), params);
+        params = ProfileHelper.addAuthParams(getActivity(), params);
         // 3: home content request
         ApiRequest apiRequest = new ApiRequest(getActivity(), params
                 , 3, this, false);

@@ -45,8 +45,8 @@ public final class SlidePagerAdapter extends PagerAdapter {
         image = (ImageView) itemView.findViewById(R.id.slide_image);
         // The slide colour fills the view behind the image, so it shows while the image loads or
         // if loading fails.
-        image.setBackgroundColor(item.color);
-        Glide.with(context).load(item.imageUrl)
+        image.setBackgroundColor(item.bgColor);
+        Glide.with(context).load(item.background)
                 .into(image);
 
         link = item.link;

@@ -31,15 +31,15 @@ public class Product2 {
     }
 
     /**
-     * Overwrites the plain priceText from parseJson with locally styled digits.
+     * Overwrites the plain priceText from parse with locally styled digits.
      */
     public void bindPrice(Context context, JSONObject obj) {
-        parseJson(obj);
+        parse(obj);
 
         priceText = AppUtils.toLocalDigits(context, formatNumber(price));
     }
 
-    public final void parseJson(JSONObject node) {
+    public final void parse(JSONObject node) {
         id = node.optInt("id");
         title = node.optString("name");
         category = node.optString("category");

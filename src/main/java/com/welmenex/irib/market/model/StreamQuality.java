@@ -22,5 +22,5 @@ public final class StreamQuality {
     public int bitrate, size;
     boolean selected;
     String token;
-    int qualityIndex;
+    public int qualityIndex;
 }

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.support.design.widget.AppBarLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -72,7 +72,7 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
         try {
             Glide.with(this)
                  .load(photo)
-                 .a(AppUtils.profileImageOptions)
+                 .apply(AppUtils.profileImageOptions)
                  .into(photoView);
         } catch (Exception e) {
             e.printStackTrace();
@@ -88,15 +88,15 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
         Map<String, String> params = new HashMap<>();
         params.put("person", String.valueOf(personId));
 
-        new ApiRequest(this, ProfileHelper.buildUrl(this, params), this, progressOverlay)
-                .execute(TAG, useCache, 10);
+        new ApiRequest(this, ProfileHelper.addAuthParams(this, params), 10, this, false)
+                .execute(getRequestTag(), useCache, 10);
     }
 
     @Override
     public void refreshContent() {
 
         // Clears the shown state before asking for the details again.
-        FragmentUtils.clearState(b_());
+        FragmentUtils.removeStatusFragment(getSupportFragmentManager());
         loadPerson(true);
     }
 
@@ -140,9 +140,9 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
                         if (offset > -h) {
                             toolbarTitle.setAlpha(0);
                             if (!person.liked)
-                                likeButton.a(true);
+                                likeButton.show(true);
                         } else {
-                            likeButton.b(true);
+                            likeButton.hide(true);
                             float alpha = ((float) Math.abs(offset + h) / (float) appBarLayout.getTotalScrollRange());
                             toolbarTitle.setAlpha(alpha * 2);
                         }
@@ -161,7 +161,7 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
 
             // The pager is built only after person is filled, because the bio page reads its
             // fields.
-            setPagerAdapter(new PersonPagerAdapter(b_()));
+            setPagerAdapter(new PersonPagerAdapter(getSupportFragmentManager()));
 
             // Show hint for best actions
             if (!person.liked)
@@ -181,11 +181,11 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
     }
 
     @Override
-    public boolean onLoadFinished(int apiCode, boolean serverEmpty) {
+    public boolean onRequestFailed(int apiCode, boolean usedDiskCache) {
 
         // Only the details request drives the container state.
         if (apiCode == 10) {
-            FragmentUtils.showState(b_(), this, R.id.container, false);
+            FragmentUtils.showStatusFragment(getSupportFragmentManager(), this, R.id.container, false);
             return true;
         }
 
@@ -196,10 +196,10 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
     }
 
     @Override
-    public boolean onLoadError(int apiCode) {
+    public boolean onConnectionError(int apiCode) {
 
         if (apiCode == 10) {
-            FragmentUtils.showState(b_(), this, R.id.container, false);
+            FragmentUtils.showStatusFragment(getSupportFragmentManager(), this, R.id.container, false);
             return true;
         }
 
@@ -225,19 +225,19 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
             // A user who is not logged in is sent to the profile screen with request code 100; see
             // onActivityResult.
             if (!ProfileHelper.isLoggedIn(this))
-                ProfileHelper.startProfileActivity(this, ProfileHelper.LoginReason.LIKE, 100);
+                ProfileHelper.startProfileActivity(this, ProfileHelper.LoginReason.CODE_FIVE, 100);
 
             else {
 
-                // Spins until onResponse, onLoadFinished or onLoadError runs for code 11.
+                // Spins until onResponse, onRequestFailed or onConnectionError runs for code 11.
                 likeButton.setIndeterminate(true);
 
                 Map<String, String> params = new HashMap<>();
                 params.put("person", String.valueOf(personId));
                 params.put("like", "1");
 
-                new ApiRequest(this, ProfileHelper.buildUrl(this, params), 11, this, false)
-                        .execute(TAG, false, 0);
+                new ApiRequest(this, ProfileHelper.addAuthParams(this, params), 11, this, false)
+                        .execute(getRequestTag(), false, 0);
             }
         }
     }
@@ -335,7 +335,7 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
     protected void onStop() {
         super.onStop();
 
-        Analytics.trackScreenExit(this, TAG);
+        Analytics.trackScreen(this, getRequestTag());
     }
 
     /**
@@ -343,14 +343,14 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
      * The page count comes from personSectionTitles, so that array and this switch must stay in
      * step.
      */
-    public final class PersonPagerAdapter extends o {
+    public final class PersonPagerAdapter extends FragmentPagerAdapter {
 
         public PersonPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
 
             Fragment fragment = null;
             Bundle bundle = new Bundle();
@@ -384,12 +384,12 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return AppConstants.personSectionTitles.length;
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             // position must lie within personSectionTitles.
             return getString(AppConstants.personSectionTitles[position]);
         }

@@ -21,7 +21,7 @@ public final class PersonBioFragment extends BetterFragment {
 
         View rootView = inflater.inflate(R.layout.fragment_person_bio, container, false);
 
-        Bundle args = this.p;
+        Bundle args = getArguments();
 
         if (args != null) {
 
@@ -37,7 +37,7 @@ public final class PersonBioFragment extends BetterFragment {
             // The age is shown in local digits. The format string takes age first, then
             // birthplace.
             String ageStr = String.format(getString(R.string.person_age_and_birth_place),
-                                          AppUtils.toLocalDigits(f(), age),
+                                          AppUtils.toLocalDigits(getActivity(), age),
                                           birthPlace);
 
             AppUtils.setTextById(rootView, R.id.person_age_birthplace, ageStr);

@@ -59,7 +59,7 @@ public final class PersonCardAdapter extends RecyclerView.Adapter {
         holder.nameFa.setText(card.nameFa);
         holder.nameEn.setText(card.nameEn);
 
-        if (holder.f == 0)
+        if (holder.getItemViewType() == 0)
             holder.likes.setText(card.likesText);
         else // Today's person
             holder.likes.setText(context.getString(R.string.person_born_today));
@@ -70,7 +70,7 @@ public final class PersonCardAdapter extends RecyclerView.Adapter {
         try {
             Glide.with(context)
                  .load(card.photo)
-                 .a(AppUtils.profileImageOptions)
+                 .apply(AppUtils.profileImageOptions)
                  .into(holder.photoView);
         } catch (Exception e) {
             e.printStackTrace();
@@ -96,7 +96,7 @@ public final class PersonCardAdapter extends RecyclerView.Adapter {
     }
 
     public interface CardClickListener {
-        void onCardClick(View itemView, int personId, String personName, String personImage);
+        void onPersonClick(View itemView, int personId, String personName, String personImage);
     }
 
     public static final class CardViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -123,10 +123,10 @@ public final class PersonCardAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            Person card = cards.get(d());
+            Person card = cards.get(getAdapterPosition());
             // The view handed on is the photo view, not the whole card, together with the person's
             // id, name and photo URL.
-            listener.onCardClick(photoView, card.personId, card.nameFa, card.photo);
+            listener.onPersonClick(photoView, card.personId, card.nameFa, card.photo);
         }
     }
 }

@@ -84,7 +84,7 @@ public final class PersonGalleryAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             // Passes the URL of the clicked photo.
-            listener.onPhotoClick(photos.get(d()));
+            listener.onPhotoClick(photos.get(getAdapterPosition()));
         }
     }
 }

@@ -56,11 +56,11 @@ public final class PersonGalleryFragment extends BaseFragment implements
 
     private void showPhotos() {
 
-        recyclerView.setAdapter(new PersonGalleryAdapter(g(), photos, this));
+        recyclerView.setAdapter(new PersonGalleryAdapter(getContext(), photos, this));
     }
 
     /**
-     * API code 12. useCache false, from reload(), bypasses the cache.
+     * API code 12. useCache false, from onRefreshRequested(), bypasses the cache.
      */
     private void fetchPhotos(boolean useCache) {
 
@@ -69,21 +69,21 @@ public final class PersonGalleryFragment extends BaseFragment implements
         Map<String, String> params = new HashMap<>();
         params.put("person", String.valueOf(personId));
 
-        new ApiRequest(g(), params,
+        new ApiRequest(getContext(), params,
                        12,
                        this, false)
-                .execute(BetterActivity.requestTag(), useCache, 60);
+                .execute(BetterActivity.getRequestTag(), useCache, 60);
     }
 
     @Override
-    protected void reload() {
+    protected void onRefreshRequested() {
         fetchPhotos(false);
     }
 
     @Override
     public void refreshContent() {
 
-        FragmentUtils.clearState(i());
+        FragmentUtils.removeStatusFragment(getChildFragmentManager());
         loadPhotos();
     }
 
@@ -94,20 +94,20 @@ public final class PersonGalleryFragment extends BaseFragment implements
         recyclerView = (RecyclerView) rootView.findViewById(R.id.base_list);
         recyclerView.setHasFixedSize(false);
 
-        recyclerView.setLayoutManager(new GridAutofitLayoutManager(g(),
+        recyclerView.setLayoutManager(new GridAutofitLayoutManager(getContext(),
                 getResources().getInteger(R.integer.person_gallery_photo_width_dips)));
 
-        setRootView(rootView);
+        initBaseViews(rootView);
         loadPhotos();
 
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = this.p;
+        Bundle args = getArguments();
 
         // Without a personID argument the id stays 0.
         if (args != null)
@@ -146,7 +146,7 @@ public final class PersonGalleryFragment extends BaseFragment implements
     @Override
     public void onPhotoClick(String thumb) {
 
-        Intent intent = new Intent(g(), FullImageActivity.class);
+        Intent intent = new Intent(getContext(), FullImageActivity.class);
         // The full image screen receives the clicked URL under "url".
         intent.putExtra("url", thumb);
         startActivity(intent);
@@ -155,14 +155,14 @@ public final class PersonGalleryFragment extends BaseFragment implements
     // Fragment states
 
     @Override
-    public boolean onLoadFinished(int apiCode, boolean serverEmpty) {
+    public boolean onRequestFailed(int apiCode, boolean usedDiskCache) {
 
         hideLoading();
 
-        // When the server reports empty, the container state is shown. Otherwise the empty-gallery
-        // text appears, unless there is no root view yet, which returns false.
-        if (serverEmpty) {
-            FragmentUtils.showState(i(), this, R.id.list_container, false);
+        // When the shown list came from the disk cache, the container state is shown. Otherwise the
+        // empty-gallery text appears, unless there is no root view yet, which returns false.
+        if (usedDiskCache) {
+            FragmentUtils.showStatusFragment(getChildFragmentManager(), this, R.id.list_container, false);
             return true;
         } else if (rootView == null) {
             return false;
@@ -176,11 +176,11 @@ public final class PersonGalleryFragment extends BaseFragment implements
     }
 
     @Override
-    public boolean onLoadError(int apiCode) {
+    public boolean onConnectionError(int apiCode) {
 
         hideLoading();
         // Errors pass true as the last argument, where an empty result passes false.
-        FragmentUtils.showState(i(), this, R.id.list_container, true);
+        FragmentUtils.showStatusFragment(getChildFragmentManager(), this, R.id.list_container, true);
         return true;
     }
 }

@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.github.yasevich.endlessrecyclerview.EndlessRecyclerView;
-import com.welmenex.irib.api.ApiRequest;
-import com.welmenex.irib.api.FragmentUtils;
-import com.welmenex.irib.api.LoadingStateListener;
+import com.welmenex.irib.core.ApiRequest;
+import com.welmenex.irib.core.FragmentUtils;
+import com.welmenex.irib.core.LoadingStateListener;
 import com.welmenex.irib.market.model.Person;
 import com.welmenex.irib.profile.ProfileHelper;
 import com.welmenex.irib.ui.BaseFragment;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Pages through the people of one product, a search, or today's list, appending each page to the
  * same list the adapter shows.
  */
-public final class PersonListFragment extends BaseFragment implements EndlessRecyclerView.d, LoadingStateListener, ApiRequest.ApiCallback, PersonCardAdapter.CardClickListener
+public final class PersonListFragment extends BaseFragment implements EndlessRecyclerView.Pager, LoadingStateListener, ApiRequest.ApiCallback, PersonCardAdapter.CardClickListener
 {
 	private boolean loading = false;
 	private boolean lastPageReached = false;
@@ -47,26 +47,26 @@ public final class PersonListFragment extends BaseFragment implements EndlessRec
 	private EndlessRecyclerView recyclerView;
 	
 	@Override
-	public View createView(LayoutInflater inflater, ViewGroup container)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container)
 	{
 		View view = inflater.inflate(R.layout.fragment_list_endless_recycler, container, false);
 		recyclerView = (EndlessRecyclerView) view.findViewById(R.id.base_list);
 		recyclerView.setHasFixedSize(true);
 		// Columns are half the card span count, with integer division: 4 gives 2 and 3 gives 1.
 		// The span count must be at least 2, because a span of 0 makes the grid layout throw.
-		recyclerView.setLayoutManager(new GridLayoutManager(g(), h().getInteger(R.integer.cards_span_count) / 2));
-		setupBaseView(view);
-		if (!ProfileHelper.isHighLevel(f())) applyBasicLevel();
+		recyclerView.setLayoutManager(new GridLayoutManager(getContext(), getResources().getInteger(R.integer.cards_span_count) / 2));
+		initBaseViews(view);
+		if (!ProfileHelper.isHighLevel(getActivity())) applyLowLevelProfile();
 		recyclerView.setPager(this);
 		return view;
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		// Missing arguments fall back to product 0, no search and not today's list.
-		Bundle arguments = this.p;
+		Bundle arguments = getArguments();
 		if (arguments != null)
 		{
 			productId = arguments.getInt("productID", 0);
@@ -77,7 +77,7 @@ public final class PersonListFragment extends BaseFragment implements EndlessRec
 	}
 	
 	@Override
-	protected void onRefresh()
+	protected void onRefreshRequested()
 	{
 		// The list is cleared and paging starts again from page 1 before the new request.
 		page = 1;
@@ -88,12 +88,12 @@ public final class PersonListFragment extends BaseFragment implements EndlessRec
 	@Override
 	public void onRetry()
 	{
-		FragmentUtils.removeStatusFragment(A);
+		FragmentUtils.removeStatusFragment(getChildFragmentManager());
 		loadContent();
 	}
 	
 	@Override
-	public void s()
+	public void onFragmentShown()
 	{
 		loadContent();
 	}
@@ -126,15 +126,15 @@ public final class PersonListFragment extends BaseFragment implements EndlessRec
 	
 	private void bindAdapter()
 	{
-		PersonCardAdapter adapter = new PersonCardAdapter(g(), persons, personToday, PersonListFragment.this);
+		PersonCardAdapter adapter = new PersonCardAdapter(getContext(), persons, personToday, PersonListFragment.this);
 		recyclerView.setAdapter(adapter);
 	}
 	
 	private boolean showEmptyInfo()
 	{
 		// Without a view nothing is shown and emptyInfoShown stays false.
-		if (Q == null) return false;
-		TextView text = (TextView) Q.findViewById(R.id.list_empty_info);
+		if (getView() == null) return false;
+		TextView text = (TextView) getView().findViewById(R.id.list_empty_info);
 		text.setText(R.string.persons_empty_info);
 		text.setVisibility(View.VISIBLE);
 		emptyInfoShown = true;
@@ -153,13 +153,13 @@ public final class PersonListFragment extends BaseFragment implements EndlessRec
 		else if (personToday) post_params.put("today", "true");
 		
 		showLoading();
-		new ApiRequest(g(), post_params, 9, this, false).execute(BetterActivity.getRequestTag(), showProgress, 30);
+		new ApiRequest(getContext(), post_params, 9, this, false).execute(BetterActivity.getRequestTag(), showProgress, 30);
 	}
 	
 	@Override
 	public void onResponse(int requestId, JSONObject response)
 	{
-		if (J) return;
+		if (isDetached()) return;
 
 		// A malformed entry stops parsing, but the people added before it stay in the list and are
 		// still displayed.
@@ -173,7 +173,7 @@ public final class PersonListFragment extends BaseFragment implements EndlessRec
 					JSONObject post = posts.getJSONObject(i);
 					
 					Person person = new Person();
-					person.loadFromJson(g().getApplicationContext(), post);
+					person.loadFromJson(getContext().getApplicationContext(), post);
 					persons.add(person);
 				}
 			}
@@ -182,7 +182,7 @@ public final class PersonListFragment extends BaseFragment implements EndlessRec
 		{
 			e.printStackTrace();
 		}
-		recyclerView.getAdapter().d.b();
+		recyclerView.getAdapter().notifyDataSetChanged();
 		loading = false;
 		hideLoading();
 	}
@@ -190,7 +190,7 @@ public final class PersonListFragment extends BaseFragment implements EndlessRec
 	@Override
 	public boolean onConnectionError(int requestId)
 	{
-		FragmentUtils.showStatusFragment(A, this, R.id.list_container, true);
+		FragmentUtils.showStatusFragment(getChildFragmentManager(), this, R.id.list_container, true);
 
 		loading = false;
 		hideLoading();
@@ -214,14 +214,14 @@ public final class PersonListFragment extends BaseFragment implements EndlessRec
 		
 		if (usedDiskCache)
 		{
-			FragmentUtils.showStatusFragment(A, this, R.id.list_container, false);
+			FragmentUtils.showStatusFragment(getChildFragmentManager(), this, R.id.list_container, false);
 		}
 		
 		return usedDiskCache;
 	}
 
 	@Override
-	public boolean a()
+	public boolean shouldLoad()
 	{
 		// More pages are requested only while no request is in flight and the end has not been
 		// reached.
@@ -229,7 +229,7 @@ public final class PersonListFragment extends BaseFragment implements EndlessRec
 	}
 
 	@Override
-	public void b()
+	public void loadNextPage()
 	{
 		loading = true;
 		// Pre-increment, so after page 1 the request asks for page 2.
@@ -239,13 +239,13 @@ public final class PersonListFragment extends BaseFragment implements EndlessRec
 	@Override
 	public void onPersonClick(View view, int pid, String name, String image_url)
 	{
-		Intent intent = new Intent(g(), PersonActivity.class);
+		Intent intent = new Intent(getContext(), PersonActivity.class);
 		intent.putExtra("personID", pid);
 		intent.putExtra("personName", name);
 		intent.putExtra("personImage", image_url);
 
-		android.support.v4.app.b_2 options = android.support.v4.app.b_2.a(g(), view, a(R.string.transition_person_thumb_image));
-		android.support.v4.app.a_2.a(g(), intent, options.a());
+		android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), view, getString(R.string.transition_person_thumb_image));
+		android.support.v4.app.ActivityCompat.startActivity(getActivity(), intent, options.toBundle());
 	}
 
 }

@@ -26,8 +26,8 @@ public class PersonsListActivity extends BetterActivity {
     private void showList(boolean reuse, String query) {
 
         PersonListFragment fragment;
-        Fragment existingFragment = b_()
-                .findFragmentByTag(TAG);
+        Fragment existingFragment = getSupportFragmentManager()
+                .findFragmentByTag(getRequestTag());
 
         if (reuse && existingFragment != null) {
             fragment = (PersonListFragment) existingFragment;
@@ -45,10 +45,10 @@ public class PersonsListActivity extends BetterActivity {
         }
 
         // Replace existing fragment
-        b_()
-                .a()
-                .b(R.id.persons_list, fragment, TAG)
-                .b();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.persons_list, fragment, getRequestTag())
+                .commit();
     }
 
     @Override
@@ -75,9 +75,9 @@ public class PersonsListActivity extends BetterActivity {
 
         if (searchView != null) {
 
-            SearchView.c_2 queryTextListener = new SearchView.c_2() {
+            SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
                         @Override
-                        public boolean a(String query) {
+                        public boolean onQueryTextSubmit(String query) {
 
                             // Dropping focus closes the soft keyboard after a submit.
                             searchView.clearFocus();
@@ -90,6 +90,12 @@ public class PersonsListActivity extends BetterActivity {
                             // true marks the submit as handled.
                             return true;
                         }
+
+                        @Override
+                        public boolean onQueryTextChange(String newText) {
+                            // Only a submit searches.
+                            return false;
+                        }
                     };
             searchView.setOnQueryTextListener(queryTextListener);
         }
@@ -101,6 +107,6 @@ public class PersonsListActivity extends BetterActivity {
     protected void onStop() {
         super.onStop();
 
-        Analytics.trackScreenExit(this, TAG);
+        Analytics.trackScreen(this, getRequestTag());
     }
 }

@@ -1,14 +1,15 @@
 package com.welmenex.irib.market.product;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.AppBarLayout;
-import android.support.design.widget.SupportFloatingActionButton;
-import android.support.v4.app.k;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -21,13 +22,14 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.c.d.a.l;
-import com.bumptech.glide.c.d.a.n;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.github.clans.fab.FloatingActionButton;
 import com.welmenex.irib.AnalyticsEvents;
 import com.welmenex.irib.AppConstants;
 import com.welmenex.irib.AppUtils;
-import com.welmenex.irib.api.ApiRequest;
-import com.welmenex.irib.api.RequestManager;
+import com.welmenex.irib.core.ApiRequest;
+import com.welmenex.irib.core.RequestManager;
 import com.welmenex.irib.market.FullImageActivity;
 import com.welmenex.irib.market.PurchaseLauncher;
 import com.welmenex.irib.market.category.CategoryActivity;
@@ -63,8 +65,8 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 	int productId;
 	boolean favorite;
 	
-	android.support.v7.app.d dialog;
-	SupportFloatingActionButton watchFab;
+	AlertDialog dialog;
+	FloatingActionButton watchFab;
 	TextView toolbarTitle;
 	ImageView smallImage;
 	
@@ -144,11 +146,11 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 							// The remainders of productId % 3 split the hints: 0 for the watch
 							// button, 1 for download and 2 for rating. Any product gets at most
 							// one of these hints.
-							showShowcaseIf(ProductActivity.this, findViewById(R.id.action_download_product), R.string.showcase_product_download_free, "download_free", productId % 3 == 1);
+							showShowcase(ProductActivity.this, findViewById(R.id.action_download_product), R.string.showcase_product_download_free, "download_free", productId % 3 == 1);
 						}
 						else
 						{
-							showShowcaseIf(ProductActivity.this, findViewById(R.id.action_download_product), R.string.showcase_product_download_purchased, "download_purchased", productId % 3 == 1);
+							showShowcase(ProductActivity.this, findViewById(R.id.action_download_product), R.string.showcase_product_download_purchased, "download_purchased", productId % 3 == 1);
 						}
 					}
 				});
@@ -172,12 +174,12 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 				{
 					// Without login, request code 100 sends the user to the profile screen;
 					// onActivityResult recreates the page when that returns result 1.
-					ProfileHelper.startProfileActivity(this, ProfileHelper.LoginReason.FAVORITE_PRODUCT, 100);
+					ProfileHelper.startProfileActivity(this, ProfileHelper.LoginReason.CODE_SIX, 100);
 					return true;
 				}
 				Map<String, String> post_params = new HashMap<String, String>();
 				post_params.put("product", String.valueOf(productId));
-				new ApiRequest(this, ProfileHelper.addAuthParams(ProductActivity.this, post_params), mark_as_favorite ? 28 : 29, this, false).execute(BetterActivity.requestTag, false, 10);
+				new ApiRequest(this, ProfileHelper.addAuthParams(ProductActivity.this, post_params), mark_as_favorite ? 28 : 29, this, false).execute(BetterActivity.getRequestTag(), false, 10);
 				return true;
 
 			case R.id.action_download_product:
@@ -235,7 +237,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 		super.onStop();
 		// Pending requests are cancelled when the page stops, so none of their callbacks arrive
 		// after that point.
-		RequestManager.cancelAll(this, BetterActivity.requestTag);
+		RequestManager.cancelAll(this, BetterActivity.getRequestTag());
 		if (dialog != null && dialog.isShowing())
 		{
 			dialog.dismiss();
@@ -252,7 +254,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 		try
 		{
 			int placeholder = R.color.transparent;
-			com.bumptech.glide.c_2.a(this).a(url).a(new com.bumptech.glide.g.d().a(placeholder).a(l.a, new n(), true)).a(smallImage);
+			Glide.with(this).load(url).apply(new RequestOptions().placeholder(placeholder).fitCenter()).into(smallImage);
 		}
 		catch (Exception e)
 		{
@@ -262,7 +264,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 	
 	private void loadProduct(boolean showLoader)
 	{
-		watchFab = (SupportFloatingActionButton) findViewById(R.id.product_watch_fab);
+		watchFab = (FloatingActionButton) findViewById(R.id.product_watch_fab);
 		// The button is cleared and shows progress while loading, so it cannot be tapped before
 		// product is filled in, which its click handler reads.
 		watchFab.setImageDrawable(null);
@@ -272,10 +274,10 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 		Map<String, String> post_params = new HashMap<String, String>();
 		post_params.put("product", String.valueOf(productId));
 
-		new ApiRequest(this, ProfileHelper.addAuthParams(this, post_params), 2, this, false).execute(BetterActivity.requestTag, showLoader, 10);
+		new ApiRequest(this, ProfileHelper.addAuthParams(this, post_params), 2, this, false).execute(BetterActivity.getRequestTag(), showLoader, 10);
 		
 		// Load product ratings
-		new ApiRequest(this, post_params, 14, this, false).execute(BetterActivity.requestTag, true, 360);
+		new ApiRequest(this, post_params, 14, this, false).execute(BetterActivity.getRequestTag(), true, 360);
 	}
 	
 	private void showRetryButton()
@@ -301,9 +303,9 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 		list_view.setOnItemClickListener(listener);
 		list_title.setText(title);
 		
-		android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(ProductActivity.this, R.style.DialogTheme);
-		builder.a(content_view);
-		dialog = builder.b();
+		AlertDialog.Builder builder = new AlertDialog.Builder(ProductActivity.this, R.style.DialogTheme);
+		builder.setView(content_view);
+		dialog = builder.create();
 		dialog.show();
 	}
 
@@ -312,8 +314,8 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 		ReviewDialogFragment fragment = ReviewDialogFragment.newInstance();
 		Bundle arguments = new Bundle();
 		arguments.putInt("productID", productId);
-		fragment.e(arguments);
-		fragment.a(b_(), "reviewDialog");
+		fragment.setArguments(arguments);
+		fragment.show(getSupportFragmentManager(), "reviewDialog");
 	}
 	
 	private void showRatings(ProductRating rating)
@@ -341,7 +343,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 		//Showcase
 		if (product_rated && productId % 3 == 2)
 		{
-			showShowcase(this, rbar, R.string.showcase_product_rate, true, "product_rate");
+			showShowcase(this, rbar, R.string.showcase_product_rate, "product_rate", true);
 		}
 	}
 
@@ -385,10 +387,10 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
                 // range of 400 the threshold is 200; an offset of -300 gives |200 - 300| / 400 =
                 // 0.25, an alpha of 0.5, and -400 gives an alpha of 1.
                 final int thresh = appBarLayout.getTotalScrollRange() / 2;
-                appBarLayout.a(new AppBarLayout.b_2()
+                appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener()
                 {
                     @Override
-                    public void a(AppBarLayout appBarLayout, int verticalOffset)
+                    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset)
                     {
                         if (verticalOffset > -thresh)
                         {
@@ -434,7 +436,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 			}
 
 			watchFab.setOnClickListener(this);
-			showShowcaseIf(this, watchFab, R.string.showcase_product_play_btn, "watch_fab", productId % 3 == 0);
+			showShowcase(this, watchFab, R.string.showcase_product_play_btn, "watch_fab", productId % 3 == 0);
 			
 			if (product.isFree() || product.purchased)
 			{
@@ -449,7 +451,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 			
 			// The pager is built only after the details arrive, because its titles and tabs read
 			// product fields.
-			setPagerAdapter(new ProductPagerAdapter(b_()));
+			setPagerAdapter(new ProductPagerAdapter(getSupportFragmentManager()));
 			
 			if (product.isPack)
 			{
@@ -516,7 +518,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 	private void playItem(StreamQuality quality)
 	{
 		AppUtils.startFullscreenPlayer(this,
-				String.valueOf(product.id), product.name, quality.url, quality.label);		
+				String.valueOf(product.id), product.name, quality.url, 0);		
 	}
 
 
@@ -532,9 +534,9 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 				intent.putExtra("url", product.imageUrl);
 				intent.putExtra("caption", product.name);
 				
-				android.support.v4.app.b_2 options = android.support.v4.app.b_2.a(
+				android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(
 						this, smallImage, getString(R.string.transition_product_thumb_image));
-				android.support.v4.app.a_2.a(this, intent, options.a());
+				android.support.v4.app.ActivityCompat.startActivity(this, intent, options.toBundle());
 			}
 			break;
 		case R.id.product_watch_fab:
@@ -543,7 +545,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 			{
 				if (!ProfileHelper.isLoggedIn(this))
 				{
-					ProfileHelper.startProfileActivity(this, ProfileHelper.LoginReason.WATCH_PRODUCT, 100);
+					ProfileHelper.startProfileActivity(this, ProfileHelper.LoginReason.CODE_THREE, 100);
 					break;
 				}
 				if (!product.purchased)
@@ -553,7 +555,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 				}
 			}
 			if (product.isPack)
-				showMessageDialog(0, R.string.product_pack_guide, R.string.dialog_ok, 0, 0, null, null, true);
+				showConfirmDialog(this, 0, R.string.product_pack_guide, 0, R.string.dialog_ok, 0, (DialogInterface.OnClickListener) null, null, true);
 			else if (product.streams.size() == 1)
 				playItem(product.streams.get(0));
 			else
@@ -586,15 +588,15 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 	/**
 	 * Product Tab Page Adapter
 	 */
-	public final class ProductPagerAdapter extends o
+	public final class ProductPagerAdapter extends FragmentPagerAdapter
 	{
-		public ProductPagerAdapter(k fm)
+		public ProductPagerAdapter(FragmentManager fm)
 		{
 			super(fm);
 		}
 		
 		@Override
-		public int b()
+		public int getCount()
 		{
 			// The count comes from the non-pack titles, so the pack titles array must be at least
 			// that long.
@@ -602,7 +604,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 		}
 
 		@Override
-		public CharSequence b(int position)
+		public CharSequence getPageTitle(int position)
 		{
 			return product.isPack ?
 					getString(AppConstants.productPackSectionTitles[position]) :
@@ -610,9 +612,9 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 		}
 		
 		@Override
-		public android.support.v4.app.g a(int position)
+		public android.support.v4.app.Fragment getItem(int position)
 		{
-			android.support.v4.app.g fragment = null;
+			android.support.v4.app.Fragment fragment = null;
 			Bundle arguments = new Bundle();
 			
 			// Tabs: 1 is people, 2 is related or pack products, 3 is reviews, and any other
@@ -661,7 +663,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 				break;
 			}
 
-			fragment.e(arguments);
+			fragment.setArguments(arguments);
 			return fragment;
 		}
 	}

@@ -57,7 +57,7 @@ public final class SubscriptionsAdapter extends RecyclerView.Adapter {
         // Image loading failures are caught, so a bad avatar leaves the other row fields bound.
         try {
             Glide.with(context).load(item.avatarUrl)
-                    .apply(AppUtils.placeholderOptions)
+                    .apply(AppUtils.imageOptions)
                     .into(viewHolder.avatar);
         } catch (Exception e) {
             e.printStackTrace();
@@ -99,7 +99,7 @@ public final class SubscriptionsAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            listener.onItemClick(d());
+            listener.onItemClick(getAdapterPosition());
         }
     }
 }

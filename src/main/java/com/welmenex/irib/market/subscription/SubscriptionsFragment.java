@@ -60,13 +60,13 @@ public final class SubscriptionsFragment extends BaseFragment
     }
 
     /**
-     * onLoadRequested runs before the request is built, so loading is signalled first.
+     * showLoading runs before the request is built, so loading is signalled first.
      */
     private void fetchSubs() {
-        onLoadRequested();
+        showLoading();
 
         Map<String, String> params = new HashMap<>();
-        params = ProfileHelper.buildProfileParams(getContext(), params);
+        params = ProfileHelper.addAuthParams(getContext(), params);
 
         // 27: subscriptions list request
         ApiRequest apiRequest = new ApiRequest(getActivity(), params
@@ -101,7 +101,7 @@ public final class SubscriptionsFragment extends BaseFragment
     }
 
     @Override
-    public View onCreateContentView(@NonNull LayoutInflater inflater, @NonNull ViewGroup container) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @NonNull ViewGroup container) {
         View view = inflater.inflate(R.layout.fragment_user_subs, container, false);
 
         subsList = (RecyclerView) view.findViewById(R.id.base_list);
@@ -113,10 +113,10 @@ public final class SubscriptionsFragment extends BaseFragment
                 mLayoutManager = new GridLayoutManager(getActivity(), (columns + 1) / 2);
         subsList.setLayoutManager(mLayoutManager);
 
-        initViews(view);
+        initBaseViews(view);
         // Non-high-level users get the upgrade prompt, but the list is still loaded below.
         if (!ProfileHelper.isHighLevel(getContext()))
-            showUpgradePrompt();
+            applyLowLevelProfile();
 
         // Only the purchase button is wired to this fragment's onClick.
         view.findViewById(R.id.user_full_sub_purchase_btn).setOnClickListener(this);
@@ -127,7 +127,7 @@ public final class SubscriptionsFragment extends BaseFragment
     }
 
     @Override
-    public void onSuccess(int requestCode, JSONObject obj) {
+    public void onResponse(int requestCode, JSONObject obj) {
         hideLoading();
         // The list is cleared before parsing, so a failed parse leaves only the entries read
         // before the failure.
@@ -158,13 +158,13 @@ public final class SubscriptionsFragment extends BaseFragment
     }
 
     @Override
-    public boolean onError(int requestCode, boolean isEmpty) {
+    public boolean onRequestFailed(int requestCode, boolean isEmpty) {
         hideLoading();
 
         // An empty response swaps to the empty-state fragment. Other errors keep this view and
         // show the inline empty notice.
         if (isEmpty)
-            FragmentUtils.showFragment(getFragmentManager(), this, R.id.list_container, false);
+            FragmentUtils.showStatusFragment(getChildFragmentManager(), this, R.id.list_container, false);
         else {
             updateFullSubView();
             rootView.findViewById(R.id.list_empty_info).setVisibility(View.VISIBLE);
@@ -175,10 +175,10 @@ public final class SubscriptionsFragment extends BaseFragment
     }
 
     @Override
-    public boolean onLoading(int requestCode) {
+    public boolean onConnectionError(int requestCode) {
         hideLoading();
 
-        FragmentUtils.showFragment(getFragmentManager(), this, R.id.list_container, true);
+        FragmentUtils.showStatusFragment(getChildFragmentManager(), this, R.id.list_container, true);
 
         return true;
     }

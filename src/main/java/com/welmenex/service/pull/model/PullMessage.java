@@ -34,17 +34,17 @@ public class PullMessage {
         thumbImage = record.thumb;
         headline = record.headline;
         try {
-            // A stored survey that fails to parse leaves survey null. The competition is still
-            // attempted separately.
+            // A stored survey that is absent (a null column) or fails to parse leaves survey null.
+            // The competition is still attempted separately.
             JSONObject jsonSurvey = new JSONObject(record.survey);
             survey = new Survey().parseSurvey(jsonSurvey);
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
         try {
             JSONObject jsonCompetition = new JSONObject(record.competition);
             competition = new Competition().parse(jsonCompetition);
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
     }

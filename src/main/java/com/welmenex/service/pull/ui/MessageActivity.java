@@ -15,9 +15,10 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
 import com.welmenex.account.AccountUtils;
 import com.welmenex.irib.AppUtils;
-import com.welmenex.irib.analytics.Analytics;
+import com.welmenex.irib.core.Analytics;
 import com.welmenex.irib.profile.ProfileHelper;
 import com.welmenex.mobiletv.Namaz.R;
 import com.welmenex.service.ApiRequest;
@@ -47,6 +48,9 @@ import org.json.JSONObject;
  */
 public class MessageActivity extends BetterActivity implements View.OnClickListener,
         ApiRequest.Callback {
+
+    // Tags this screen's requests and names it to analytics
+    private static final String TAG_STRING = MessageActivity.class.getSimpleName();
 
     private int messageId;
     private PullMessage message;
@@ -101,9 +105,9 @@ public class MessageActivity extends BetterActivity implements View.OnClickListe
             body.setText(Html.fromHtml(this.message.body));
             body.setMovementMethod(LinkMovementMethod.getInstance()); // for links
             // show full image
-            com.bumptech.glide.c_2.a(this)
-                    .a(this.message.fullImage)
-                    .a((ImageView) findViewById(R.id.message_full_image));
+            Glide.with(this)
+                    .load(this.message.fullImage)
+                    .into((ImageView) findViewById(R.id.message_full_image));
             // make button
             findViewById(R.id.message_link_btn).setOnClickListener(this);
             LayoutInflater inflater = getLayoutInflater();
@@ -213,7 +217,7 @@ public class MessageActivity extends BetterActivity implements View.OnClickListe
         // as handled.
         if (errorType == 4
                 | errorType == 5) {
-            unifiedShow(this, R.string.toast_no_internet, Toast.LENGTH_LONG, BetterActivity.MessageType.INFO);
+            showMessage(this, R.string.toast_no_internet, Toast.LENGTH_LONG, BetterActivity.MessageType.INFO);
         }
         return true;
     }
@@ -231,7 +235,7 @@ public class MessageActivity extends BetterActivity implements View.OnClickListe
             // nothing could be submitted.
             if ( ! ProfileHelper.isLoggedIn(MessageActivity.this)) {
                 ProfileHelper.startProfileActivity(
-                        MessageActivity.this, ProfileHelper.LoginReason.COMPETITION, 0
+                        MessageActivity.this, ProfileHelper.LoginReason.CODE_SEVEN, 0
                 );
                 return;
             }
@@ -254,7 +258,7 @@ public class MessageActivity extends BetterActivity implements View.OnClickListe
                     answerObject.put("question_id", answersGroup.getTag());
                     int checkedRadioButtonId = answersGroup.getCheckedRadioButtonId();
                     if (checkedRadioButtonId < 0) {
-                        unifiedShow(MessageActivity.this, R.string.message_incomplete_answers_error,
+                        showMessage(MessageActivity.this, R.string.message_incomplete_answers_error,
                                 Toast.LENGTH_LONG, BetterActivity.MessageType.ERROR);
                         return;
                     }
@@ -292,7 +296,7 @@ public class MessageActivity extends BetterActivity implements View.OnClickListe
                 RadioGroup answersGroup = (RadioGroup) questionLayout.findViewById(R.id.question_choices);
                 int checkedRadioButtonId = answersGroup.getCheckedRadioButtonId();
                 if (checkedRadioButtonId < 0) {
-                    unifiedShow(MessageActivity.this, R.string.message_incomplete_answers_error,
+                    showMessage(MessageActivity.this, R.string.message_incomplete_answers_error,
                             Toast.LENGTH_LONG, BetterActivity.MessageType.ERROR);
                     return;
                 }

@@ -2,6 +2,7 @@ package com.welmenex.service.pull.ui;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -20,48 +21,49 @@ public final class MessageListFragment extends BaseFragment implements MessagesA
     private RecyclerView recyclerView;
 
     @Override
-    protected final void onLoad() {
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Stored messages are shown before the sync is started, so the list does not wait on the
         // network.
         loadMessages();
-        new PullSyncJob(16, App.getVersionCode()).startSync(this.f().getApplicationContext());
+        new PullSyncJob(16, App.getVersionCode()).startSync(this.getActivity().getApplicationContext());
 
-        this.P();
+        this.hideLoading();
     }
 
     @Override
-    public final View createView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
         final View view = inflater.inflate(R.layout.fragment_list_recycler_noad, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.base_list);
         // The list's size does not depend on its contents, so adapter changes can skip
         // re-measuring the view.
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(this.g(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this.getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        this.b(view);
-        if (!ProfileHelper.isHighLevel(f()))
-            Q();
+        this.initBaseViews(view);
+        if (!ProfileHelper.isHighLevel(getActivity()))
+            applyLowLevelProfile();
         return view;
     }
 
     @Override
-    public final void onVisible() {
-        super.onVisible();
+    public final void onFragmentShown() {
+        super.onFragmentShown();
         // Reloads on every show, so messages stored or marked read while hidden appear.
         this.loadMessages();
     }
 
     @Override
     public final void onItemClick(int Id) {
-        Intent intent = new Intent(this.f(), MessageActivity.class);
+        Intent intent = new Intent(this.getActivity(), MessageActivity.class);
         // The receiving activity must read this same "messageId" key.
         intent.putExtra("messageId", Id);
-        this.a(intent);
+        this.startActivity(intent);
     }
 
     private void loadMessages() {
         // Latest 100 messages, newest first
-        MessagesDatabase messagesDatabase = MessagesDatabase.getInstance(this.g());
+        MessagesDatabase messagesDatabase = MessagesDatabase.getInstance(this.getContext());
         messagesDatabase.database = messagesDatabase.getReadableDatabase();
         // "Newest" means highest _id, i.e. most recently inserted, not latest receive_time.
         Cursor cursor = messagesDatabase.database.query("messages",
@@ -71,11 +73,10 @@ public final class MessageListFragment extends BaseFragment implements MessagesA
             cursor.moveToFirst();
         }
         messagesDatabase.closeDatabase();
-        recyclerView.setAdapter(new MessagesAdapter(this.g(), cursor, this));
-        // With zero rows the empty-list message is shown.
+        recyclerView.setAdapter(new MessagesAdapter(this.getContext(), cursor, this));
+        // With zero rows the empty-list message is shown; once rows are stored it is hidden again.
         boolean isEmpty = cursor.getCount() <= 0;
-        if (isEmpty)
-            AppUtils.setTextById(Q, R.id.list_empty_info, a(R.string.message_list_empty));
+        AppUtils.setTextById(getView(), R.id.list_empty_info, isEmpty ? getString(R.string.message_list_empty) : null);
     }
 
 }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.welmenex.irib.AppUtils;
 import com.welmenex.mobiletv.Namaz.R;
 import com.welmenex.utils.CursorAdapterBase;
@@ -68,8 +68,8 @@ public final class MessagesAdapter extends CursorAdapterBase {
         try {
             // Column 4 is thumb. Any exception while loading is only logged, and the row keeps its
             // text.
-            c_2.b(context).a(cursor.getString(4))
-                    .a(AppUtils.placeholderOptions).a(viewHolder.thumbView);
+            Glide.with(context).load(cursor.getString(4))
+                    .apply(AppUtils.imageOptions).into(viewHolder.thumbView);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -17,10 +17,10 @@ public class MessagesDbActivity extends BetterActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_container);
         Fragment fragment = new MessageListFragment();
-        fragment.e(getIntent().getExtras());
-        b_().a()
-                .a(R.id.container, fragment)
-                .b();
+        fragment.setArguments(getIntent().getExtras());
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.container, fragment)
+                .commit();
     }
 
 }

@@ -1,0 +1,113 @@
+package com.welmenex.main;
+
+import static com.welmenex.TestServer.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.welmenex.TestServer;
+import com.welmenex.irib.ChooseLangActivity;
+import com.welmenex.irib.SplashActivity;
+import com.welmenex.irib.market.provider.ProviderActivity;
+import com.welmenex.irib.profile.ProfileActivity;
+import com.welmenex.mobiletv.Namaz.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "fa")
+public class SplashTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = TestServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Starts the launcher activity from the manifest and lets its delayed profile load run. */
+    private static Activity launch() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return splash;
+    }
+
+    private static Class<?> next(Activity activity) {
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return classOf(shadowOf(activity).getNextStartedActivity());
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void loggedInUserReachesTheMainScreen() {
+        TestServer.logIn(server, "09121111111");
+        assertEquals(ProviderActivity.class, next(launch()));
+        assertFalse(server.received("account/getprofile.php").isEmpty());
+    }
+
+    @Test
+    public void unknownUserGoesToLogin() {
+        assertEquals(ProfileActivity.class, next(launch()));
+    }
+
+    @Test
+    public void serverDownShowsRetryThatWorksOnceItIsUp() {
+        TestServer.logIn(server, "09121111111");
+        StandInServer down = StandInServer.start(0);
+        down.stop();
+        System.setProperty("welmenex.account.url", down.url("account"));
+        Activity splash = launch();
+        View retry = splash.findViewById(R.id.splash_retry_btn);
+        await(() -> retry.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.splash_error).getVisibility());
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+
+        System.setProperty("welmenex.account.url", server.url("account"));
+        retry.performClick();
+        assertEquals(ProviderActivity.class, next(splash));
+    }
+
+    @Test
+    @Config(qualifiers = "en")
+    public void otherLanguageChoosesFirstThenReturnsToSplash() {
+        Activity splash = launch();
+        assertEquals(ChooseLangActivity.class, next(splash));
+
+        Activity choose = Robolectric.buildActivity(ChooseLangActivity.class).setup().get();
+        choose.findViewById(R.id.choose_lang_fa).performClick();
+        assertEquals("fa", PreferenceManager.getDefaultSharedPreferences(choose).getString("locale", ""));
+        assertEquals(SplashActivity.class, next(choose));
+    }
+}

@@ -1,0 +1,109 @@
+package com.welmenex.product;
+
+import static com.welmenex.TestServer.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.welmenex.irib.market.FullImageActivity;
+import com.welmenex.irib.market.person.PersonActivity;
+import com.welmenex.irib.market.person.PersonsListActivity;
+import com.welmenex.irib.market.provider.ProviderActivity;
+import com.welmenex.irib.profile.ProfileActivity;
+import com.welmenex.mobiletv.Namaz.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.Arrays;
+import java.util.Calendar;
+
+/** The person page from its link, and the persons list from the main screen's menu. */
+@RunWith(RobolectricTestRunner.class)
+public class PersonJobsTest extends ProductTestBase {
+
+    private static PersonActivity openPerson(String link) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertEquals(PersonActivity.class.getName(), target.activityInfo.name);
+        PersonActivity page = Robolectric.buildActivity(PersonActivity.class,
+                intent.setClassName(RuntimeEnvironment.getApplication(), target.activityInfo.name)).setup().get();
+        await(() -> ((ViewPager) page.findViewById(R.id.pager)).getAdapter() != null);
+        return page;
+    }
+
+    @Test
+    public void personPageLikesOnceAfterLoginAndShowsBioGalleryAndProducts() throws Exception {
+        PersonActivity guest = openPerson("http://media.example/person/?id=2");
+        assertEquals("داریوش ارجمند", text(guest, R.id.person_name_fa));
+        assertEquals("85", text(guest, R.id.person_likes));
+        guest.findViewById(R.id.person_like_btn).performClick();
+        assertEquals(ProfileActivity.class.getName(), startedClass(guest));
+
+        login("09121111111", "secret1");
+        PersonActivity page = openPerson("http://media.example/person/?id=2");
+        View like = page.findViewById(R.id.person_like_btn);
+        like.performClick();
+        await(() -> text(page, R.id.person_likes).equals("86") && like.getVisibility() == View.INVISIBLE);
+        assertEquals(1, server.received("media/person/like").size());
+        assertEquals(View.INVISIBLE, openPerson("http://media.example/person/?id=2").findViewById(R.id.person_like_btn).getVisibility());
+
+        View content = page.findViewById(R.id.pager);
+        int age = Calendar.getInstance().get(Calendar.YEAR) - 1944;
+        assertEquals(Arrays.asList(age + " ساله، زادگاه: تهران"), texts(content, R.id.person_age_birthplace));
+        assertEquals(Arrays.asList("ملیت: ایرانی"), texts(content, R.id.person_nationality));
+        ViewPager pager = (ViewPager) content;
+        pager.setCurrentItem(1);
+        RecyclerView gallery = (RecyclerView) page.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView().findViewById(R.id.base_list);
+        await(() -> gallery.getChildCount() == 1);
+        gallery.getChildAt(0).performClick();
+        Intent full = started(page);
+        assertEquals(FullImageActivity.class.getName(), full.getComponent().getClassName());
+        assertTrue(full.getStringExtra("url").endsWith("/img/person2_a.png"));
+        pager.setCurrentItem(2);
+        await(() -> texts(content, R.id.product_title).equals(Arrays.asList("سفر به چزابه", "مختارنامه")));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h200dp")
+    public void personsListShowsTodaysPersonsSearchesAndPagesAtTheEnd() {
+        ProviderActivity main = Robolectric.buildActivity(ProviderActivity.class).setup().get();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_persons));
+        PersonsListActivity list = Robolectric.buildActivity(PersonsListActivity.class, started(main)).setup().get();
+        View root = list.findViewById(R.id.persons_list);
+        await(() -> texts(root, R.id.person_name_fa).size() >= 2);
+        assertEquals("true", server.received("media/person/list").get(0).get("today"));
+        assertEquals(Arrays.asList("عبدالباسط عبدالصمد", "پرویز پرستویی"), texts(root, R.id.person_name_fa).subList(0, 2));
+
+        ((RecyclerView) root.findViewById(R.id.base_list)).scrollBy(0, 5000);
+        await(() -> server.received("media/person/list").size() == 2);
+        assertEquals("2", server.received("media/person/list").get(1).get("page"));
+
+        searchView(list.getWindow().getDecorView()).setQuery("قاری", true);
+        await(() -> texts(root, R.id.person_name_fa).equals(Arrays.asList("عبدالباسط عبدالصمد", "محمد طلایی")));
+        assertEquals("قاری", server.received("media/person/list").get(2).get("search"));
+    }
+
+    private static SearchView searchView(View view) {
+        if (view instanceof SearchView) return (SearchView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            SearchView found = searchView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
