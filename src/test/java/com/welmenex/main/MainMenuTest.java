@@ -86,6 +86,7 @@ public class MainMenuTest {
         ((EditText) gift.getView().findViewById(R.id.giftcode)).setText("NO-SUCH-CODE");
         gift.getView().findViewById(R.id.giftcode_submit).performClick();
         await(() -> server.received("service/voucher/check").size() == 1 && ShadowToast.getLatestToast() != null);
+        assertEquals("کد هدیه معتبر نیست", ShadowToast.getTextOfLatestToast());
         assertTrue(gift.isAdded());
 
         ((EditText) gift.getView().findViewById(R.id.giftcode)).setText("GIFT5000");
