@@ -119,6 +119,14 @@ final class ProductEndpoints {
         out.put("category_id", String.valueOf(product.optInt("cat"))).put("provider_id", product.optInt("provider"))
                 .put("visits", product.optInt("visits")).put("genres", named(product.optJSONArray("genres"), s.db.getJSONArray("genres")))
                 .put("pack", pack).put("purchased", purchased(s, u, product, buyType));
+        if (product.optInt("price") > 0 && !out.getBoolean("purchased")) { // the links only for those who bought it
+            for (String key : new String[]{"streams", "downloads"}) {
+                if (!out.has(key)) continue;
+                JSONArray copies = new JSONArray(out.getJSONArray(key).toString());
+                for (int i = 0; i < copies.length(); i++) copies.getJSONObject(i).remove("url");
+                out.put(key, copies);
+            }
+        }
         boolean full = false;
         JSONArray subs = s.db.optJSONArray("subscriptions");
         String today = ProfileEndpoints.jalali(LocalDate.now());

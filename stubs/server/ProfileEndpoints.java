@@ -86,6 +86,14 @@ final class ProfileEndpoints {
             String idText = StandInServer.param(p, kind.equals("product") ? "product" : "provider");
             JSONArray items = s.db.optJSONArray(kind.equals("product") ? "products" : "providers");
             JSONObject item = idText.matches("\\d{1,9}") && items != null ? find(items, Integer.parseInt(idText)) : null;
+            JSONObject details = s.db.optJSONObject("product_details");
+            if (item != null && kind.equals("product") && details != null && details.optJSONObject(idText) != null
+                    && details.getJSONObject(idText).optString("buy_type").equals("channel")) {
+                // a channel's product is bought with its provider's subscription
+                kind = "subscription";
+                idText = String.valueOf(item.getInt("provider"));
+                item = find(s.db.getJSONArray("providers"), item.getInt("provider"));
+            }
             if (item == null || item.optInt("price") <= 0) return StandInServer.fail("این مورد برای خرید نیست");
             price = item.getInt("price");
             title = item.optString("name");
@@ -114,7 +122,8 @@ final class ProfileEndpoints {
             if (orders.getJSONObject(i).getString("id").equals(id)) order = orders.getJSONObject(i);
         if (order == null || !order.getString("user").equals(u.getString("id")) || order.getBoolean("paid"))
             return StandInServer.fail("سفارش پیدا نشد");
-        if (reference.isEmpty()) return StandInServer.fail("پرداخت انجام نشده است");
+        // the payment gateway's reference for this order (PaymentGateway: PAY-<order>-<n>)
+        if (!reference.startsWith("PAY-" + id + "-")) return StandInServer.fail("پرداخت انجام نشده است");
         order.put("paid", true).put("reference", reference);
         String kind = order.getString("kind");
         if (kind.equals("credit")) {

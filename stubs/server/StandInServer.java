@@ -39,8 +39,9 @@ public final class StandInServer {
     private static final String MOBILE = "09\\d{9}", EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";
 
     private final HttpServer http;
-    /** users, messages, applications, vouchers from the data file, plus the runtime state:
-     *  tokens, delivered, opens, link_opens, survey_results, competition_results. */
+    /** The data file's lists (users, messages, applications, vouchers and the media API's), plus the
+     *  runtime state: tokens, delivered, opens, link_opens, survey_results, competition_results, and
+     *  what the media endpoints record (orders, purchases, favorites, reviews, person_likes). */
     final JSONObject db;
     /** The data file's folder, which also holds image.png. */
     private final String dataDir;
@@ -141,8 +142,7 @@ public final class StandInServer {
         }
     }
 
-    /** A copy of all stored state: the data file's lists plus tokens, delivered, opens,
-     *  link_opens, survey_results, competition_results. */
+    /** A copy of all stored state (see db). */
     public synchronized JSONObject state() {
         try {
             return new JSONObject(db.toString());
@@ -394,7 +394,6 @@ public final class StandInServer {
         return false;
     }
 
-    /** Each message goes once to each installation. */
     /** Image paths in the data ("/img/...") are served here, so replies name them on this server. */
     JSONObject withImageUrls(JSONObject item, String... keys) throws JSONException {
         for (String key : keys)
@@ -402,6 +401,7 @@ public final class StandInServer {
         return item;
     }
 
+    /** Each message goes once to each installation. */
     private JSONObject messages(Map<String, String> p) throws Exception {
         String installation = param(p, "installation_id");
         if (installation.isEmpty()) return fail(null);

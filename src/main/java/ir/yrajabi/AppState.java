@@ -5,6 +5,6 @@ package ir.yrajabi;
  */
 public final class AppState {
 
-    // Set once the user has chosen to skip the player's intro image
+    // Whether the player skips its intro image; the player reads it
     public static boolean skipIntro = false;
 }

@@ -15,11 +15,6 @@ public class Answers {
         return instance;
     }
 
-    /** The events logged so far, oldest first. */
-    public List<AnswersEvent> getLoggedEvents() {
-        return new ArrayList<>(events);
-    }
-
     public void logCustom(CustomEvent event) {
         events.add(event);
     }

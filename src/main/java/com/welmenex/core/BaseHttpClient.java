@@ -57,7 +57,7 @@ public class BaseHttpClient {
                               String tag, String optionalCacheKey,
                               Response.Listener<String> listener, Response.ErrorListener errorListener) {
 
-        // The constructor takes optionalCacheKey as its tag, which a() returns. The tag argument
+        // The constructor takes optionalCacheKey as its tag, which getCacheKey() returns. The tag argument
         // goes separately into the request tag.
         Request<String> request = new CachedStringRequest(url, params, optionalCacheKey, listener, errorListener);
         request.setTag(tag);

@@ -2,7 +2,7 @@ package com.welmenex.main;
 
 import static com.welmenex.TestServer.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +12,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.welmenex.TestServer;
@@ -31,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
@@ -56,11 +58,19 @@ public class MainMenuTest {
         return Robolectric.buildActivity(ProviderActivity.class).setup().get();
     }
 
-    /** Picks the menu entry and returns the activity it started. */
+    /** Picks the entry of the main screen's options menu and returns the activity it started. */
     private static Intent pick(ProviderActivity main, int itemId) {
-        main.onOptionsItemSelected(new RoboMenuItem(itemId));
+        select(main, itemId);
         await(() -> true);
         return shadowOf(main).getNextStartedActivity();
+    }
+
+    static void select(ProviderActivity main, int itemId) {
+        Menu menu = new PopupMenu(main, main.getWindow().getDecorView()).getMenu();
+        main.onCreateOptionsMenu(menu);
+        MenuItem item = menu.findItem(itemId);
+        assertNotNull(item);
+        main.onOptionsItemSelected(item);
     }
 
     private static DialogFragment dialog(ProviderActivity main, String tag) {
@@ -71,7 +81,7 @@ public class MainMenuTest {
     @Test
     public void aboutShowsTheVersionAndItsLogoOpensTheSite() {
         ProviderActivity main = mainScreen();
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_about));
+        select(main, R.id.action_about);
         DialogFragment about = dialog(main, "about");
         assertTrue(((TextView) about.getView().findViewById(R.id.about_version_text)).getText().toString().endsWith("7.0.6"));
         about.getView().findViewById(R.id.about_logo_image).performClick();
@@ -81,7 +91,7 @@ public class MainMenuTest {
     @Test
     public void giftCodeIsCheckedByTheServer() {
         ProviderActivity main = mainScreen();
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_gift_code));
+        select(main, R.id.action_gift_code);
         DialogFragment gift = dialog(main, "giftCode");
         ((EditText) gift.getView().findViewById(R.id.giftcode)).setText("NO-SUCH-CODE");
         gift.getView().findViewById(R.id.giftcode_submit).performClick();
@@ -126,8 +136,7 @@ public class MainMenuTest {
         share.findViewById(R.id.share_apk_btn).performClick();
         Intent apk = shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Uri file = apk.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("file", file.getScheme());
-        assertFalse(file.getPath().isEmpty());
+        assertEquals(Uri.parse("file://" + share.getApplicationInfo().publicSourceDir), file);
     }
 
     @Test

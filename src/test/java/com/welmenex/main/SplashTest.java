@@ -2,7 +2,6 @@ package com.welmenex.main;
 
 import static com.welmenex.TestServer.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,8 +72,9 @@ public class SplashTest {
     @Test
     public void loggedInUserReachesTheMainScreen() {
         TestServer.logIn(server, "09121111111");
+        int fetched = server.received("account/getprofile.php").size();
         assertEquals(ProviderActivity.class, next(launch()));
-        assertFalse(server.received("account/getprofile.php").isEmpty());
+        assertEquals(fetched + 1, server.received("account/getprofile.php").size());
     }
 
     @Test
@@ -88,13 +88,17 @@ public class SplashTest {
         StandInServer down = StandInServer.start(0);
         down.stop();
         System.setProperty("welmenex.account.url", down.url("account"));
-        Activity splash = launch();
+        Activity splash;
+        try {
+            splash = launch();
+            View retry = splash.findViewById(R.id.splash_retry_btn);
+            await(() -> retry.getVisibility() == View.VISIBLE);
+            assertEquals(View.VISIBLE, splash.findViewById(R.id.splash_error).getVisibility());
+            assertNull(shadowOf(splash).peekNextStartedActivity());
+        } finally {
+            System.setProperty("welmenex.account.url", server.url("account"));
+        }
         View retry = splash.findViewById(R.id.splash_retry_btn);
-        await(() -> retry.getVisibility() == View.VISIBLE);
-        assertEquals(View.VISIBLE, splash.findViewById(R.id.splash_error).getVisibility());
-        assertNull(shadowOf(splash).peekNextStartedActivity());
-
-        System.setProperty("welmenex.account.url", server.url("account"));
         retry.performClick();
         assertEquals(ProviderActivity.class, next(splash));
     }

@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.welmenex.irib.market.FullImageActivity;
 import com.welmenex.irib.market.person.PersonActivity;
@@ -20,6 +21,8 @@ import com.welmenex.irib.market.provider.ProviderActivity;
 import com.welmenex.irib.profile.ProfileActivity;
 import com.welmenex.mobiletv.Namaz.R;
 
+import org.json.JSONObject;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,12 +31,33 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
+
+import server.StandInServer;
 
 /** The person page from its link, and the persons list from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonJobsTest extends ProductTestBase {
+
+    /** The seed persons plus a person born today and enough others to fill the first page (24 a page). */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        JSONObject data = new JSONObject(Files.readString(Paths.get("stubs/server/data.json")));
+        for (int id = 7; id <= 30; id++) data.getJSONArray("persons").put(new JSONObject().put("id", id).put("name_fa", "شخص " + id)
+                .put("likes", 1).put("birthday", id == 7 ? LocalDate.now().withYear(2000).toString() : ""));
+        Path dir = Files.createTempDirectory("persons");
+        Files.copy(Paths.get("stubs/server/image.png"), dir.resolve("image.png"));
+        Files.writeString(dir.resolve("data.json"), data.toString());
+        server = StandInServer.start(0, dir.resolve("data.json").toString());
+        for (String api : new String[]{"account", "service", "media"}) System.setProperty("welmenex." + api + ".url", server.url(api));
+    }
 
     private static PersonActivity openPerson(String link) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -81,21 +105,37 @@ public class PersonJobsTest extends ProductTestBase {
     @Test
     @Config(qualifiers = "w320dp-h200dp")
     public void personsListShowsTodaysPersonsSearchesAndPagesAtTheEnd() {
+        int sent = server.received("media/person/list").size();
         ProviderActivity main = Robolectric.buildActivity(ProviderActivity.class).setup().get();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_persons));
         PersonsListActivity list = Robolectric.buildActivity(PersonsListActivity.class, started(main)).setup().get();
         View root = list.findViewById(R.id.persons_list);
-        await(() -> texts(root, R.id.person_name_fa).size() >= 2);
-        assertEquals("true", server.received("media/person/list").get(0).get("today"));
-        assertEquals(Arrays.asList("عبدالباسط عبدالصمد", "پرویز پرستویی"), texts(root, R.id.person_name_fa).subList(0, 2));
+        RecyclerView cards = (RecyclerView) root.findViewById(R.id.base_list);
+        await(() -> cards.getAdapter().getItemCount() == 24);
+        assertEquals("true", server.received("media/person/list").get(sent).get("today"));
+        // those marked born today first (person 7 always is), then the most liked
+        List<String> names = new ArrayList<>(), expected = new ArrayList<>();
+        for (int i = 0; i < 7; i++) {
+            RecyclerView.ViewHolder card = cards.getAdapter().createViewHolder(cards, cards.getAdapter().getItemViewType(i));
+            cards.getAdapter().bindViewHolder(card, i);
+            names.add(((TextView) card.itemView.findViewById(R.id.person_name_fa)).getText().toString());
+            if (((TextView) card.itemView.findViewById(R.id.person_likes)).getText().toString()
+                    .equals(list.getString(R.string.person_born_today))) expected.add(names.get(i));
+        }
+        assertTrue(expected.contains("شخص 7"));
+        for (String name : Arrays.asList("عبدالباسط عبدالصمد", "پرویز پرستویی", "داریوش ارجمند", "مجید مجیدی", "فرج‌الله سلحشور", "محمد طلایی"))
+            if (!expected.contains(name)) expected.add(name);
+        assertEquals(expected, names);
 
-        ((RecyclerView) root.findViewById(R.id.base_list)).scrollBy(0, 5000);
-        await(() -> server.received("media/person/list").size() == 2);
-        assertEquals("2", server.received("media/person/list").get(1).get("page"));
+        sent = server.received("media/person/list").size();
+        cards.scrollBy(0, 100000);
+        await(() -> cards.getAdapter().getItemCount() == 30);
+        assertEquals("2", server.received("media/person/list").get(sent).get("page"));
 
+        sent = server.received("media/person/list").size();
         searchView(list.getWindow().getDecorView()).setQuery("قاری", true);
         await(() -> texts(root, R.id.person_name_fa).equals(Arrays.asList("عبدالباسط عبدالصمد", "محمد طلایی")));
-        assertEquals("قاری", server.received("media/person/list").get(2).get("search"));
+        assertEquals("قاری", server.received("media/person/list").get(sent).get("search"));
     }
 
     private static SearchView searchView(View view) {

@@ -53,8 +53,14 @@ public class ProductJobsTest extends ProductTestBase {
         return shadowOf(menu.findItem(R.id.action_favorite_product).getIcon()).getCreatedFromResId();
     }
 
+    private static Dialog reviewDialog(ProductActivity page) {
+        Dialog dialog = ((DialogFragment) page.getSupportFragmentManager().findFragmentByTag("reviewDialog")).getDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
     @Test
-    public void productPageShowsTheServersProductWithItsTabsAndSharesItsLink() {
+    public void productPageShowsTheServersProductWithItsTabsAndSharesItsLink() throws Exception {
         ProductActivity page = openProduct(3);
         assertEquals("محمد رسول الله", text(page, R.id.product_name));
         assertEquals("فیلم سینمایی", text(page, R.id.product_category));
@@ -86,6 +92,14 @@ public class ProductJobsTest extends ProductTestBase {
         page.onOptionsItemSelected(new RoboMenuItem(R.id.action_share_product));
         Intent share = started(page).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("http://media-portal.example/product/?id=3"));
+
+        ViewPager pack = (ViewPager) openProduct(7).findViewById(R.id.pager);
+        assertEquals(2, pack.getCurrentItem());
+        assertEquals(page.getString(R.string.product_section_pack_products), pack.getAdapter().getPageTitle(2));
+        await(() -> texts(pack, R.id.product_title).equals(Arrays.asList("آموزش تجوید، بخش یکم", "حفظ جزء سی")));
+
+        login("09122222222", "secret2");
+        assertEquals("خریداری شده", text(openProduct(3), R.id.product_price));
     }
 
     @Test
@@ -150,22 +164,22 @@ public class ProductJobsTest extends ProductTestBase {
     }
 
     @Test
-    public void purchasedProductShowsAsPurchased() throws Exception {
-        login("09122222222", "secret2");
-        assertEquals("خریداری شده", text(openProduct(3), R.id.product_price));
-    }
-
-    @Test
-    public void reviewLinkOpensTheReviewDialogWhoseSubmitReachesTheServer() throws Exception {
-        login("09121111111", "secret1");
+    public void reviewLinkOpensTheReviewDialogWhichAsksForLoginThenReachesTheServer() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://media-portal.example/product/?id=4&review=1"))
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
         assertEquals(ProductActivity.class.getName(), target.activityInfo.name);
         link.setClassName(RuntimeEnvironment.getApplication(), target.activityInfo.name);
+        ProductActivity guest = loaded(Robolectric.buildActivity(ProductActivity.class, link).setup().get());
+        Dialog asked = reviewDialog(guest);
+        asked.findViewById(R.id.review_dialog_submit).performClick();
+        assertEquals(ProfileActivity.class.getName(), startedClass(guest));
+        await(() -> !asked.isShowing());
+        assertTrue(server.received("media/product/review").isEmpty());
+
+        login("09121111111", "secret1");
         ProductActivity page = loaded(Robolectric.buildActivity(ProductActivity.class, link).setup().get());
-        Dialog dialog = ((DialogFragment) page.getSupportFragmentManager().findFragmentByTag("reviewDialog")).getDialog();
-        assertTrue(dialog.isShowing());
+        Dialog dialog = reviewDialog(page);
         ((RatingBar) dialog.findViewById(R.id.review_dialog_rating)).setRating(4);
         ((EditText) dialog.findViewById(R.id.review_dialog_comment)).setText("دیدنی بود");
         dialog.findViewById(R.id.review_dialog_submit).performClick();

@@ -36,7 +36,7 @@ abstract class ProductTestBase {
     static StandInServer server;
 
     @BeforeClass
-    public static void startServer() {
+    public static void startServer() throws Exception {
         server = TestServer.start();
     }
 

@@ -149,20 +149,20 @@ public class LoginTest {
 
     @Test
     public void pinLinkFillsThePin() {
-        requestPin(loginFromSplash(), "09123333333");
-        String pin = server.pin("09123333333");
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mobile-tv://otp/" + pin));
-        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://media.example/otp/?otp=" + pin));
-        for (Intent intent : new Intent[]{link, web}) {
+        for (String form : new String[]{"mobile-tv://otp/%s", "http://media.example/otp/?otp=%s"}) {
+            requestPin(loginFromSplash(), "09123333333");
+            String pin = server.pin("09123333333");
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(form, pin)));
             assertEquals(ProfileActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
-                    .resolveActivity(intent, 0).activityInfo.name);
-        }
+                    .resolveActivity(link, 0).activityInfo.name);
 
-        ProfileActivity login = Robolectric.buildActivity(ProfileActivity.class, link).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(2, page(login));
-        assertEquals(pin, ((EditText) login.findViewById(R.id.login_pincode_edit)).getText().toString());
-        enterPinAndReturnToSplash(login, pin);
-        assertNotEquals("0", AccountUtils.getUserId(login));
+            ProfileActivity login = Robolectric.buildActivity(ProfileActivity.class, link).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(2, page(login));
+            assertEquals(pin, ((EditText) login.findViewById(R.id.login_pincode_edit)).getText().toString());
+            enterPinAndReturnToSplash(login, pin);
+            assertNotEquals("0", AccountUtils.getUserId(login));
+            AccountUtils.logout(login);
+        }
     }
 }

@@ -201,6 +201,7 @@ public class ProfileTest {
         await(() -> shown(profile) instanceof ProfileFragment && profile.getTitle().toString().equals("مریم نوری"));
         assertEquals("2", server.user(id).getString("gender"));
         assertEquals(1368, server.user(id).getInt("birthyear"));
+        assertEquals("مریم نوری", server.user(id).getString("name"));
         assertEquals("مریم نوری", AccountUtils.getUserProfile(profile).name);
     }
 
@@ -259,11 +260,13 @@ public class ProfileTest {
         assertEquals(PurchaseActivity.class.getName(), purchase.getComponent().getClassName());
         assertEquals(2, purchase.getIntExtra("purchaseType", -1));
 
+        int bought = server.received("media/credit/purchase").size(), confirmed = server.received("media/purchase/confirm").size();
         PurchaseActivity screen = Robolectric.buildActivity(PurchaseActivity.class, purchase).setup().get();
         screen.findViewById(R.id.purchase_pay_btn).performClick();
         await(() -> screen.getString(R.string.purchase_not_paid).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("10000", server.received("media/credit/purchase").get(0).get("amount"));
-        assertTrue(server.received("media/purchase/confirm").isEmpty());
+        assertEquals(bought + 1, server.received("media/credit/purchase").size());
+        assertEquals("10000", server.received("media/credit/purchase").get(bought).get("amount"));
+        assertEquals(confirmed, server.received("media/purchase/confirm").size());
         assertFalse(screen.isFinishing());
         assertEquals(12000, server.user("1").getInt("credit"));
         assertEquals(12000, AccountUtils.getUserProfile(screen).credit);

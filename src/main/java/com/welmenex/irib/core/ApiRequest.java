@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class ApiRequest extends RequestHandler implements Response.ErrorListener, Response.Listener {
 
     /**
-     * Indexed by request code.
+     * Indexed by request code; null for the codes this app does not send.
      */
     private static final String[] ENDPOINTS = {
             "category/list",        // 0
@@ -32,34 +32,34 @@ public class ApiRequest extends RequestHandler implements Response.ErrorListener
             "product/reviews",      // 4
             "product/review",       // 5
             "product/intro",        // 6
-            "learning/home",        // 7
+            null,                   // 7
             "genre/list",           // 8
             "person/list",          // 9
             "person/details",       // 10
             "person/like",          // 11
             "person/gallery",       // 12
-            "product/persons",      // 13
+            null,                   // 13
             "product/ratings",      // 14
-            "product/related",      // 15
-            "pack/products",        // 16
-            "provider/details",     // 17
+            null,                   // 15
+            null,                   // 16
+            null,                   // 17
             "product/purchase",     // 18
             "provider/purchase",    // 19
             "credit/purchase",      // 20
             "purchase/confirm",     // 21
-            "product/visit",        // 22
-            "product/download",     // 23
-            "product/streams",      // 24
-            "category/details",     // 25
-            "provider/list",        // 26
+            null,                   // 22
+            null,                   // 23
+            null,                   // 24
+            null,                   // 25
+            null,                   // 26
             "user/subscriptions",   // 27
             "favorite/add",         // 28
             "favorite/remove",      // 29
-            "favorite/list",        // 30
-            "product/search",       // 31
-            "person/search",        // 32
-            "purchase/list",        // 33
-            "user/credit",          // 34
+            null,                   // 30
+            null,                   // 31
+            null,                   // 32
+            null,                   // 33
+            null,                   // 34
             "user/transactions",    // 35
     };
 

@@ -256,7 +256,7 @@ public class FullscreenPlayerActivity extends BetterActivity implements ApiReque
     }
 
     @Override
-    public final boolean onRequestFailed(int pid, boolean usedDiskCache) {
+    public final boolean onRequestFailed(int pid, boolean exit) {
         return true;
     }
 

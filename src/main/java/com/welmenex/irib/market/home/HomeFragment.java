@@ -85,7 +85,7 @@ public class HomeFragment extends BaseFragment implements
 	 * بارگذاری محتواهای مورد نظر
 	 */
 	private void loadContent() {
-		// The lists are created once and kept. parseHomeResponse clears and refills these same
+		// The lists are created once and kept. onResponse clears and refills these same
 		// instances, which are the ones handed to HomeAdapter.
 		if (slides == null) {
 			slides = new ArrayList<>();

@@ -181,7 +181,7 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
     }
 
     @Override
-    public boolean onRequestFailed(int apiCode, boolean usedDiskCache) {
+    public boolean onRequestFailed(int apiCode, boolean serverEmpty) {
 
         // Only the details request drives the container state.
         if (apiCode == 10) {

@@ -155,13 +155,13 @@ public final class PersonGalleryFragment extends BaseFragment implements
     // Fragment states
 
     @Override
-    public boolean onRequestFailed(int apiCode, boolean usedDiskCache) {
+    public boolean onRequestFailed(int apiCode, boolean serverEmpty) {
 
         hideLoading();
 
-        // When the shown list came from the disk cache, the container state is shown. Otherwise the
-        // empty-gallery text appears, unless there is no root view yet, which returns false.
-        if (usedDiskCache) {
+        // When the server reports empty, the container state is shown. Otherwise the empty-gallery
+        // text appears, unless there is no root view yet, which returns false.
+        if (serverEmpty) {
             FragmentUtils.showStatusFragment(getChildFragmentManager(), this, R.id.list_container, false);
             return true;
         } else if (rootView == null) {

@@ -19,7 +19,7 @@ public class PersonsListActivity extends BetterActivity {
     SearchView searchView;
 
     /**
-     * With reuse set, an existing fragment under TAG is kept along with its state. Otherwise a new
+     * With reuse set, an existing fragment under getRequestTag() is kept along with its state. Otherwise a new
      * one is built: a non-empty query searches, and an empty one asks for today's persons. query
      * must not be null.
      */
