@@ -98,6 +98,8 @@ public class ServiceJobsTest {
     @Test
     public void pullSyncStoresNotifiesAndBroadcastsOnce() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        MessagesDatabase db = MessagesDatabase.getInstance(app);
+        db.getWritableDatabase().delete("messages", null, null); // the database outlives other tests
         runJob("pull_sync_trigger");
         runJob("pull_sync");
         // the link-only message went to LinkBroadcastReceiver, which opened and reported it
@@ -107,7 +109,6 @@ public class ServiceJobsTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals("http://media.example/web/live.html", opened.getDataString());
 
-        MessagesDatabase db = MessagesDatabase.getInstance(app);
         Cursor rows = db.getReadableDatabase().rawQuery(
                 "SELECT message_id, survey, competition FROM messages ORDER BY message_id", null);
         assertEquals(3, rows.getCount());
