@@ -7,11 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.welmenex.ServerTest;
 import com.welmenex.TestServer;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,23 +21,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class AccountRequestTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class AccountRequestTest extends ServerTest {
     /** Records what the account request reports. */
     static final class Outcome implements AccountRequest.AccountCallback {
         final List<String> calls = new ArrayList<>();

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.welmenex.ServerTest;
 import com.welmenex.TestServer;
 import com.welmenex.irib.AppUtils;
 import com.welmenex.irib.RateActivity;
@@ -27,8 +28,6 @@ import com.welmenex.irib.market.provider.ProviderActivity;
 import com.welmenex.irib.web.WebActivity;
 import com.welmenex.mobiletv.Namaz.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,24 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "fa")
-public class MainMenuTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class MainMenuTest extends ServerTest {
     private static ProviderActivity mainScreen() {
         return Robolectric.buildActivity(ProviderActivity.class).setup().get();
     }

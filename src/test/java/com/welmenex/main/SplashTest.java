@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.welmenex.ServerTest;
 import com.welmenex.TestServer;
 import com.welmenex.irib.ChooseLangActivity;
 import com.welmenex.irib.SplashActivity;
@@ -18,8 +19,6 @@ import com.welmenex.irib.market.provider.ProviderActivity;
 import com.welmenex.irib.profile.ProfileActivity;
 import com.welmenex.mobiletv.Namaz.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,20 +32,7 @@ import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "fa")
-public class SplashTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class SplashTest extends ServerTest {
     /** Starts the launcher activity from the manifest and lets its delayed profile load run. */
     private static Activity launch() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.welmenex.ServerTest;
 import com.welmenex.TestServer;
 import com.welmenex.irib.market.category.CategoriesActivity;
 import com.welmenex.irib.market.category.CategoriesFragment;
@@ -34,8 +35,6 @@ import com.welmenex.mobiletv.Namaz.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,20 +55,7 @@ import server.StandInServer;
 
 /** The market's jobs from the main screen: the homes, the genres, the categories and the product lists. */
 @RunWith(RobolectricTestRunner.class)
-public class MarketTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class MarketTest extends ServerTest {
     private static ProviderActivity mainScreen(int providerId, int page) {
         Intent intent = new Intent().putExtra("providerID", providerId);
         ProviderActivity main = Robolectric.buildActivity(ProviderActivity.class, intent).setup().get();

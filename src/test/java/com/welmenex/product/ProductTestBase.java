@@ -10,14 +10,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.welmenex.ServerTest;
 import com.welmenex.TestServer;
 import com.welmenex.account.AccountUtils;
 import com.welmenex.irib.market.product.ProductActivity;
 import com.welmenex.mobiletv.Namaz.R;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,23 +27,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import server.StandInServer;
-
 /** The stand-in server for the product, person and player jobs, and the steps they share. */
-abstract class ProductTestBase {
-
-    static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+abstract class ProductTestBase extends ServerTest {
     /** Logs in on the stand-in server and stores the user as the login screen does. */
     static void login(String mobile, String password) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(String.format(server.url("account"), "login.php")).openConnection();

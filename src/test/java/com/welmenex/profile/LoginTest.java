@@ -18,14 +18,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.welmenex.ServerTest;
 import com.welmenex.TestServer;
 import com.welmenex.account.AccountUtils;
 import com.welmenex.irib.SplashActivity;
 import com.welmenex.irib.profile.ProfileActivity;
 import com.welmenex.mobiletv.Namaz.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,24 +34,9 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
-import server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "fa-rIR")
-public class LoginTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class LoginTest extends ServerTest {
     /** The app started by a logged-out user: the splash opens the profile screen, which shows the login. */
     static ProfileActivity loginFromSplash() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()

@@ -24,6 +24,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.jakewharton.processphoenix.ProcessPhoenix;
+import com.welmenex.ServerTest;
 import com.welmenex.TestServer;
 import com.welmenex.account.AccountUtils;
 import com.welmenex.irib.SplashActivity;
@@ -39,8 +40,6 @@ import com.welmenex.irib.profile.ProfileInfoFragment;
 import com.welmenex.irib.profile.TransactionListFragment;
 import com.welmenex.mobiletv.Namaz.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,24 +54,10 @@ import java.security.Permission;
 import java.util.List;
 
 import billing.PaymentGateway;
-import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "fa-rIR")
-public class ProfileTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class ProfileTest extends ServerTest {
     /** Logs this mobile in and opens the profile from the main screen's menu, once its credit shows. */
     private static ProfileActivity openProfile(String mobile) {
         TestServer.logIn(server, mobile);

@@ -16,14 +16,13 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.evernote.android.job.JobManager;
+import com.welmenex.ServerTest;
 import com.welmenex.TestServer;
 import com.welmenex.irib.App;
 import com.welmenex.service.pull.db.MessagesDatabase;
 import com.welmenex.service.update.UpdateChecker;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,23 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ServiceJobsTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class ServiceJobsTest extends ServerTest {
     private static NotificationManager notificationManager() {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
