@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.welmenex.irib.AppUtils;
@@ -73,6 +74,13 @@ public class PlayerJobTest extends ProductTestBase {
         assertFalse(video.isPlaying());
         player.findViewById(R.id.vcv_img_play).performClick();
         assertTrue(video.isPlaying());
+        View controls = player.findViewById(R.id.vcv_img_play);
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertFalse(controls.isShown());
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(controls.isShown());
+        elapse(3000);
+        assertFalse(controls.isShown());
 
         controller.pause().stop().destroy();
         int kept = AppUtils.getPrefInt(player, "1");

@@ -144,6 +144,7 @@ public class FullscreenPlayerActivity extends BetterActivity implements ApiReque
         videoLayout = (FullscreenVideoLayout) findViewById(R.id.videoview);
         videoLayout.setActivity(this);
         videoLayout.setGestureListener(this);
+        videoLayout.setOnTouchListener(touchListener);
         controlsShown = true;
         videoView = videoLayout;
 
