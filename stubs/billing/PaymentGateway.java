@@ -6,6 +6,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public final class PaymentGateway {
 
     /** How a payment ended: paid with the gateway's reference, or not paid (reference null). */
@@ -15,6 +18,8 @@ public final class PaymentGateway {
 
     private static volatile boolean paying;
     private static int payments;
+    // reference -> order of each payment made
+    private static final Map<String, String> issued = new ConcurrentHashMap<>();
 
     private PaymentGateway() {
     }
@@ -24,10 +29,16 @@ public final class PaymentGateway {
         paying = paid;
     }
 
+    /** Whether this gateway was paid for this order under this reference (the server's check). */
+    public static boolean issued(String orderId, String reference) {
+        return orderId.equals(issued.get(reference));
+    }
+
     /** Asks the user to pay this order's amount; the answer comes on the main thread. */
     public static void pay(Context context, final String orderId, int amount, final Callback callback) {
         final boolean paid = paying && amount > 0;
         final String reference = paid ? "PAY-" + orderId + "-" + (++payments) : null;
+        if (paid) issued.put(reference, orderId);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

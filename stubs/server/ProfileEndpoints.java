@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import billing.PaymentGateway;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -122,8 +124,8 @@ final class ProfileEndpoints {
             if (orders.getJSONObject(i).getString("id").equals(id)) order = orders.getJSONObject(i);
         if (order == null || !order.getString("user").equals(u.getString("id")) || order.getBoolean("paid"))
             return StandInServer.fail("سفارش پیدا نشد");
-        // the payment gateway's reference for this order (PaymentGateway: PAY-<order>-<n>)
-        if (!reference.startsWith("PAY-" + id + "-")) return StandInServer.fail("پرداخت انجام نشده است");
+        // only a reference that the payment gateway issued for this order
+        if (!PaymentGateway.issued(id, reference)) return StandInServer.fail("پرداخت انجام نشده است");
         order.put("paid", true).put("reference", reference);
         String kind = order.getString("kind");
         if (kind.equals("credit")) {

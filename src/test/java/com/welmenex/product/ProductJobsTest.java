@@ -29,6 +29,7 @@ import com.welmenex.irib.player.FullscreenPlayerActivity;
 import com.welmenex.irib.profile.ProfileActivity;
 import com.welmenex.mobiletv.Namaz.R;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -156,6 +157,10 @@ public class ProductJobsTest extends ProductTestBase {
         await(pay::isEnabled);
         pay.performClick();
         await(() -> screen.getString(R.string.purchase_not_paid).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(screen.isFinishing());
+        JSONArray orders = server.state().getJSONArray("orders");
+        screen.onPaymentResult(true, "PAY-" + orders.getJSONObject(orders.length() - 1).getString("id") + "-999");
+        await(() -> "پرداخت انجام نشده است".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(screen.isFinishing());
         shadowOf(page).receiveResult(purchase, Activity.RESULT_CANCELED, null);
         await(() -> page.findViewById(R.id.product_watch_fab).hasOnClickListeners());
