@@ -5,12 +5,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.welmenex.irib.AppUtils;
 
 import java.util.concurrent.Callable;
 
@@ -26,6 +29,13 @@ public class BetterActivity extends AppCompatActivity {
     }
 
     private static final String REQUEST_TAG = "BetterActivity";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // The language chosen in the app, not the system's, is the screen's.
+        AppUtils.applySavedLocale(this);
+        super.onCreate(savedInstanceState);
+    }
 
     /**
      * The tag the screens' requests carry, so that they can be cancelled together.

@@ -17,6 +17,7 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        AppUtils.applySavedLocale(this);
         AppBootstrap.init(this, CLIENT_KEY);
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
@@ -220,12 +221,39 @@ public final class AppUtils {
 	}
 
 	/**
+	 * Applies the language that ChooseLangActivity saved ("fa" as Persian of Iran, or "en") to the
+	 * configuration of this context and of the app; with none saved the system's stays.
+	 */
+	@SuppressWarnings("deprecation")
+	public static void applySavedLocale(Context context) {
+		String language = PreferenceManager.getDefaultSharedPreferences(context).getString("locale", "");
+		if (language.equals("")) {
+			return;
+		}
+		Locale locale = language.equals("fa") ? new Locale("fa", "IR") : new Locale(language);
+		for (Resources resources : new Resources[]{context.getResources(),
+				context.getApplicationContext().getResources()}) {
+			Configuration config = new Configuration(resources.getConfiguration());
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+				config.setLocale(locale);
+			} else {
+				config.locale = locale;
+			}
+			resources.updateConfiguration(config, resources.getDisplayMetrics());
+		}
+	}
+
+	public static void openDownloadPage(Context context) {
+		openDownloadPage(context, getApkDownloadUrl());
+	}
+
+	/**
 	 * A failure to start a viewer, such as no app handling the URL, is swallowed after printing a
 	 * stack trace.
 	 */
-	public static void openDownloadPage(Context context) {
+	public static void openDownloadPage(Context context, String url) {
 		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setData(Uri.parse(getApkDownloadUrl()));
+		i.setData(Uri.parse(url));
 		try {
 			context.startActivity(i);
 		} catch (Exception e) {

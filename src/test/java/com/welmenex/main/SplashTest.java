@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.welmenex.ServerTest;
 import com.welmenex.TestServer;
@@ -89,15 +91,37 @@ public class SplashTest extends ServerTest {
         assertEquals(ProviderActivity.class, next(splash));
     }
 
+    /** Picks a language on the choice screen; returns the screen it goes to. */
+    private static Class<?> choose(int button) {
+        Activity choose = Robolectric.buildActivity(ChooseLangActivity.class).setup().get();
+        choose.findViewById(button).performClick();
+        return next(choose);
+    }
+
+    private static ProfileActivity profileWithCredit() {
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        await(() -> ((TextView) profile.findViewById(R.id.profile_credit)).length() > 0);
+        return profile;
+    }
+
     @Test
     @Config(qualifiers = "en")
-    public void otherLanguageChoosesFirstThenReturnsToSplash() {
-        Activity splash = launch();
-        assertEquals(ChooseLangActivity.class, next(splash));
+    public void otherLanguageChoosesFirstAndTheChoiceIsTheAppsLanguage() {
+        TestServer.logIn(server, "09121111111");
+        assertEquals(ChooseLangActivity.class, next(launch()));
+        assertEquals(SplashActivity.class, choose(R.id.choose_lang_fa));
+        assertEquals("fa", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("locale", ""));
+        assertEquals(ProviderActivity.class, next(launch()));
 
-        Activity choose = Robolectric.buildActivity(ChooseLangActivity.class).setup().get();
-        choose.findViewById(R.id.choose_lang_fa).performClick();
-        assertEquals("fa", PreferenceManager.getDefaultSharedPreferences(choose).getString("locale", ""));
-        assertEquals(SplashActivity.class, next(choose));
+        ProfileActivity profile = profileWithCredit();
+        assertEquals("اعتبار: ۱۲,۰۰۰ تومان", ((TextView) profile.findViewById(R.id.profile_credit)).getText().toString());
+        profile.showEditProfile();
+        await(() -> profile.findViewById(R.id.profile_birthyear_picker) != null);
+        NumberPicker year = (NumberPicker) profile.findViewById(R.id.profile_birthyear_picker);
+        assertEquals(1294, year.getMinValue());
+        assertEquals(1394, year.getMaxValue());
+
+        choose(R.id.choose_lang_en);
+        assertEquals("اعتبار: 12,000 تومان", ((TextView) profileWithCredit().findViewById(R.id.profile_credit)).getText().toString());
     }
 }

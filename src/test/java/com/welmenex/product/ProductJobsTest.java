@@ -123,7 +123,7 @@ public class ProductJobsTest extends ProductTestBase {
     }
 
     @Test
-    public void freeProductPlaysItsOnlyStreamOrLetsTheUserPickAQuality() {
+    public void freeProductPlaysItsOnlyStreamOrThePickedQualityAndDownloadsThePickedOne() {
         ProductActivity single = openProduct(1);
         assertEquals("رایگان", text(single, R.id.product_price));
         single.findViewById(R.id.product_watch_fab).performClick();
@@ -138,6 +138,14 @@ public class ProductJobsTest extends ProductTestBase {
         assertEquals(2, qualities.getAdapter().getCount());
         shadowOf(qualities).performItemClick(1);
         assertEquals("http://media.example/stream/4/480.mp4", started(two).getStringExtra("streamLink"));
+
+        single.onOptionsItemSelected(new RoboMenuItem(R.id.action_download_product));
+        Dialog downloads = ShadowDialog.getLatestDialog();
+        shadowOf((ListView) downloads.findViewById(R.id.base_list)).performItemClick(0);
+        Intent download = started(single);
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertEquals(Uri.parse("http://media.example/dl/1/480.mp4"), download.getData());
+        assertFalse(downloads.isShowing());
     }
 
     @Test

@@ -199,6 +199,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 								@Override
 								public void onItemClick(AdapterView<?> parent, View item, int position, long id)
 								{
+									AppUtils.openDownloadPage(ProductActivity.this, product.downloads.get(position).url);
 									dialog.dismiss();
 								}
 							});
