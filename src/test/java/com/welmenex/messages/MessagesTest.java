@@ -26,6 +26,7 @@ import com.welmenex.mobiletv.Namaz.R;
 import com.welmenex.service.pull.LinkBroadcastReceiver;
 import com.welmenex.service.pull.db.MessagesDatabase;
 import com.welmenex.service.pull.ui.MessageActivity;
+import com.welmenex.service.pull.ui.MessageListFragment;
 import com.welmenex.service.pull.ui.MessagesDbActivity;
 
 import org.json.JSONObject;
@@ -132,6 +133,10 @@ public class MessagesTest {
         assertEquals("خوش آمدید", text(list.getChildAt(2), R.id.message_title));
         assertEquals("۳ روز پیش", text(list.getChildAt(2), R.id.message_time));
         assertEquals(1.0f, list.getChildAt(2).getAlpha(), 0f);
+
+        // turned, the inbox keeps one list
+        inbox.recreate();
+        assertEquals(1, inbox.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MessageListFragment).count());
     }
 
     @Test

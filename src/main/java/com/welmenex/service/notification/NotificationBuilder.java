@@ -61,8 +61,11 @@ public final class NotificationBuilder {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 result = BitmapFactory.decodeStream(input);
+                input.close();
             } catch (Exception exception) {
                 exception.printStackTrace();
+            } finally {
+                if (connection != null) connection.disconnect();
             }
             return result;
         }

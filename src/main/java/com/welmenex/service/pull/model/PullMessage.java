@@ -58,12 +58,12 @@ public class PullMessage {
         fullImage = object.optString("full_image");
         thumbImage = object.optString("thumb_image");
         headline = object.optString("headline");
-        // A Survey or Competition is only created when its key is present, so absent ones remain
-        // null.
-        if (object.has("survey")) {
+        // A Survey or Competition is only created when its key holds an object, so absent or null
+        // ones remain null.
+        if (object.optJSONObject("survey") != null) {
             survey = new Survey().parseSurvey(object.optJSONObject("survey"));
         }
-        if (object.has("competition")) {
+        if (object.optJSONObject("competition") != null) {
             competition = new Competition().parse(object.optJSONObject("competition"));
         }
         return this;

@@ -78,8 +78,8 @@ public class MessageActivity extends BetterActivity implements View.OnClickListe
             cursor.moveToFirst();
         }
         try {
-            // Everything below needs a loaded message. Any exception is logged, and the finally
-            // block still closes the database.
+            // Everything below needs a loaded message; without one the screen closes. Any
+            // exception is logged, and the finally block still closes the cursor and the database.
             if (cursor != null && cursor.getCount() > 0) {
                 // Indices follow the CREATE TABLE order in MessagesDatabase. The constructor takes
                 // body before link, so the argument order differs from the column order.
@@ -98,6 +98,9 @@ public class MessageActivity extends BetterActivity implements View.OnClickListe
                 );
                 cursor.close();
                 this.message = new PullMessage(messageRecord);
+            } else {
+                finish();
+                return;
             }
             setTitle(this.message.title);
             // show body
@@ -167,6 +170,7 @@ public class MessageActivity extends BetterActivity implements View.OnClickListe
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (cursor != null) cursor.close();
             db.closeDatabase();
         }
     }

@@ -16,6 +16,8 @@ public class MessagesDbActivity extends BetterActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_container);
+        // A recreated screen keeps the list restored with it.
+        if (savedInstanceState != null) return;
         Fragment fragment = new MessageListFragment();
         fragment.setArguments(getIntent().getExtras());
         getSupportFragmentManager().beginTransaction()
