@@ -126,7 +126,7 @@ public final class AppConstants {
 	};
 
 	public static int randomMaterialColor(Random random) {
-		return materialColors[random.nextInt(materialColors.length - 1)];
+		return materialColors[random.nextInt(materialColors.length)];
 	}
 
 	/**

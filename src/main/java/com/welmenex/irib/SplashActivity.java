@@ -129,4 +129,11 @@ public class SplashActivity extends BetterActivity
 			navigated = false;
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		// A splash left before the delayed load loads nothing.
+		handler.removeCallbacks(loadRunnable);
+		super.onDestroy();
+	}
 }

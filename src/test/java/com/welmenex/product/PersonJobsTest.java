@@ -2,6 +2,7 @@ package com.welmenex.product;
 
 import static com.welmenex.TestServer.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -16,9 +17,11 @@ import android.widget.TextView;
 
 import com.welmenex.irib.market.FullImageActivity;
 import com.welmenex.irib.market.person.PersonActivity;
+import com.welmenex.irib.market.person.PersonListFragment;
 import com.welmenex.irib.market.person.PersonsListActivity;
 import com.welmenex.irib.market.provider.ProviderActivity;
 import com.welmenex.irib.profile.ProfileActivity;
+import com.welmenex.irib.ui.BaseFragment;
 import com.welmenex.mobiletv.Namaz.R;
 
 import org.json.JSONObject;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -104,11 +108,12 @@ public class PersonJobsTest extends ProductTestBase {
 
     @Test
     @Config(qualifiers = "w320dp-h200dp")
-    public void personsListShowsTodaysPersonsSearchesAndPagesAtTheEnd() {
+    public void personsListShowsTodaysPersonsSearchesAndPagesAtTheEnd() throws Exception {
         int sent = server.received("media/person/list").size();
         ProviderActivity main = Robolectric.buildActivity(ProviderActivity.class).setup().get();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_persons));
-        PersonsListActivity list = Robolectric.buildActivity(PersonsListActivity.class, started(main)).setup().get();
+        ActivityController<PersonsListActivity> screen = Robolectric.buildActivity(PersonsListActivity.class, started(main)).setup();
+        PersonsListActivity list = screen.get();
         View root = list.findViewById(R.id.persons_list);
         RecyclerView cards = (RecyclerView) root.findViewById(R.id.base_list);
         await(() -> cards.getAdapter().getItemCount() == 24);
@@ -127,10 +132,24 @@ public class PersonJobsTest extends ProductTestBase {
             if (!expected.contains(name)) expected.add(name);
         assertEquals(expected, names);
 
+        // coming back to the list asks for no page again; the end of the list asks for the next
         sent = server.received("media/person/list").size();
+        screen.pause().resume();
         cards.scrollBy(0, 100000);
         await(() -> cards.getAdapter().getItemCount() == 30);
         assertEquals("2", server.received("media/person/list").get(sent).get("page"));
+        // a short page was the last: the refused page after it ends the paging, until a refresh
+        PersonListFragment pager = (PersonListFragment) list.getSupportFragmentManager().findFragmentById(R.id.persons_list);
+        int third = server.received("media/person/list").size();
+        cards.scrollBy(0, 100000);
+        await(() -> server.received("media/person/list").size() > third);
+        Thread.sleep(300);
+        await(() -> true);
+        assertFalse(pager.shouldLoad());
+        new BaseFragment.RefreshListener(pager).onRefresh();
+        await(() -> cards.getAdapter().getItemCount() == 24);
+        cards.scrollBy(0, 100000);
+        await(() -> cards.getAdapter().getItemCount() == 30);
 
         sent = server.received("media/person/list").size();
         searchView(list.getWindow().getDecorView()).setQuery("قاری", true);

@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
 import com.welmenex.irib.AppUtils;
 import com.welmenex.irib.market.product.ProductActivity;
@@ -70,6 +73,13 @@ public class PlayerJobTest extends ProductTestBase {
         assertEquals("01:40", text(player, R.id.vcv_txt_total));
         elapse(5000);
         assertEquals("00:05", text(player, R.id.vcv_txt_elapsed));
+        // a drag of the seek bar while playing moves the time, which then goes on
+        SeekBar bar = (SeekBar) player.findViewById(R.id.vcv_seekbar);
+        video.onStartTrackingTouch(bar);
+        bar.setProgress(60000);
+        video.onStopTrackingTouch(bar);
+        elapse(2000);
+        assertEquals("01:02", text(player, R.id.vcv_txt_elapsed));
         player.findViewById(R.id.vcv_img_play).performClick();
         assertFalse(video.isPlaying());
         player.findViewById(R.id.vcv_img_play).performClick();
@@ -94,12 +104,21 @@ public class PlayerJobTest extends ProductTestBase {
     }
 
     @Test
-    public void withoutNetworkThePlayerIsNotStartedAndTheErrorShows() {
+    public void withoutNetworkThePlayerIsNotStartedAndAStreamThatFailsSaysSo() {
         ProductActivity page = openProduct(1);
         ConnectivityManager connectivity = (ConnectivityManager) page.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         page.findViewById(R.id.product_watch_fab).performClick();
         assertNull(started(page));
         assertEquals(page.getString(R.string.toast_no_internet), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        ShadowMediaPlayer[] stream = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> stream[0] = shadow);
+        FullscreenPlayerActivity player = Robolectric.buildActivity(FullscreenPlayerActivity.class, watch(page)).setup().get();
+        stream[0].invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertEquals(View.GONE, player.findViewById(R.id.fullscreen_stream_loading).getVisibility());
+        assertEquals(player.getString(R.string.network_null_response), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -129,6 +129,11 @@ public class LoginTest extends ServerTest {
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_by_email).getVisibility());
         login.findViewById(R.id.login_by_phone).performClick();
         assertEquals(0, page(login));
+
+        // extras without a page open the profile page, which is the login for a guest
+        ProfileActivity plain = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent().putExtra("loginReasonResId", R.string.profile_login_reason_review)).setup().get();
+        assertEquals(0, page(plain));
     }
 
     @Test

@@ -38,6 +38,7 @@ import com.welmenex.irib.profile.ProfileEditFragment;
 import com.welmenex.irib.profile.ProfileFragment;
 import com.welmenex.irib.profile.ProfileInfoFragment;
 import com.welmenex.irib.profile.TransactionListFragment;
+import com.welmenex.irib.ui.BaseFragment;
 import com.welmenex.mobiletv.Namaz.R;
 
 import org.junit.Test;
@@ -191,9 +192,10 @@ public class ProfileTest extends ServerTest {
     }
 
     @Test
-    public void transactionsComeThirtyAPageAndTheNextAtTheEnd() {
+    public void transactionsComeThirtyAPageAndTheNextAtTheEnd() throws Exception {
         ProfileActivity profile = openProfile("09122222222");
-        RecyclerView list = (RecyclerView) page(profile, 1, TransactionListFragment.class).getView().findViewById(R.id.base_list);
+        TransactionListFragment transactions = page(profile, 1, TransactionListFragment.class);
+        RecyclerView list = (RecyclerView) transactions.getView().findViewById(R.id.base_list);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 31);
         assertEquals("1", server.received("media/user/transactions").get(0).get("page"));
         await(() -> list.getChildCount() > 0);
@@ -204,6 +206,23 @@ public class ProfileTest extends ServerTest {
         list.scrollBy(0, 100000);
         await(() -> list.getAdapter().getItemCount() == 33);
         assertEquals("2", server.received("media/user/transactions").get(1).get("page"));
+
+        // back on the tab, no page is asked for again; the refused page after the short one ends
+        // the paging, until a refresh
+        page(profile, 2, SubscriptionsFragment.class);
+        page(profile, 1, TransactionListFragment.class);
+        list.scrollBy(0, 100000);
+        await(() -> server.received("media/user/transactions").size() == 3);
+        Thread.sleep(300);
+        await(() -> true);
+        assertEquals("3", server.received("media/user/transactions").get(2).get("page"));
+        assertEquals(33, list.getAdapter().getItemCount());
+        assertFalse(transactions.shouldLoad());
+        new BaseFragment.RefreshListener(transactions).onRefresh();
+        await(() -> list.getAdapter().getItemCount() == 31);
+        list.scrollBy(0, -100000);
+        list.scrollBy(0, 100000);
+        await(() -> list.getAdapter().getItemCount() == 33);
     }
 
     @Test

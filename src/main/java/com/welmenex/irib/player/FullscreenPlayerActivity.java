@@ -197,10 +197,12 @@ public class FullscreenPlayerActivity extends BetterActivity implements ApiReque
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // Reports every error as handled and does nothing else.
+            // A stream that cannot be loaded or played ends the loading and says so.
             videoLayout.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public final boolean onError(MediaPlayer player, int what, int extra) {
+                    loadingView.setVisibility(View.GONE);
+                    showMessage(R.string.network_null_response, MessageType.ERROR);
                     return true;
                 }
             });

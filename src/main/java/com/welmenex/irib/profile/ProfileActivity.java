@@ -73,8 +73,10 @@ public class ProfileActivity extends BetterActivity implements ProfileFetcher.Li
             currentPage = (ProfilePage) savedInstanceState.getSerializable("initialPage");
         } else {
             Bundle extras = getIntent().getExtras();
+            // Extras without a page keep the profile page.
             if (extras != null) {
-                currentPage = (ProfilePage) extras.getSerializable("initialProfilePage");
+                if (extras.containsKey("initialProfilePage"))
+                    currentPage = (ProfilePage) extras.getSerializable("initialProfilePage");
                 loginReasonResId = extras.getInt("loginReasonResId");
             }
         }
@@ -173,7 +175,8 @@ public class ProfileActivity extends BetterActivity implements ProfileFetcher.Li
 
     private void replaceFragment(ProfilePage currentPage, ProfilePage tag, ProfileBaseFragment fragment,
                                  String title, int inAnim, int outAnim) {
-        // Recorded before the transaction, so currentPage changes even when the commit throws.
+        // Recorded before the transaction; a swap that comes after the state was saved is still
+        // committed, so the page shown follows currentPage.
         this.currentPage = currentPage;
 
         FragmentManager fm = getSupportFragmentManager();
@@ -189,7 +192,7 @@ public class ProfileActivity extends BetterActivity implements ProfileFetcher.Li
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
             fragmentTransaction.setCustomAnimations(inAnim, outAnim);
             fragmentTransaction.replace(R.id.container, fragment, pageNames[tag.ordinal()]);
-            fragmentTransaction.commit();
+            fragmentTransaction.commitAllowingStateLoss();
 
             setTitle(title);
         } catch (Exception e) {

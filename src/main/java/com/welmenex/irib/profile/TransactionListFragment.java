@@ -51,10 +51,10 @@ public final class TransactionListFragment extends BaseFragment implements Endle
             addHeaderRow();
         }
 
-        // Reattaches a fully loaded list or re-shows the empty message without a request.
-        // Otherwise it fetches the current page and attaches the adapter at once; rows appear when
-        // the response notifies it.
-        if (transactions.size() > 0 && reachedEnd) {
+        // Reattaches a list that has rows or re-shows the empty message without a request; the
+        // next pages come on scrolling. Otherwise it fetches the current page and attaches the
+        // adapter at once; rows appear when the response notifies it.
+        if (transactions.size() > 1) {
             setupAdapter();
         } else if (emptyShown) {
             showEmptyInfo();
@@ -96,8 +96,12 @@ public final class TransactionListFragment extends BaseFragment implements Endle
 
     @Override
     protected void onRefreshRequested() {
-        // Refresh restarts from page 1 with only the header, and does not block the screen.
+        // Refresh restarts from page 1 with only the header, and does not block the screen. The
+        // end and the empty message of the old list are forgotten.
         page = 1;
+        reachedEnd = false;
+        emptyShown = false;
+        rootView.findViewById(R.id.list_empty_info).setVisibility(View.GONE);
         transactions.clear();
         addHeaderRow();
         fetchPage(page, false);
@@ -106,7 +110,7 @@ public final class TransactionListFragment extends BaseFragment implements Endle
     @Override
     public void onRetry() {
         FragmentUtils.removeStatusFragment(getChildFragmentManager());
-        showContent();
+        fetchPage(page, true);
     }
 
     @Override
@@ -169,7 +173,8 @@ public final class TransactionListFragment extends BaseFragment implements Endle
     public boolean onRequestFailed(int code, boolean fromBackup) {
         loading = false;
         hideLoading();
-        if (!fromBackup && transactions.size() % PAGE_SIZE == 1) {
+        // A refused page ends the list; with only the header there is nothing to show.
+        if (!fromBackup) {
             if (transactions.size() == 1) showEmptyInfo();
             else reachedEnd = true;
         }
@@ -190,8 +195,7 @@ public final class TransactionListFragment extends BaseFragment implements Endle
 
     @Override
     public boolean onConnectionError(int code) {
-        // Failure shows the retry state. onRetry clears it and runs showContent again for the
-        // current page.
+        // Failure shows the retry state. onRetry clears it and asks again for the current page.
         FragmentUtils.showStatusFragment(getChildFragmentManager(), this, R.id.list_container, true);
         loading = false;
         hideLoading();

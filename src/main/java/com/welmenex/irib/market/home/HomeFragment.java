@@ -167,8 +167,8 @@ public class HomeFragment extends BaseFragment implements
 		hideLoading();
 		if (isAdded()) {
 			try {
-				// A missing "slides" or "sections" array throws and is caught below. setupAdapter
-				// is then skipped, and the lists stay partly cleared.
+				// A missing "slides" or "sections" array throws and is caught below: the adapter is
+				// rebuilt without sections and the empty state, whose retry asks again, is shown.
 				slides.clear();
 				JSONArray a = response.getJSONArray("slides");
 				for (int i = 0; i < a.length(); i++) {
@@ -223,7 +223,7 @@ public class HomeFragment extends BaseFragment implements
 							// Entries that are not JSON objects are skipped.
 							if (productO != null) {
 								product.parse( productO);
-								product.placeholderColor = AppConstants.materialColors[rnd.nextInt(AppConstants.materialColors.length - 1)];
+								product.placeholderColor = AppConstants.materialColors[rnd.nextInt(AppConstants.materialColors.length)];
 								products.add(product);
 							}
 						}
@@ -233,12 +233,14 @@ public class HomeFragment extends BaseFragment implements
 				}
 
 				slideDelay = 4000;
-				// optInt returns 0 when "slidetime" is absent, and that value is passed on as the
-				// auto-scroll time.
-				slideDelay = response.optInt("slidetime");
+				// Without a "slidetime" the slides keep the default time.
+				slideDelay = response.optInt("slidetime", slideDelay);
 				setupAdapter(slideDelay);
 			} catch (Exception e) {
 				e.printStackTrace();
+				sections.clear();
+				setupAdapter(slideDelay);
+				onRequestFailed(requestId, true);
 			}
 		}
 

@@ -27,7 +27,7 @@ public final class PersonDetail extends Person {
         // Age is the current year minus the birthday's leading four digits, ignoring month and
         // day. Any parse failure gives "-".
         try {
-            if (birthday.startsWith("19") && birthday.length() >= 4)
+            if ((birthday.startsWith("19") || birthday.startsWith("20")) && birthday.length() >= 4)
                 age = String.valueOf(Calendar.getInstance().get(Calendar.YEAR)
                         - Integer.valueOf(birthday.substring(0, 4)));
             else

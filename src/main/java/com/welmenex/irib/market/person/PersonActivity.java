@@ -53,6 +53,7 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
     TextView               toolbarTitle;
     ImageView              photoView;
     View                   progressOverlay;
+    AppBarLayout.OnOffsetChangedListener offsetListener;
 
     /**
      * Called from onCreate with the extras, which may be null, and again once the details arrive.
@@ -132,8 +133,10 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
                 // above -200, the title is hidden and the like button shows unless the person is
                 // already liked. Past that point the button hides and the title fades in. At -300
                 // the alpha is |−100|/400 × 2 = 0.5, and when fully collapsed at -400 it is 1.
+                // The listener of an earlier response is replaced.
                 final int h = appBar.getTotalScrollRange() / 2;
-                appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
+                appBar.removeOnOffsetChangedListener(offsetListener);
+                appBar.addOnOffsetChangedListener(offsetListener = new AppBarLayout.OnOffsetChangedListener() {
                     @Override
                     public void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
                         // Uses likeButton, which is assigned further down in this same handler.

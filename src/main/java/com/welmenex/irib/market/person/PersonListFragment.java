@@ -79,8 +79,12 @@ public final class PersonListFragment extends BaseFragment implements EndlessRec
 	@Override
 	protected void onRefreshRequested()
 	{
-		// The list is cleared and paging starts again from page 1 before the new request.
+		// The list is cleared and paging starts again from page 1 before the new request; the end
+		// and the empty notice of the old list are forgotten.
 		page = 1;
+		lastPageReached = false;
+		emptyInfoShown = false;
+		rootView.findViewById(R.id.list_empty_info).setVisibility(View.GONE);
 		persons.clear();
 		loadPersons(page, false);
 	}
@@ -88,8 +92,9 @@ public final class PersonListFragment extends BaseFragment implements EndlessRec
 	@Override
 	public void onRetry()
 	{
+		// Asks again for the page that could not be had.
 		FragmentUtils.removeStatusFragment(getChildFragmentManager());
-		loadContent();
+		loadPersons(page, true);
 	}
 	
 	@Override
@@ -104,8 +109,8 @@ public final class PersonListFragment extends BaseFragment implements EndlessRec
 		// loaded.
 		if (persons == null) persons = new ArrayList<Person>();
 		
-		// A fully loaded list is rebound with no new request.
-		if (persons.size() > 0 && lastPageReached)
+		// A list already loaded is rebound with no new request; its next pages come on scrolling.
+		if (persons.size() > 0)
 		{
 			bindAdapter();
 		}
@@ -203,10 +208,9 @@ public final class PersonListFragment extends BaseFragment implements EndlessRec
 		loading = false;
 		hideLoading();
 		
-		// With no disk cache, a list size that is a whole number of pages means the next page came
-		// back empty. For example, 48 people with 24 per page stops paging, and 0 people shows the
-		// empty notice.
-		if (!usedDiskCache && persons.size() % perPage == 0)
+		// With no disk cache, a refused page means the list has ended: after 30 people (a page of
+		// 24 and one of 6) paging stops, and 0 people shows the empty notice.
+		if (!usedDiskCache)
 		{
 			if (persons.size() == 0) showEmptyInfo();
 			else lastPageReached = true;

@@ -69,6 +69,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 	FloatingActionButton watchFab;
 	TextView toolbarTitle;
 	ImageView smallImage;
+	AppBarLayout.OnOffsetChangedListener offsetListener;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -367,7 +368,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 				favorite = response.optBoolean("favorit");
 				product.buyType = response.optString("buy_type");
 				product.fullChannel = response.optBoolean("fullChannel");
-				product.hasChannelProducts = response.optJSONArray("chPr").length() > 0;
+				product.hasChannelProducts = response.optJSONArray("chPr") != null && response.optJSONArray("chPr").length() > 0;
 			}
 			catch (JSONException e)
 			{
@@ -387,8 +388,10 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
                 // The title fades in over the lower half of the scroll range. For example, with a
                 // range of 400 the threshold is 200; an offset of -300 gives |200 - 300| / 400 =
                 // 0.25, an alpha of 0.5, and -400 gives an alpha of 1.
+                // The listener of an earlier response is replaced.
                 final int thresh = appBarLayout.getTotalScrollRange() / 2;
-                appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener()
+                appBarLayout.removeOnOffsetChangedListener(offsetListener);
+                appBarLayout.addOnOffsetChangedListener(offsetListener = new AppBarLayout.OnOffsetChangedListener()
                 {
                     @Override
                     public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset)

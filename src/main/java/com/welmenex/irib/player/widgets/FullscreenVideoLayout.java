@@ -349,6 +349,8 @@ public class FullscreenVideoLayout extends BaseVideoView implements MediaPlayer.
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         seekTo(seekBar.getProgress());
+        // Polling stopped for the drag goes on while the video plays.
+        if (isPlaying()) handler.postDelayed(progressUpdater, 200);
     }
 
     @Override
