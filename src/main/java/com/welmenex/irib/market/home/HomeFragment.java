@@ -18,7 +18,7 @@ import com.welmenex.irib.core.LoadingStateListener;
 import com.welmenex.irib.market.category.CategoriesActivity;
 import com.welmenex.irib.market.model.HomeSection;
 import com.welmenex.irib.market.model.HomeSlide;
-import com.welmenex.irib.market.model.Product2;
+import com.welmenex.irib.market.model.ProductSummary;
 import com.welmenex.irib.market.model.ProductsParams;
 import com.welmenex.irib.market.product.ProductActivity;
 import com.welmenex.irib.market.product.ProductAdapter;
@@ -213,12 +213,12 @@ public class HomeFragment extends BaseFragment implements
 					section.background = sectionO.optString("bg");
 					JSONArray list = sectionO.optJSONArray("list");
 					if (list != null) {
-						List<Product2> products = new ArrayList<>();
+						List<ProductSummary> products = new ArrayList<>();
 						// یک تولید کننده‌ی عدد تصادفی
 						Random rnd = new Random();
-						Product2 product;
+						ProductSummary product;
 						for (int k = 0; k < list.length(); k++) {
-							product = new Product2();
+							product = new ProductSummary();
 							JSONObject productO = list.optJSONObject(k);
 							// Entries that are not JSON objects are skipped.
 							if (productO != null) {

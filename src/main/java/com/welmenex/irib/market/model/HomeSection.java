@@ -12,7 +12,7 @@ public final class HomeSection {
     public final String id;
     public String title, link, background;
     public int titleColor, bgColor;
-    public List<Product2> products = new ArrayList<>();
+    public List<ProductSummary> products = new ArrayList<>();
 
     public HomeSection(String id) {
         this.id = id;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.welmenex.irib.AppUtils;
-import com.welmenex.irib.market.model.Product2;
+import com.welmenex.irib.market.model.ProductSummary;
 import com.welmenex.mobiletv.Namaz.R;
 
 import java.util.List;
@@ -31,10 +31,10 @@ public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.Pr
 	}
 
 	private final Context context;
-	private final List<Product2> products;
+	private final List<ProductSummary> products;
 	private final ProductListener listener;
 
-	public ProductAdapter(Context context, List<Product2> products, ProductListener listener, CardType cardType) {
+	public ProductAdapter(Context context, List<ProductSummary> products, ProductListener listener, CardType cardType) {
 		this.context = context;
 		this.products = products;
 		this.listener = listener;
@@ -53,7 +53,7 @@ public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.Pr
 
 	@Override
 	public void onBindViewHolder(ProductHolder holder, int position) {
-		Product2 product = products.get(position);
+		ProductSummary product = products.get(position);
 		holder.title.setText(product.title);
 		AppUtils.setTextOrHide(holder.category, product.category);
 		holder.price.setText(product.isFree() ? context.getString(R.string.product_free)
@@ -79,7 +79,7 @@ public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.Pr
 		public void onClick(View view) {
 			int position = getAdapterPosition();
 			if (position == RecyclerView.NO_POSITION) return;
-			Product2 product = products.get(position);
+			ProductSummary product = products.get(position);
 			listener.openProduct(thumb, product.id, product.title, product.thumbUrl);
 		}
 	}

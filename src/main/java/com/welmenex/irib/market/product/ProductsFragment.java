@@ -16,7 +16,7 @@ import com.github.yasevich.endlessrecyclerview.EndlessRecyclerView;
 import com.welmenex.irib.AppConstants;
 import com.welmenex.irib.core.ApiRequest;
 import com.welmenex.irib.core.FragmentUtils;
-import com.welmenex.irib.market.model.Product2;
+import com.welmenex.irib.market.model.ProductSummary;
 import com.welmenex.irib.market.model.ProductsParams;
 import com.welmenex.irib.profile.ProfileHelper;
 import com.welmenex.irib.ui.BaseFragment;
@@ -45,7 +45,7 @@ public class ProductsFragment extends BaseFragment implements EndlessRecyclerVie
 
 	private ProductsParams params;
 	private boolean sortable, useCache;
-	private List<Product2> products;
+	private List<ProductSummary> products;
 	private int page;
 	private boolean loading, lastPageReached, emptyInfoShown;
 	private EndlessRecyclerView recyclerView;
@@ -154,7 +154,7 @@ public class ProductsFragment extends BaseFragment implements EndlessRecyclerVie
 		for (int i = 0; i < count; i++) {
 			JSONObject node = list.optJSONObject(i);
 			if (node == null) continue;
-			Product2 product = new Product2();
+			ProductSummary product = new ProductSummary();
 			product.bindPrice(getContext(), node);
 			product.placeholderColor = AppConstants.randomMaterialColor(random);
 			products.add(product);

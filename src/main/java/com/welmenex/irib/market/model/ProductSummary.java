@@ -9,16 +9,16 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-public class Product2 {
+public class ProductSummary {
 
     public int id = 0, price;
     public String thumbUrl = null, title = null, category = null, priceText, occupation;
     public int placeholderColor = R.color.md_grey800;
 
-    public Product2() {
+    public ProductSummary() {
     }
 
-    public Product2(int id) {
+    public ProductSummary(int id) {
         this.id = id;
     }
 
