@@ -14,16 +14,16 @@ import com.welmenex.mobiletv.Namaz.R;
 public final class ProfileHelper extends AccountUtils {
 
     public static final class LoginReason {
-        public static final int CODE_ONE = 1;
+        public static final int PROFILE = 1;
         public static final int CODE_TWO = 2;
-        public static final int CODE_THREE = 3;
-        public static final int CODE_FOUR = 4;
-        public static final int CODE_FIVE = 5;
-        public static final int CODE_SIX = 6;
-        public static final int CODE_SEVEN = 7;
-        public static final int CODE_EIGHT = 8;
+        public static final int WATCH_PRODUCT = 3;
+        public static final int REVIEW = 4;
+        public static final int LIKE = 5;
+        public static final int FAVORITE_PRODUCT = 6;
+        public static final int COMPETITION = 7;
+        public static final int GIFT_CODE = 8;
         public static final int CODE_NINE = 9;
-        private static final int[] codes = new int[]{CODE_ONE,CODE_TWO,CODE_THREE,CODE_FOUR,CODE_FIVE,CODE_SIX,CODE_SEVEN,CODE_EIGHT,CODE_NINE};
+        private static final int[] codes = new int[]{PROFILE,CODE_TWO,WATCH_PRODUCT,REVIEW,LIKE,FAVORITE_PRODUCT,COMPETITION,GIFT_CODE,CODE_NINE};
 
         public static int[] getCodes() {
             // Returns a copy so callers cannot change the shared array.
@@ -51,36 +51,36 @@ public final class ProfileHelper extends AccountUtils {
 
     public static void startProfileActivity(Activity activity, int loginReason, int requestCode) {
         Intent intent = new Intent(activity, ProfileActivity.class);
-        // Login is the default page. Only CODE_ONE switches to the profile page. CODE_TWO,
+        // Login is the default page. Only PROFILE switches to the profile page. CODE_TWO,
         // CODE_NINE and unknown codes open login with no reason text.
         intent.putExtra("initialProfilePage", ProfilePage.PAGE_LOGIN);
 
         switch (loginReason) {
-            case LoginReason.CODE_ONE:
+            case LoginReason.PROFILE:
                 intent.putExtra("initialProfilePage", ProfilePage.PAGE_PROFILE);
                 break;
 
-            case LoginReason.CODE_THREE: // product buy
+            case LoginReason.WATCH_PRODUCT: // product buy
                 intent.putExtra("loginReasonResId", R.string.profile_login_reason_buy_product);
                 break;
 
-            case LoginReason.CODE_FOUR: // product comment
+            case LoginReason.REVIEW: // product comment
                 intent.putExtra("loginReasonResId", R.string.profile_login_reason_review);
                 break;
 
-            case LoginReason.CODE_FIVE: // person like
+            case LoginReason.LIKE: // person like
                 intent.putExtra("loginReasonResId", R.string.profile_login_reason_like_person);
                 break;
 
-            case LoginReason.CODE_SIX: // product favorite
+            case LoginReason.FAVORITE_PRODUCT: // product favorite
                 intent.putExtra("loginReasonResId", R.string.profile_login_reason_fav_product);
                 break;
 
-            case LoginReason.CODE_SEVEN: // product competition
+            case LoginReason.COMPETITION: // product competition
                 intent.putExtra("loginReasonResId", R.string.profile_login_reason_competition_submit);
                 break;
 
-            case LoginReason.CODE_EIGHT: // enter code
+            case LoginReason.GIFT_CODE: // enter code
                 intent.putExtra("loginReasonResId", R.string.profile_login_reason_giftcode_submit);
                 break;
 

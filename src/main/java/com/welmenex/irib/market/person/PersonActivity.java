@@ -228,7 +228,7 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
             // A user who is not logged in is sent to the profile screen with request code 100; see
             // onActivityResult.
             if (!ProfileHelper.isLoggedIn(this))
-                ProfileHelper.startProfileActivity(this, ProfileHelper.LoginReason.CODE_FIVE, 100);
+                ProfileHelper.startProfileActivity(this, ProfileHelper.LoginReason.LIKE, 100);
 
             else {
 

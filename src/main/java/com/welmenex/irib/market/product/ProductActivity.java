@@ -175,7 +175,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 				{
 					// Without login, request code 100 sends the user to the profile screen;
 					// onActivityResult recreates the page when that returns result 1.
-					ProfileHelper.startProfileActivity(this, ProfileHelper.LoginReason.CODE_SIX, 100);
+					ProfileHelper.startProfileActivity(this, ProfileHelper.LoginReason.FAVORITE_PRODUCT, 100);
 					return true;
 				}
 				Map<String, String> post_params = new HashMap<String, String>();
@@ -549,7 +549,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 			{
 				if (!ProfileHelper.isLoggedIn(this))
 				{
-					ProfileHelper.startProfileActivity(this, ProfileHelper.LoginReason.CODE_THREE, 100);
+					ProfileHelper.startProfileActivity(this, ProfileHelper.LoginReason.WATCH_PRODUCT, 100);
 					break;
 				}
 				if (!product.purchased)

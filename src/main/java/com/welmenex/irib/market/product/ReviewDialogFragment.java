@@ -46,7 +46,7 @@ public final class ReviewDialogFragment extends DialogFragment implements View.O
     @Override
     public void onClick(View v) {
         if (!ProfileHelper.isLoggedIn(getActivity())) {
-            ProfileHelper.startProfileActivity(getActivity(), ProfileHelper.LoginReason.CODE_FOUR, 100);
+            ProfileHelper.startProfileActivity(getActivity(), ProfileHelper.LoginReason.REVIEW, 100);
             dismiss();
             return;
         }

@@ -64,7 +64,7 @@ public class ProviderActivity extends TabbedActivity {
                 startActivity(new Intent(this, PersonsListActivity.class).putExtra("personToday", true));
                 return true;
             case R.id.action_profile:
-                ProfileHelper.startProfileActivity(this, ProfileHelper.LoginReason.CODE_ONE, 0);
+                ProfileHelper.startProfileActivity(this, ProfileHelper.LoginReason.PROFILE, 0);
                 return true;
             case R.id.action_gift_code:
                 GiftCodeDialog.newInstance().show(getSupportFragmentManager(), "giftCode");

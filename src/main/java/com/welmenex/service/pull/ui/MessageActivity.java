@@ -239,7 +239,7 @@ public class MessageActivity extends BetterActivity implements View.OnClickListe
             // nothing could be submitted.
             if ( ! ProfileHelper.isLoggedIn(MessageActivity.this)) {
                 ProfileHelper.startProfileActivity(
-                        MessageActivity.this, ProfileHelper.LoginReason.CODE_SEVEN, 0
+                        MessageActivity.this, ProfileHelper.LoginReason.COMPETITION, 0
                 );
                 return;
             }
