@@ -53,10 +53,10 @@ public final class GiftCodeDialog extends DialogFragment
 	}
 
 	/**
-	 * Every response code passed in is reported to the user as no internet and counted as handled.
+	 * Every request id passed in is reported to the user as no internet and counted as handled.
 	 */
 	@Override
-	public boolean isHandled(int responseCode) {
+	public boolean isHandled(int requestId) {
 		BetterActivity.showMessage(getActivity(), R.string.toast_no_internet, Toast.LENGTH_LONG, BetterActivity.MessageType.ERROR);
 		return true;
 	}

@@ -65,7 +65,7 @@ public class SplashActivity extends BetterActivity
 	}
 
 	@Override
-	public final void onResponse(int responseCode, JSONObject response) {
+	public final void onResponse(int requestId, JSONObject response) {
 		ProfileHelper.saveUser(this, response);
 
 		startActivity(new Intent(this, ProviderActivity.class));
@@ -74,7 +74,7 @@ public class SplashActivity extends BetterActivity
 	}
 
 	@Override
-	public final boolean onLoadFailed(int responseCode) {
+	public final boolean onLoadFailed(int requestId) {
 		// After navigation it returns false, leaving the failure to the caller instead of showing
 		// the error views.
 		if (!navigated) {
@@ -85,7 +85,7 @@ public class SplashActivity extends BetterActivity
 	}
 
 	@Override
-	public final void onLoginRequired(int responseCode) {
+	public final void onLoginRequired(int requestId) {
 		startActivity(new Intent(this, ProfileActivity.class));
 		finish();
 		navigated = true;

@@ -241,7 +241,7 @@ public class FullscreenPlayerActivity extends BetterActivity implements ApiReque
     }
 
     @Override
-    public final void onResponse(final int pid, final JSONObject response) {
+    public final void onResponse(final int requestId, final JSONObject response) {
         // The intro is shown only when it is not skipped and playback has not begun. If "intro" is
         // missing, the image is still made visible with nothing loaded.
         if (!AppState.skipIntro && !videoLayout.isPlaying()) {
@@ -259,12 +259,12 @@ public class FullscreenPlayerActivity extends BetterActivity implements ApiReque
     }
 
     @Override
-    public final boolean onRequestFailed(int pid, boolean exit) {
+    public final boolean onRequestFailed(int requestId, boolean usedDiskCache) {
         return true;
     }
 
     @Override
-    public final boolean onConnectionError(int pid) {
+    public final boolean onConnectionError(int requestId) {
         return true;
     }
 

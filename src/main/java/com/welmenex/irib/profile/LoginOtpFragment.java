@@ -264,13 +264,13 @@ public final class LoginOtpFragment extends ProfileBaseFragment implements View.
      */
 
     @Override
-    public void onSuccess(final int tag, final JSONObject data) {
-        // Tag 7 follows a pin-code request and tag 8 follows a pin submission.
-        if (tag == 7) {
+    public void onSuccess(final int requestId, final JSONObject data) {
+        // Request 7 asks for a pin code (requestotp) and request 8 submits it (submitotp).
+        if (requestId == 7) {
             // pin-code was sent
             setLoginPage(LoginPage.PAGE_PIN);
             AnalyticsEvents.logOtpRequest(loginMode.name(), true);
-        } else if (tag == 8) {
+        } else if (requestId == 8) {
             // pin-code was accepted
             countDownTimer.cancel();
             AccountUtils.saveUser(getActivity(), data);
@@ -281,15 +281,15 @@ public final class LoginOtpFragment extends ProfileBaseFragment implements View.
     }
 
     @Override
-    public boolean onFailure(final int tag) {
+    public boolean onFailure(final int requestId) {
         if (getContext() != null && isAdded()) {
             // A failed request re-enters the current page, which re-enables its submit button. A
             // rejected pin reopens the pin page, which clears the field and restarts the
             // countdown.
-            if (tag == 7) {
+            if (requestId == 7) {
                 setLoginPage(loginPage);
                 AnalyticsEvents.logOtpRequest(loginMode.name(), false);
-            } else if (tag == 8) {
+            } else if (requestId == 8) {
                 setLoginPage(LoginPage.PAGE_PIN);
                 AnalyticsEvents.logOtpLogin(loginMode.name(), false);
             }

@@ -327,10 +327,10 @@ public class ProfileActivity extends BetterActivity implements ProfileFetcher.Li
     }
 
     @Override
-    public boolean onLoadFailed(final int flag) {
-        switch (flag) {
+    public boolean onLoadFailed(final int requestId) {
+        switch (requestId) {
             case 0:
-                // Flags 0 and 1 log a failed sign-up or login. Every flag returns false.
+                // Requests 0 and 1 log a failed sign-up or login. Every request returns false.
                 AnalyticsEvents.logSignUp(false);
                 break;
             case 1:

@@ -99,7 +99,7 @@ public final class ProfileFragment extends ProfileBaseFragment implements View.O
     }
 
     @Override
-    public void onResponse(int which, JSONObject response) {
+    public void onResponse(int requestId, JSONObject response) {
         try {
             // The raw response is stored first. A missing "user" object then throws and shows the
             // bad-response message, leaving the screen without credit or pages.

@@ -67,8 +67,8 @@ public final class ProfileInfoFragment extends ProfileBaseFragment implements Vi
     }
 
     @Override
-    public void onResponse(int which, JSONObject response) {
-        switch (which) {
+    public void onResponse(int requestId, JSONObject response) {
+        switch (requestId) {
             case 3:
                 try {
                     profileListener.showPage(ProfileHelper.ProfilePage.PAGE_LOGIN);

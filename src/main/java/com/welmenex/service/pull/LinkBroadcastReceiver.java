@@ -36,7 +36,7 @@ public class LinkBroadcastReceiver extends BroadcastReceiver implements
     }
 
     @Override
-    public final boolean isHandled(int errorType) {
+    public final boolean isHandled(int requestId) {
         pendingResult.finish();
         return false;
     }

@@ -151,7 +151,7 @@ public final class PullSyncJob extends com.evernote.android.job.Job implements A
     }
 
     @Override
-    public final boolean isHandled(int errorType) {
+    public final boolean isHandled(int requestId) {
         return false;
     }
 

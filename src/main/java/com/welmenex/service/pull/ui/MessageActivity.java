@@ -216,11 +216,11 @@ public class MessageActivity extends BetterActivity implements View.OnClickListe
     }
 
     @Override
-    public final boolean isHandled(int errorType) {
-        // Error types 4 and 5 show the no-internet toast. Returning true reports every error type
-        // as handled.
-        if (errorType == 4
-                | errorType == 5) {
+    public final boolean isHandled(int requestId) {
+        // Requests 4 and 5 (the survey and competition results) show the no-internet toast.
+        // Returning true reports every request as handled.
+        if (requestId == 4
+                || requestId == 5) {
             showMessage(this, R.string.toast_no_internet, Toast.LENGTH_LONG, BetterActivity.MessageType.INFO);
         }
         return true;

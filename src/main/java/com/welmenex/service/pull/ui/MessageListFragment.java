@@ -54,10 +54,10 @@ public final class MessageListFragment extends BaseFragment implements MessagesA
     }
 
     @Override
-    public final void onItemClick(int Id) {
+    public final void onItemClick(int messageId) {
         Intent intent = new Intent(this.getActivity(), MessageActivity.class);
         // The receiving activity must read this same "messageId" key.
-        intent.putExtra("messageId", Id);
+        intent.putExtra("messageId", messageId);
         this.startActivity(intent);
     }
 
