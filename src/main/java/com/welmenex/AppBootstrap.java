@@ -21,7 +21,7 @@ public class AppBootstrap {
     private static volatile AppBootstrap instance;
 
     private static String clientKey;
-    private static int syncPeriod;
+    private static int serviceId;
     private static int versionCode;
 
 
@@ -48,7 +48,7 @@ public class AppBootstrap {
 
         // Initialize shared variables
         AppBootstrap.clientKey = clientKey;
-        AppBootstrap.syncPeriod = 16;
+        AppBootstrap.serviceId = 16;
         AppBootstrap.versionCode = 706;
 
         // Initializing job manager
@@ -65,7 +65,7 @@ public class AppBootstrap {
         UpdateJob.schedule("update_trigger", 60 * 6);
 
         // Check for an update once at startup
-        new UpdateChecker(clientKey, 706).check(context);
+        new UpdateChecker(clientKey, versionCode).check(context);
 
     }
 
@@ -73,8 +73,8 @@ public class AppBootstrap {
         return clientKey;
     }
 
-    public static int getSyncPeriod() {
-        return syncPeriod;
+    public static int getServiceId() {
+        return serviceId;
     }
 
     public static int getVersionCode() {

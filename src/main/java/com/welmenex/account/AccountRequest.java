@@ -41,7 +41,7 @@ public class AccountRequest extends RequestHandler implements Response.ErrorList
      * Indexed by requestId just like ENDPOINTS, so both arrays must keep the same length and
      * order. A type outside 0..8 throws an index exception.
      */
-    private static final int[] TOAST_MESSAGES = {
+    private static final int[] PROGRESS_MESSAGES = {
             AppResources.StringIds.toast_please_wait,
             AppResources.StringIds.toast_please_wait,
             AppResources.StringIds.toast_please_wait,
@@ -77,7 +77,7 @@ public class AccountRequest extends RequestHandler implements Response.ErrorList
 
     @Override
     public final String getProgressMessage() {
-        return contextRef.get().getString(TOAST_MESSAGES[requestId]);
+        return contextRef.get().getString(PROGRESS_MESSAGES[requestId]);
     }
 
 

@@ -16,13 +16,13 @@ public final class ApiClient extends BaseHttpClient {
     private static ApiClient instance;
 
 
-    private ApiClient(Context instance) {
-        super(instance);
+    private ApiClient(Context context) {
+        super(context);
     }
 
-    public static synchronized ApiClient getInstance(Context instance) {
+    public static synchronized ApiClient getInstance(Context context) {
         if (ApiClient.instance == null) {
-            ApiClient.instance = new ApiClient(instance);
+            ApiClient.instance = new ApiClient(context);
         }
         return ApiClient.instance;
     }
@@ -41,13 +41,13 @@ public final class ApiClient extends BaseHttpClient {
         params.put("versioncode", String.valueOf(AppBootstrap.getVersionCode()));
 
         // The url followed by all params serves as the cache key
-        String requestString = url;
+        String cacheKey = url;
 
         for (Map.Entry<String, String> param: params.entrySet()) {
-            requestString += param.getKey() + "=" + param.getValue();
+            cacheKey += param.getKey() + "=" + param.getValue();
         }
 
-        super.enqueue(url, params, tag, requestString, listener, errorListener);
+        super.enqueue(url, params, tag, cacheKey, listener, errorListener);
     }
 
 }

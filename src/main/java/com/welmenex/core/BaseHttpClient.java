@@ -28,8 +28,8 @@ public class BaseHttpClient {
     /**
      * cacheDir must be set before getRequestQueue, which reads it.
      */
-    public BaseHttpClient(Context instance) {
-        this.cacheDir = instance.getCacheDir();
+    public BaseHttpClient(Context context) {
+        this.cacheDir = context.getCacheDir();
         this.requestQueue = getRequestQueue();
     }
 
@@ -54,15 +54,14 @@ public class BaseHttpClient {
 
 
     public final void enqueue(String url, Map<String, String> params,
-                              String tag, String optionalCacheKey,
+                              String tag, String cacheKey,
                               Response.Listener<String> listener, Response.ErrorListener errorListener) {
 
-        // The constructor takes optionalCacheKey as its tag, which getCacheKey() returns. The tag argument
-        // goes separately into the request tag.
-        Request<String> request = new CachedStringRequest(url, params, optionalCacheKey, listener, errorListener);
+        // getCacheKey() returns cacheKey. The tag argument goes separately into the request tag.
+        Request<String> request = new CachedStringRequest(url, params, cacheKey, listener, errorListener);
         request.setTag(tag);
         request.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        this.getRequestQueue().getCache().remove(optionalCacheKey);
+        this.getRequestQueue().getCache().remove(cacheKey);
         this.getRequestQueue().add(request);
     }
 
@@ -82,18 +81,18 @@ public class BaseHttpClient {
 
     final class CachedStringRequest extends StringRequest {
 
-        Map<String, String> headers;
+        Map<String, String> params;
         long cacheMinutes;
-        String tag;
+        String cacheKey;
 
-        public CachedStringRequest(String url, Map<String, String> params, String tag, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        public CachedStringRequest(String url, Map<String, String> params, String cacheKey, Response.Listener<String> listener, Response.ErrorListener errorListener) {
             super(Method.POST, url, listener, errorListener);
 
-            this.headers = params;
+            this.params = params;
             // Always 0 here, so in parseNetworkResponse both expiry times equal now. With 5 they would be
             // now+300000 and now+600000 ms.
             this.cacheMinutes = 0;
-            this.tag = tag;
+            this.cacheKey = cacheKey;
         }
 
 
@@ -102,7 +101,6 @@ public class BaseHttpClient {
             try {
                 // Decodes with the platform default charset, whatever the response headers say.
                 String parsedString = new String(response.data);
-                long cacheMinutes = this.cacheMinutes;
                 long now = System.currentTimeMillis();
                 Map<String, String> responseHeaders = response.headers;
                 String dateHeader = responseHeaders.get("Date");
@@ -130,12 +128,12 @@ public class BaseHttpClient {
 
         @Override
         public final String getCacheKey() {
-            return this.tag;
+            return this.cacheKey;
         }
 
         @Override
         protected final Map<String, String> getParams() throws AuthFailureError {
-            return this.headers;
+            return this.params;
         }
     }
 

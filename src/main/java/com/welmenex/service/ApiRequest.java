@@ -102,13 +102,13 @@ public class ApiRequest extends RequestHandler implements Response.ErrorListener
         }
     }
 
-    public final void send(String logTag) {
+    public final void send(String tag) {
         showLoading();
         ApiClient.getInstance(contextRef.get()).enqueueSigned(
                 AppBootstrap.getServiceUrl(),
                 ENDPOINTS[requestId],
                 params,
-                logTag,
+                tag,
                 this,
                 this);
     }

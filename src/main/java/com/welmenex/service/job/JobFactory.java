@@ -22,7 +22,7 @@ public final class JobFactory implements JobCreator {
             case "pull_sync_trigger":
                 return new PullSyncScheduler();
             case "pull_sync":
-                return new PullSyncJob(AppBootstrap.getSyncPeriod(), AppBootstrap.getVersionCode());
+                return new PullSyncJob(AppBootstrap.getServiceId(), AppBootstrap.getVersionCode());
             case "update_trigger":
                 return new UpdateJob();
             case "check_update":

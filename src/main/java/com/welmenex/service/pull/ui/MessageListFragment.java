@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.welmenex.AppBootstrap;
 import com.welmenex.irib.App;
 import com.welmenex.irib.AppUtils;
 import com.welmenex.irib.profile.ProfileHelper;
@@ -26,7 +27,7 @@ public final class MessageListFragment extends BaseFragment implements MessagesA
         // Stored messages are shown before the sync is started, so the list does not wait on the
         // network.
         loadMessages();
-        new PullSyncJob(16, App.getVersionCode()).startSync(this.getActivity().getApplicationContext());
+        new PullSyncJob(AppBootstrap.getServiceId(), App.getVersionCode()).startSync(this.getActivity().getApplicationContext());
 
         this.hideLoading();
     }
