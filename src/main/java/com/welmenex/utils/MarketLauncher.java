@@ -15,13 +15,13 @@ public final class MarketLauncher {
      * open the review page of this app in the given market, falling back to Google Play
      *
      * @param context the context used to start the activity
-     * @param role index of the market in the market arrays
+     * @param marketIndex index of the market in the market arrays
      */
-    public static void launchMarket(Context context, int role) {
+    public static void launchMarket(Context context, int marketIndex) {
         String packageName = context.getPackageName();
-        // role must be 0 to 4 here; other values throw before the try is reached.
-        Intent marketIntent = new Intent(marketActions[role]);
-        marketIntent.setData(Uri.parse(String.format(marketReviewUrls[role], packageName)));
+        // marketIndex must be 0 to 4 here; other values throw before the try is reached.
+        Intent marketIntent = new Intent(marketActions[marketIndex]);
+        marketIntent.setData(Uri.parse(String.format(marketReviewUrls[marketIndex], packageName)));
         try {
             context.startActivity(marketIntent);
         } catch (Exception e) {

@@ -13,8 +13,7 @@ public class PeriodicJob extends Job {
         long intervalMs = TimeUnit.MINUTES.toMillis(period);
         long flexMs = TimeUnit.MINUTES.toMillis(5L);
         builder.setPeriodic(intervalMs, flexMs);
-        JobRequest.Builder request = builder.setUpdateCurrent(true);
-        request.build().schedule();
+        builder.setUpdateCurrent(true).build().schedule();
     }
 
     @Override

@@ -29,7 +29,7 @@ public final class NotificationBuilder {
         final String packageName = context.getPackageName();
         Intent intent = new Intent();
         intent.setClass(context, LinkBroadcastReceiver.class);
-        intent.addFlags(32);
+        intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         intent.setPackage(packageName);
         intent.setData(Uri.parse(message.link));
         intent.putExtra("messageId", message.id);
@@ -40,7 +40,7 @@ public final class NotificationBuilder {
      * Downloads the images off the main thread, then builds and posts the notification in
      * onPostExecute.
      */
-    public static final class BuildNotificationTask extends AsyncTask {
+    public static final class BuildNotificationTask extends AsyncTask<Void, Void, Bitmap> {
         Context context;
         PullMessage message;
         Bitmap largeIcon;
@@ -55,8 +55,7 @@ public final class NotificationBuilder {
             Bitmap result = null;
             HttpURLConnection connection = null;
             try {
-                URL url2 = new URL(url);
-                connection = (HttpURLConnection)(url2.openConnection());
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
@@ -71,7 +70,7 @@ public final class NotificationBuilder {
         }
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Bitmap doInBackground(Void... params) {
             Bitmap result = null;
             // thumbImage and fullImage must be non-null, and an empty string means no image.
             if (!message.thumbImage.isEmpty())
@@ -86,12 +85,11 @@ public final class NotificationBuilder {
         }
 
         @Override
-        protected final void onPostExecute(Object bitmap) {
+        protected final void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
             try {
-                PullMessage msg = message;
-                String title = msg.title;
-                String content = msg.headline;
+                String title = message.title;
+                String content = message.headline;
                 String subText = String.format(
                         Locale.getDefault(),
                         "%s: %s",
@@ -99,19 +97,19 @@ public final class NotificationBuilder {
                         content);
                 // A random request code keeps each PendingIntent distinct. A shared code with
                 // FLAG_UPDATE_CURRENT would overwrite the extras of an earlier notification.
-                int r = new Random().nextInt();
+                int requestCode = new Random().nextInt();
                 PendingIntent pendingIntent;
                 // A body of at most one character opens the link through the receiver. Otherwise a
                 // MESSAGE_OPEN activity gets the messageId.
-                if (msg.body.length() <= 1) {
-                    Intent intent = createIntent(context, msg);
-                    pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), r, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                if (message.body.length() <= 1) {
+                    Intent intent = createIntent(context, message);
+                    pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
                     Intent intent = new Intent();
                     intent.setPackage(context.getPackageName());
                     intent.setAction("com.welmenex.service.MESSAGE_OPEN");
-                    intent.putExtra("messageId", msg.id);
-                    pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), r, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    intent.putExtra("messageId", message.id);
+                    pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
@@ -136,9 +134,9 @@ public final class NotificationBuilder {
                 }
                 // When a thumbnail exists, it becomes the large icon.
                 if (bitmap == null)
-                    builder.setSmallIcon((Build.VERSION.SDK_INT < 21 ? 0 : 1) != 0 ? AppResources.DrawableIds.ic_notification : AppResources.MipmapIds.ic_launcher);
+                    builder.setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? AppResources.DrawableIds.ic_notification : AppResources.MipmapIds.ic_launcher);
                 else {
-                    builder.setLargeIcon((Bitmap) bitmap);
+                    builder.setLargeIcon(bitmap);
                     builder.setSmallIcon(AppResources.DrawableIds.ic_notification);
                 }
                 Notification notification = builder.build();

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 
+import com.evernote.android.job.Job;
 import com.welmenex.account.AccountUtils;
 import com.welmenex.service.ApiRequest;
 import com.welmenex.service.notification.NotificationBuilder;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
  * Fetches pending messages from the server. For each one, it either broadcasts its intent or
  * builds a notification and stores the message in the inbox table.
  */
-public final class PullSyncJob extends com.evernote.android.job.Job implements ApiRequest.Callback {
+public final class PullSyncJob extends Job implements ApiRequest.Callback {
 
     /**
      * This is a weak reference so a pending request does not keep the context alive. The callbacks
@@ -63,11 +64,11 @@ public final class PullSyncJob extends com.evernote.android.job.Job implements A
     }
 
     @Override
-    protected final com.evernote.android.job.Job.Result onRunJob(com.evernote.android.job.Job.Params params) {
+    protected final Job.Result onRunJob(Job.Params params) {
         // This only starts the request. The response is handled later in onSuccess, so SUCCESS is
         // reported before any message is processed.
         startSync(getContext());
-        return com.evernote.android.job.Job.Result.SUCCESS;
+        return Job.Result.SUCCESS;
     }
 
     /**

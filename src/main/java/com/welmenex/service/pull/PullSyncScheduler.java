@@ -13,8 +13,7 @@ public final class PullSyncScheduler extends PeriodicJob {
                 .setExecutionWindow(1L, 7200000L);
         builder.setRequiredNetworkType(JobRequest.NetworkType.CONNECTED);
         builder.setRequirementsEnforced(true);
-        JobRequest.Builder updatedBuilder = builder.setUpdateCurrent(true);
-        updatedBuilder.build().schedule();
+        builder.setUpdateCurrent(true).build().schedule();
         return Job.Result.SUCCESS;
     }
 

@@ -69,7 +69,7 @@ public final class UpdateChecker extends Job implements ApiRequest.Callback {
             // Strictly greater: an equal version posts nothing.
             if (info.version > currentVersion) {
                 Context context = this.contextRef.get();
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(info.updateLink));
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
@@ -78,7 +78,7 @@ public final class UpdateChecker extends Job implements ApiRequest.Callback {
                         .setContentText(context.getString(AppResources.StringIds.notification_update_notify_content));
                 builder.setAutoCancel(true);
                 builder.setContentIntent(pendingIntent);
-                builder = builder.setSmallIcon(AppResources.DrawableIds.ic_notification_update);
+                builder.setSmallIcon(AppResources.DrawableIds.ic_notification_update);
                 builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.MipmapIds.ic_launcher));
                 builder.setColor(Color.BLUE);
                 builder.setLocalOnly(true);

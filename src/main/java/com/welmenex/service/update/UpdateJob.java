@@ -15,8 +15,7 @@ public final class UpdateJob extends PeriodicJob {
         JobRequest.Builder builder = new JobRequest.Builder("check_update").setExecutionWindow(1L, 21600000L);
         builder.setRequiredNetworkType(JobRequest.NetworkType.CONNECTED);
         builder.setRequirementsEnforced(true);
-        JobRequest.Builder request = builder.setUpdateCurrent(true);
-        request.build().schedule();
+        builder.setUpdateCurrent(true).build().schedule();
         return Job.Result.SUCCESS;
     }
 }

@@ -64,7 +64,6 @@ public class MessageActivity extends BetterActivity implements View.OnClickListe
             // Without extras, messageId stays 0 and the query looks for message_id 0.
             this.messageId = extras.getInt("messageId");
         }
-        int id = this.messageId;
         MessagesDatabase db = MessagesDatabase.getInstance(this);
         db.open();
         // Duplicate rows for one message_id can match; only the first is used.
@@ -72,7 +71,7 @@ public class MessageActivity extends BetterActivity implements View.OnClickListe
                 "messages",
                 null,
                 "message_id=?",
-                new String[]{String.valueOf(id)}, null, null, null, null
+                new String[]{String.valueOf(messageId)}, null, null, null, null
         );
         if (cursor != null) {
             cursor.moveToFirst();
@@ -165,8 +164,8 @@ public class MessageActivity extends BetterActivity implements View.OnClickListe
             // mark as read
             ContentValues values = new ContentValues();
             values.put("message_read", 1);
-            // id is an int, so the concatenated clause is always a plain number.
-            db.database.update("messages", values, "message_id=" + id, null);
+            // messageId is an int, so the concatenated clause is always a plain number.
+            db.database.update("messages", values, "message_id=" + messageId, null);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -187,7 +186,6 @@ public class MessageActivity extends BetterActivity implements View.OnClickListe
         title.setText(question.content);
         RadioGroup choices = (RadioGroup) questionLayout.findViewById(R.id.question_choices);
         choices.setTag(question.id);
-        choices.getCheckedRadioButtonId();
         if (question.choices != null) {
             Choice choice;
             RadioButton choiceRadioButton;
@@ -273,7 +271,6 @@ public class MessageActivity extends BetterActivity implements View.OnClickListe
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            new StringBuilder("competition result to submit: ").append(result.toString());
             Map<String, String> params = new HashMap<>();
             params.put("installation_id", InstallationId.getInstallationId(MessageActivity.this));
             // The whole answer JSON travels as one "string" parameter, next to the auth
@@ -308,7 +305,6 @@ public class MessageActivity extends BetterActivity implements View.OnClickListe
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            new StringBuilder("survey result to submit: ").append(result.toString());
             Map<String, String> params = new HashMap<>();
             params.put("installation_id", InstallationId.getInstallationId(MessageActivity.this));
             params.put("string", result.toString());

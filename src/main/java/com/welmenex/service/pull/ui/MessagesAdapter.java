@@ -3,6 +3,7 @@ package com.welmenex.service.pull.ui;
 import android.content.Context;
 import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,9 +44,7 @@ public final class MessagesAdapter extends CursorAdapterBase {
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, final Cursor cursor) {
         MessageViewHolder viewHolder = ((MessageViewHolder) holder);
-        // position holds the message_id, not the adapter position. The click listener receives it
-        // as the message id.
-        viewHolder.position = cursor.getInt(1); // message_id is 1
+        viewHolder.messageId = cursor.getInt(1); // message_id is 1
         viewHolder.titleView.setText(cursor.getString(2));
         viewHolder.headlineView.setText(cursor.getString(3));
         // format time as days since receiving
@@ -53,7 +52,7 @@ public final class MessagesAdapter extends CursorAdapterBase {
         long today = System.currentTimeMillis();
         // Whole days elapsed, truncated. 86400000 ms is one day, so a message received 47 hours
         // ago shows 1. Zero, or negative if the clock moved back, shows "today".
-        long datesDiff = (today - receiveTime) / 86400000L;
+        long datesDiff = (today - receiveTime) / DateUtils.DAY_IN_MILLIS;
         String datesDiffString;
         if (datesDiff <= 0) {
             datesDiffString = context.getString(R.string.message_receive_time_today);
@@ -87,7 +86,7 @@ public final class MessagesAdapter extends CursorAdapterBase {
         ImageView thumbView;
         TextView timeView;
         public OnMessageClickListener listener;
-        int position;
+        int messageId;
 
         public MessageViewHolder(View view, OnMessageClickListener listener) {
             super(view);
@@ -102,7 +101,7 @@ public final class MessagesAdapter extends CursorAdapterBase {
 
         @Override
         public final void onClick(View v) {
-            this.listener.onItemClick(this.position);
+            this.listener.onItemClick(this.messageId);
         }
 
     }
