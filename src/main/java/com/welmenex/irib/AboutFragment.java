@@ -16,16 +16,16 @@ import ir.yrajabi.BuildFlags;
 public final class AboutFragment extends DialogFragment {
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View RootView = inflater.inflate(R.layout.fragment_about, container, false);
-		((TextView) RootView.findViewById(R.id.about_version_text))
+		View rootView = inflater.inflate(R.layout.fragment_about, container, false);
+		((TextView) rootView.findViewById(R.id.about_version_text))
 				.setText(getString(R.string.version_text) + " " + "7.0.6");
 
-		RootView.findViewById(R.id.about_logo_image).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.about_logo_image).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View v) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse("http://www.vendor.example"));
-				AboutFragment.this.startActivity(i);
+				startActivity(i);
 			}
 		});
 
@@ -33,10 +33,10 @@ public final class AboutFragment extends DialogFragment {
 		// what the layout shows.
 		if (BuildFlags.isGooglePlay) {
 			AppUtils.setTextOrHide(
-					(TextView) RootView.findViewById(R.id.about_footer),
+					(TextView) rootView.findViewById(R.id.about_footer),
 					getString(R.string.about_text_in_googleplay));
 		}
-		return RootView;
+		return rootView;
 	}
 
 	@Override

@@ -31,9 +31,9 @@ public final class AnalyticsEvents {
 						.putCustomAttribute("Success", String.valueOf(success)));
 	}
 
-	public static void logSignUp(boolean s) {
+	public static void logSignUp(boolean success) {
 		// The method value is fixed; success is sent as "true" or "false".
-		Answers.getInstance().logSignUp(new SignUpEvent().putMethod("Vendor_Account").putSuccess(s));
+		Answers.getInstance().logSignUp(new SignUpEvent().putMethod("Vendor_Account").putSuccess(success));
 	}
 
 	public static void logOtpRequest(String method, boolean success) {
@@ -44,8 +44,8 @@ public final class AnalyticsEvents {
 						.putCustomAttribute("Success", String.valueOf(success)));
 	}
 
-	public static void logLogin(boolean s) {
-		Answers.getInstance().logLogin(new LoginEvent().putMethod("Vendor_Account").putSuccess(s));
+	public static void logLogin(boolean success) {
+		Answers.getInstance().logLogin(new LoginEvent().putMethod("Vendor_Account").putSuccess(success));
 	}
 
 	/**

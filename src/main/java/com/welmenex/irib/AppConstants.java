@@ -138,6 +138,6 @@ public final class AppConstants {
 	}
 
 	public static boolean isMobileTvWebUrl(String url) {
-		return isMobileTvUrl(url) & url.contains("/web");
+		return isMobileTvUrl(url) && url.contains("/web");
 	}
 }

@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -73,9 +74,9 @@ public final class AppUtils {
 	}
 
 	public static TextView setOldPrice(View v, CharSequence text) {
-		TextView sep = (TextView) v.findViewById(R.id.product_price_old);
-		sep.setText(text);
-		return sep;
+		TextView oldPrice = (TextView) v.findViewById(R.id.product_price_old);
+		oldPrice.setText(text);
+		return oldPrice;
 	}
 
 	/**
@@ -146,10 +147,10 @@ public final class AppUtils {
 		// network check
 		ConnectivityManager cm =
 				(ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo na = cm.getActiveNetworkInfo();
+		NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 		// Without an active, connected network the player is not started, and only a short error
 		// toast is shown.
-		boolean connected = na != null && na.isConnected();
+		boolean connected = networkInfo != null && networkInfo.isConnected();
 
 		if (!connected) {
 			BetterActivity.showMessage(context, R.string.toast_no_internet, Toast.LENGTH_SHORT, BetterActivity.MessageType.ERROR);
@@ -167,7 +168,7 @@ public final class AppUtils {
 	/**
 	 * A list inside another scrolling list leaves the scrolling to the outer one.
 	 */
-	public static void prepareList(android.support.v7.widget.RecyclerView list) {
+	public static void prepareList(RecyclerView list) {
 		list.setNestedScrollingEnabled(false);
 	}
 
@@ -202,7 +203,7 @@ public final class AppUtils {
 			if (text.charAt(i) >= '0' && text.charAt(i) <= '9') {
 				// Subtracting 48 (the char '0') turns a digit into its table index, e.g. '7' gives
 				// 7.
-				out.append(digits[(int) text.charAt(i) - 48]);
+				out.append(digits[text.charAt(i) - '0']);
 			} else {
 				out.append(text.charAt(i));
 			}

@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.ActionBar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -101,7 +102,7 @@ public class FullscreenPlayerActivity extends BetterActivity implements ApiReque
     private final Runnable autoHideTask = new Runnable() {
         @Override
         public final void run() {
-            android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 actionBar.hide();
             }
@@ -132,7 +133,7 @@ public class FullscreenPlayerActivity extends BetterActivity implements ApiReque
                 startActivity(intent_browser);
             }
         } else if (view.getId() == R.id.fullscreen_title_layout) {
-            applyViewMode(view, 2);
+            applyViewMode(view, View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }
 
@@ -150,7 +151,7 @@ public class FullscreenPlayerActivity extends BetterActivity implements ApiReque
 
 
         LinearLayout fullscreenTitleLayout = (LinearLayout) findViewById(R.id.fullscreen_title_layout);
-        applyViewMode(fullscreenTitleLayout, 0);
+        applyViewMode(fullscreenTitleLayout, View.SYSTEM_UI_FLAG_VISIBLE);
         fullscreenTitleLayout.setOnClickListener(this);
 
         introImage = (ImageView) findViewById(R.id.fullscreen_intro_image);

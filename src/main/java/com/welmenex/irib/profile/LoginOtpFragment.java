@@ -108,12 +108,12 @@ public final class LoginOtpFragment extends ProfileBaseFragment implements View.
         pinEdit = (EditText) rootView.findViewById(R.id.login_pincode_edit);
         pinEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(final CharSequence s, final int i, final int i2, final int i3) {
+            public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
 
             }
 
             @Override
-            public void onTextChanged(final CharSequence s, final int i, final int i2, final int i3) {
+            public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
 
             }
 

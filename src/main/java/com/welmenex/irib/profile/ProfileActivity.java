@@ -364,7 +364,7 @@ public class ProfileActivity extends BetterActivity implements ProfileFetcher.Li
 
     @Override
     public void fetchProfile() {
-        new ProfileFetcher(this, ProfileHelper.addAuthParams((Context) this, null), 6, this)
+        new ProfileFetcher(this, ProfileHelper.addAuthParams(this, null), 6, this)
                 .send("ProfileUtils");
     }
 }

@@ -14,6 +14,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.welmenex.account.AccountUtils;
 import com.welmenex.account.UserProfile;
@@ -121,7 +122,7 @@ public final class ProfileFragment extends ProfileBaseFragment implements View.O
             e.printStackTrace();
             BetterActivity.showMessage(getActivity(),
                     getString(R.string.profile_network_bad_response),
-                    1, BetterActivity.MessageType.ERROR);
+                    Toast.LENGTH_LONG, BetterActivity.MessageType.ERROR);
         }
     }
 

@@ -43,7 +43,7 @@ public final class ProfileHelper extends AccountUtils {
     }
 
     public static boolean isHighLevel(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("user", 0);
+        SharedPreferences prefs = context.getSharedPreferences("user", Context.MODE_PRIVATE);
         // A missing level reads as 0, so an unknown account is never high level. The threshold is
         // 10 inclusive.
         return prefs.getInt("level", 0) >= 10;

@@ -118,10 +118,10 @@ public final class ProfileInfoFragment extends ProfileBaseFragment implements Vi
                 FormEditText[] inputs = new FormEditText[]{oldPassEdit, newPassEdit, repeatPassEdit};
 
                 boolean isSubmittable = true;
-                for (FormEditText anEdittext : inputs) {
+                for (FormEditText input : inputs) {
                     // The call comes before &&, so it runs on every field even after an earlier
                     // one returned false.
-                    isSubmittable = (anEdittext.testValidity() && isSubmittable);
+                    isSubmittable = (input.testValidity() && isSubmittable);
                 }
                 if (!isSubmittable) return;
 
@@ -138,7 +138,7 @@ public final class ProfileInfoFragment extends ProfileBaseFragment implements Vi
                 Map<String, String> parameters = new HashMap<>();
                 // Token and user id come from the "user" preferences. Missing entries are sent as
                 // "0".
-                SharedPreferences prefs = context.getSharedPreferences("user", 0);
+                SharedPreferences prefs = context.getSharedPreferences("user", Context.MODE_PRIVATE);
                 parameters.put("token", prefs.getString("_token", "0"));
                 parameters.put("user", prefs.getString("id", "0"));
                 parameters.put("oldpass", oldPass);

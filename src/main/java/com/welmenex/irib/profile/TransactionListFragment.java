@@ -140,12 +140,12 @@ public final class TransactionListFragment extends BaseFragment implements Endle
                 if (jsonArray != null) {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject transactionObj = jsonArray.getJSONObject(i);
-                        Transaction page = new Transaction();
-                        page.price = transactionObj.optString("price");
-                        page.date = transactionObj.optString("date");
-                        page.payload = transactionObj.optString("payload");
-                        page.type = transactionObj.optString("type");
-                        transactions.add(page);
+                        Transaction transaction = new Transaction();
+                        transaction.price = transactionObj.optString("price");
+                        transaction.date = transactionObj.optString("date");
+                        transaction.payload = transactionObj.optString("payload");
+                        transaction.type = transactionObj.optString("type");
+                        transactions.add(transaction);
                     }
                 }
             } catch (Exception e) {

@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 
 /**
  * What the player's gestures control: a horizontal seek, and a vertical adjustment of the
- * brightness (volume 1) or of the sound volume (any other value).
+ * brightness (side 1, the left half) or of the sound volume (any other side).
  */
 public interface VideoControl {
 
@@ -16,5 +16,5 @@ public interface VideoControl {
     /**
      * y is the vertical distance moved, in pixels, positive upwards.
      */
-    void onVerticalAdjust(MotionEvent e, float y, int volume);
+    void onVerticalAdjust(MotionEvent e, float y, int side);
 }

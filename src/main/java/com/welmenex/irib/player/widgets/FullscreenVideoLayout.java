@@ -134,8 +134,7 @@ public class FullscreenVideoLayout extends BaseVideoView implements MediaPlayer.
         elapsedTime = (TextView) controlsView.findViewById(R.id.vcv_txt_elapsed);
 
         RelativeLayout.LayoutParams centerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE.
-        centerParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        centerParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         View adjustmentsView = inflater.inflate(R.layout.fullscreen_media_adjustments, null);
         centerLayout = adjustmentsView.findViewById(R.id.layout_center);
@@ -160,7 +159,7 @@ public class FullscreenVideoLayout extends BaseVideoView implements MediaPlayer.
         if (e.getPointerCount() == 1) {
             if (player != null) {
                 // Reacts to one-finger gestures only and skips 5000 ms ahead.
-                int pos = (int) (player.getCurrentPosition() + 5000L);
+                int pos = player.getCurrentPosition() + 5000;
                 player.seekTo(pos);
                 showControls();
             }
@@ -170,7 +169,7 @@ public class FullscreenVideoLayout extends BaseVideoView implements MediaPlayer.
     private void stepBackward(MotionEvent e) {
         if (e.getPointerCount() == 1) {
             if (player != null) {
-                int pos = (int) (player.getCurrentPosition() - 5000L);
+                int pos = player.getCurrentPosition() - 5000;
                 player.seekTo(pos);
                 showControls();
             }
@@ -184,12 +183,12 @@ public class FullscreenVideoLayout extends BaseVideoView implements MediaPlayer.
     }
 
     @Override
-    public final void onVerticalAdjust(final MotionEvent e, float y, final int volume) {
+    public final void onVerticalAdjust(final MotionEvent e, float y, final int side) {
         if (e.getPointerCount() == 1)
         {
             float percent;
-            // A volume value of 1 selects brightness; any other value selects stream volume.
-            if (volume == 1) {
+            // Side 1 (the left half) selects brightness; any other side selects stream volume.
+            if (side == 1) {
                 centerImage.setImageResource(R.drawable.video_bright_bg);
                 float bright = activity.getWindow().getAttributes().screenBrightness;
                 // A negative screenBrightness means the window follows the system setting.
@@ -330,8 +329,8 @@ public class FullscreenVideoLayout extends BaseVideoView implements MediaPlayer.
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-        boolean result = super.onError(mediaPlayer, i, i1);
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        boolean result = super.onError(mediaPlayer, what, extra);
         stopProgressUpdates();
         updatePlayButton();
         return result;
