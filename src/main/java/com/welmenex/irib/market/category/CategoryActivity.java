@@ -76,11 +76,11 @@ public class CategoryActivity extends BetterActivity implements ApiRequest.ApiCa
         String tag = BetterActivity.getRequestTag();
         // Reuse a products fragment already registered under this tag, so a recreated activity
         // does not build a second one.
-        Fragment productsFragment = getSupportFragmentManager().findFragmentByTag(tag);
+        Fragment existingFragment = getSupportFragmentManager().findFragmentByTag(tag);
 
-        if (productsFragment != null) {
+        if (existingFragment != null) {
             // Fragment exists, map to the variable
-            this.productsFragment = (ProductsFragment) productsFragment;
+            this.productsFragment = (ProductsFragment) existingFragment;
         } else {
             // No fragment found, creating a new one with given params
             this.productsFragment = new ProductsFragment();

@@ -149,7 +149,7 @@ public final class CategoryTreeAdapter extends ExpandableRecyclerAdapter {
                         Animation.RELATIVE_TO_SELF,
                         0.5f);
             } else { // rotate clockwise
-                rotateAnimation = new RotateAnimation(-1 * 180,
+                rotateAnimation = new RotateAnimation(-180,
                         0f,
                         Animation.RELATIVE_TO_SELF,
                         0.5f,

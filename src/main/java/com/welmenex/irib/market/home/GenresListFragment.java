@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -148,10 +147,9 @@ public final class GenresListFragment extends BaseFragment
                     JSONObject node = list.getJSONObject(i);
 
                     Genre item = new Genre();
-                    FragmentActivity activity = getActivity();
                     item.id = node.optInt("id");
                     item.name = node.optString("name");
-                    item.count = AppUtils.toLocalDigits(activity, node.optString("count"));
+                    item.count = AppUtils.toLocalDigits(getActivity(), node.optString("count"));
 
                     genres.add(item);
                 }

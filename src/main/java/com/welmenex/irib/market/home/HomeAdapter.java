@@ -44,17 +44,17 @@ public final class HomeAdapter extends RecyclerView.Adapter {
 
 	private Context context;
 	// بیشترین عرض فهرست
-	private int itemWidth, autoScrollTime;
-	private boolean showCats;
+	private int maxWidth, autoScrollTime;
+	private boolean showGenres;
 
-	public HomeAdapter(Context context, List<HomeSection> sections, List<HomeSlide> slides, int autoScrollTime, int maxWidth, boolean showCats,
+	public HomeAdapter(Context context, List<HomeSection> sections, List<HomeSlide> slides, int autoScrollTime, int maxWidth, boolean showGenres,
 					   HomeListener listener, ProductAdapter.ProductListener productListener, SlidePagerAdapter.SlideClickListener slidesListener) {
 		this.context = context;
 		this.sections = sections;
 		this.slides = slides;
 		this.autoScrollTime = autoScrollTime;
-		this.itemWidth = maxWidth;
-		this.showCats = showCats;
+		this.maxWidth = maxWidth;
+		this.showGenres = showGenres;
 		this.listener = listener;
 		this.productListener = productListener;
 		this.slidesListener = slidesListener;
@@ -146,7 +146,7 @@ public final class HomeAdapter extends RecyclerView.Adapter {
 				CategoryButtonsHolder ivh = (CategoryButtonsHolder) viewHolder;
 				// The genres button's starting visibility comes from the layout. Here it is only
 				// switched on, never hidden.
-				if (showCats) {
+				if (showGenres) {
 					ivh.genresButton.setVisibility(View.VISIBLE);
 				}
 				break;
@@ -177,11 +177,11 @@ public final class HomeAdapter extends RecyclerView.Adapter {
 
 				// تعیین مدیریت‌گر آرایش
 				boolean hasBanner = section.background.length() > 0;
-				GridAutofitLayoutManager llm = new GridAutofitLayoutManager(context, context.getResources().getInteger(R.integer.product_card_width_dips));
-				svh.itemsList.setLayoutManager(llm);
+				GridAutofitLayoutManager layoutManager = new GridAutofitLayoutManager(context, context.getResources().getInteger(R.integer.product_card_width_dips));
+				svh.itemsList.setLayoutManager(layoutManager);
 
 				// محاسبه‌ی تعداد محصولات بخش
-				int sectionItemsCount = Math.max(1, itemWidth / llm.columnWidth) - (hasBanner ? 1 : 0);
+				int sectionItemsCount = Math.max(1, maxWidth / layoutManager.columnWidth) - (hasBanner ? 1 : 0);
 
 				AppUtils.prepareList( svh.itemsList);
 

@@ -28,6 +28,8 @@ import com.welmenex.irib.ui.BaseFragment;
 import com.welmenex.irib.web.WebActivity;
 import com.welmenex.mobiletv.Namaz.R;
 
+import ir.yrajabi.BuildFlags;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -133,7 +135,7 @@ public class HomeFragment extends BaseFragment implements
 	 */
 	private void setupAdapter(int sliderDelay) {
 		// ایجاد سازنده
-		HomeAdapter adapter = new HomeAdapter(getActivity(), sections, slides, sliderDelay, recyclerView.getWidth() > 0 ? (lastWidth = recyclerView.getWidth()) : lastWidth, !(this instanceof LearningListFragment | ir.yrajabi.BuildFlags.hideGenres), this, this, this);
+		HomeAdapter adapter = new HomeAdapter(getActivity(), sections, slides, sliderDelay, recyclerView.getWidth() > 0 ? (lastWidth = recyclerView.getWidth()) : lastWidth, !(this instanceof LearningListFragment || BuildFlags.hideGenres), this, this, this);
 		recyclerView.setAdapter(adapter);
 	}
 
@@ -170,9 +172,9 @@ public class HomeFragment extends BaseFragment implements
 				// A missing "slides" or "sections" array throws and is caught below: the adapter is
 				// rebuilt without sections and the empty state, whose retry asks again, is shown.
 				slides.clear();
-				JSONArray a = response.getJSONArray("slides");
-				for (int i = 0; i < a.length(); i++) {
-					JSONObject slideO = a.getJSONObject(i);
+				JSONArray slidesJson = response.getJSONArray("slides");
+				for (int i = 0; i < slidesJson.length(); i++) {
+					JSONObject slideO = slidesJson.getJSONObject(i);
 					HomeSlide slide = new HomeSlide();
 					slide.link = slideO.optString("link");
 					try {
@@ -232,9 +234,8 @@ public class HomeFragment extends BaseFragment implements
 					sections.add(section);
 				}
 
-				slideDelay = 4000;
 				// Without a "slidetime" the slides keep the default time.
-				slideDelay = response.optInt("slidetime", slideDelay);
+				slideDelay = response.optInt("slidetime", 4000);
 				setupAdapter(slideDelay);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -146,7 +146,7 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
                                 likeButton.show(true);
                         } else {
                             likeButton.hide(true);
-                            float alpha = ((float) Math.abs(offset + h) / (float) appBarLayout.getTotalScrollRange());
+                            float alpha = (float) Math.abs(offset + h) / appBarLayout.getTotalScrollRange();
                             toolbarTitle.setAlpha(alpha * 2);
                         }
                     }

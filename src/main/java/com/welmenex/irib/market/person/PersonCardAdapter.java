@@ -53,7 +53,7 @@ public final class PersonCardAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
-        CardViewHolder holder = ((CardViewHolder) viewHolder);
+        CardViewHolder holder = (CardViewHolder) viewHolder;
         Person card = cards.get(position);
 
         holder.nameFa.setText(card.nameFa);
@@ -96,7 +96,7 @@ public final class PersonCardAdapter extends RecyclerView.Adapter {
     }
 
     public interface CardClickListener {
-        void onPersonClick(View itemView, int personId, String personName, String personImage);
+        void onPersonClick(View photoView, int personId, String personName, String personImage);
     }
 
     public static final class CardViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -22,9 +22,9 @@ public final class PersonGalleryAdapter extends RecyclerView.Adapter {
     private List<String> photos;
     private PhotoClickListener listener;
 
-    public PersonGalleryAdapter(Context context, List<String> results, PhotoClickListener listener) {
+    public PersonGalleryAdapter(Context context, List<String> photos, PhotoClickListener listener) {
         this.context = context;
-        this.photos  = results;
+        this.photos = photos;
         this.listener = listener;
     }
 
@@ -47,7 +47,7 @@ public final class PersonGalleryAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
-        PhotoViewHolder holder = ((PhotoViewHolder) viewHolder);
+        PhotoViewHolder holder = (PhotoViewHolder) viewHolder;
         String photoUrl = photos.get(position);
 
         // A failed load is logged and the cell stays empty.

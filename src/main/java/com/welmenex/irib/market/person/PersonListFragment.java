@@ -131,7 +131,7 @@ public final class PersonListFragment extends BaseFragment implements EndlessRec
 	
 	private void bindAdapter()
 	{
-		PersonCardAdapter adapter = new PersonCardAdapter(getContext(), persons, personToday, PersonListFragment.this);
+		PersonCardAdapter adapter = new PersonCardAdapter(getContext(), persons, personToday, this);
 		recyclerView.setAdapter(adapter);
 	}
 	
@@ -170,15 +170,15 @@ public final class PersonListFragment extends BaseFragment implements EndlessRec
 		// still displayed.
 		try
 		{
-			JSONArray posts = response.optJSONArray("list");
-			if (posts != null)
+			JSONArray personsJson = response.optJSONArray("list");
+			if (personsJson != null)
 			{
-				for (int i = 0; i < posts.length(); i ++)
+				for (int i = 0; i < personsJson.length(); i ++)
 				{
-					JSONObject post = posts.getJSONObject(i);
+					JSONObject personJson = personsJson.getJSONObject(i);
 					
 					Person person = new Person();
-					person.loadFromJson(getContext().getApplicationContext(), post);
+					person.loadFromJson(getContext().getApplicationContext(), personJson);
 					persons.add(person);
 				}
 			}

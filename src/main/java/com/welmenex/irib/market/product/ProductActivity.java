@@ -106,8 +106,8 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 			}
 			
 			// Checked after the id is parsed, so the review dialog gets the id from the link.
-			String showReviewDialog = intentUri.getQueryParameter("review");
-			if (showReviewDialog != null && showReviewDialog.equals("1"))
+			String reviewParam = intentUri.getQueryParameter("review");
+			if (reviewParam != null && reviewParam.equals("1"))
 			{
 				showReviewDialog();
 			}
@@ -180,7 +180,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 				}
 				Map<String, String> post_params = new HashMap<String, String>();
 				post_params.put("product", String.valueOf(productId));
-				new ApiRequest(this, ProfileHelper.addAuthParams(ProductActivity.this, post_params), mark_as_favorite ? 28 : 29, this, false).execute(BetterActivity.getRequestTag(), false, 10);
+				new ApiRequest(this, ProfileHelper.addAuthParams(this, post_params), mark_as_favorite ? 28 : 29, this, false).execute(BetterActivity.getRequestTag(), false, 10);
 				return true;
 
 			case R.id.action_download_product:
@@ -255,8 +255,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 		smallImage.setOnClickListener(this);
 		try
 		{
-			int placeholder = R.color.transparent;
-			Glide.with(this).load(url).apply(new RequestOptions().placeholder(placeholder).fitCenter()).into(smallImage);
+			Glide.with(this).load(url).apply(new RequestOptions().placeholder(R.color.transparent).fitCenter()).into(smallImage);
 		}
 		catch (Exception e)
 		{
@@ -305,7 +304,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 		list_view.setOnItemClickListener(listener);
 		list_title.setText(title);
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(ProductActivity.this, R.style.DialogTheme);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
 		builder.setView(content_view);
 		dialog = builder.create();
 		dialog.show();
@@ -340,10 +339,10 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 		});
 		
 		// True only when the rating count is 0.
-		boolean product_rated = rating.count == 0;
+		boolean notRated = rating.count == 0;
 		
 		//Showcase
-		if (product_rated && productId % 3 == 2)
+		if (notRated && productId % 3 == 2)
 		{
 			showShowcase(this, rbar, R.string.showcase_product_rate, "product_rate", true);
 		}
@@ -403,7 +402,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
                         else
                         {
                             float offset = Math.abs(thresh + verticalOffset);
-                            float percent = offset / (float) appBarLayout.getTotalScrollRange();
+                            float percent = offset / appBarLayout.getTotalScrollRange();
                             toolbarTitle.setAlpha(percent * 2);
                         }
                     }
@@ -417,7 +416,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 			
 			String views_text = getString(R.string.product_visits_count) + " ";
 			// With Locale.US grouping, 12345 becomes "12,345" before the digits are localized.
-			views_text += AppUtils.toLocalDigits(ProductActivity.this, String.format(Locale.US, "%,d", product.visits));
+			views_text += AppUtils.toLocalDigits(this, String.format(Locale.US, "%,d", product.visits));
 			AppUtils.setTextById(content, R.id.product_visits, views_text);
 			
 			TextView price_tv = (TextView) content.findViewById(R.id.product_price);
@@ -580,10 +579,10 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 			startActivity(intent);
 			break;
 		case R.id.product_provider:
-			Intent intent2 = new Intent(this, ProviderActivity.class);
-			intent2.putExtra("providerID", product.providerId);
-			intent2.putExtra("providerRef", "ProductPage");
-			startActivity(intent2);
+			Intent providerIntent = new Intent(this, ProviderActivity.class);
+			providerIntent.putExtra("providerID", product.providerId);
+			providerIntent.putExtra("providerRef", "ProductPage");
+			startActivity(providerIntent);
 			break;
 		}
 	}

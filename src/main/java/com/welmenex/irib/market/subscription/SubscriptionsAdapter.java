@@ -24,10 +24,10 @@ public final class SubscriptionsAdapter extends RecyclerView.Adapter {
     private ProviderClickListener listener;
     private List<Subscription> items;
 
-    public SubscriptionsAdapter(Context context, List<Subscription> items, ProviderClickListener l) {
+    public SubscriptionsAdapter(Context context, List<Subscription> items, ProviderClickListener listener) {
         this.context = context;
         this.items = items;
-        this.listener = l;
+        this.listener = listener;
     }
 
     @Override

@@ -43,7 +43,7 @@ public final class MessagesAdapter extends CursorAdapterBase {
 
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, final Cursor cursor) {
-        MessageViewHolder viewHolder = ((MessageViewHolder) holder);
+        MessageViewHolder viewHolder = (MessageViewHolder) holder;
         viewHolder.messageId = cursor.getInt(1); // message_id is 1
         viewHolder.titleView.setText(cursor.getString(2));
         viewHolder.headlineView.setText(cursor.getString(3));
