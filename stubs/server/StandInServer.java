@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -269,7 +270,7 @@ public final class StandInServer {
     }
 
     private String issueToken(JSONObject u) throws JSONException {
-        String token = new java.math.BigInteger(128, random).toString(16);
+        String token = new BigInteger(128, random).toString(16);
         db.getJSONObject("tokens").put(token, u.getString("id"));
         return token;
     }

@@ -228,26 +228,26 @@ public class MessageActivity extends BetterActivity implements View.OnClickListe
     public void onClick(View clickedView) {
         int id = clickedView.getId();
         if (id == R.id.message_link_btn) {
-            MessageActivity.this.sendBroadcast(
-                    NotificationBuilder.createIntent(MessageActivity.this, MessageActivity.this.message)
+            sendBroadcast(
+                    NotificationBuilder.createIntent(this, message)
             );
         } else if (id == R.id.message_competition_submit) {
-            Competition competition = MessageActivity.this.message.competition;
+            Competition competition = message.competition;
             // Login is checked first, so a logged-out user is sent to the profile screen even when
             // nothing could be submitted.
-            if ( ! ProfileHelper.isLoggedIn(MessageActivity.this)) {
+            if ( ! ProfileHelper.isLoggedIn(this)) {
                 ProfileHelper.startProfileActivity(
-                        MessageActivity.this, ProfileHelper.LoginReason.COMPETITION, 0
+                        this, ProfileHelper.LoginReason.COMPETITION, 0
                 );
                 return;
             }
             if (competition == null || competition.questions == null) {
                 return;
             }
-            ViewGroup questionsLayout = (ViewGroup) MessageActivity.this.findViewById(R.id.message_competition_questions);
+            ViewGroup questionsLayout = (ViewGroup) findViewById(R.id.message_competition_questions);
             JSONObject result = new JSONObject();
             try {
-                result.put("message_id", String.valueOf(MessageActivity.this.message.id));
+                result.put("message_id", String.valueOf(message.id));
                 result.put("competition_id", String.valueOf(competition.id));
                 JSONArray choicesArray = new JSONArray();
                 // One answer per question view, in display order. A single unanswered question
@@ -260,7 +260,7 @@ public class MessageActivity extends BetterActivity implements View.OnClickListe
                     answerObject.put("question_id", answersGroup.getTag());
                     int checkedRadioButtonId = answersGroup.getCheckedRadioButtonId();
                     if (checkedRadioButtonId < 0) {
-                        showMessage(MessageActivity.this, R.string.message_incomplete_answers_error,
+                        showMessage(this, R.string.message_incomplete_answers_error,
                                 Toast.LENGTH_LONG, BetterActivity.MessageType.ERROR);
                         return;
                     }
@@ -272,32 +272,32 @@ public class MessageActivity extends BetterActivity implements View.OnClickListe
                 e.printStackTrace();
             }
             Map<String, String> params = new HashMap<>();
-            params.put("installation_id", InstallationId.getInstallationId(MessageActivity.this));
+            params.put("installation_id", InstallationId.getInstallationId(this));
             // The whole answer JSON travels as one "string" parameter, next to the auth
             // parameters.
             params.put("string", result.toString());
             new ApiRequest(
-                    MessageActivity.this,
-                    AccountUtils.addAuthParams(MessageActivity.this, params),
+                    this,
+                    AccountUtils.addAuthParams(this, params),
                     5,
-                    MessageActivity.this
+                    this
             ).send(TAG_STRING);
         } else if (id == R.id.message_survey_submit) {
-            Survey survey = MessageActivity.this.message.survey;
+            Survey survey = message.survey;
             if (survey == null) {
                 return;
             }
-            ViewGroup questionsLayout = (ViewGroup) MessageActivity.this.findViewById(R.id.message_survey_questions);
+            ViewGroup questionsLayout = (ViewGroup) findViewById(R.id.message_survey_questions);
             JSONObject result = new JSONObject();
             try {
-                result.put("message_id", String.valueOf(MessageActivity.this.message.id));
+                result.put("message_id", String.valueOf(message.id));
                 result.put("survey_id", String.valueOf(survey.id));
                 // The survey layout has one question view only, so index 0 is the whole answer.
                 View questionLayout = questionsLayout.getChildAt(0);
                 RadioGroup answersGroup = (RadioGroup) questionLayout.findViewById(R.id.question_choices);
                 int checkedRadioButtonId = answersGroup.getCheckedRadioButtonId();
                 if (checkedRadioButtonId < 0) {
-                    showMessage(MessageActivity.this, R.string.message_incomplete_answers_error,
+                    showMessage(this, R.string.message_incomplete_answers_error,
                             Toast.LENGTH_LONG, BetterActivity.MessageType.ERROR);
                     return;
                 }
@@ -306,13 +306,13 @@ public class MessageActivity extends BetterActivity implements View.OnClickListe
                 e.printStackTrace();
             }
             Map<String, String> params = new HashMap<>();
-            params.put("installation_id", InstallationId.getInstallationId(MessageActivity.this));
+            params.put("installation_id", InstallationId.getInstallationId(this));
             params.put("string", result.toString());
             new ApiRequest(
-                    MessageActivity.this,
-                    AccountUtils.addAuthParams(MessageActivity.this, params),
+                    this,
+                    AccountUtils.addAuthParams(this, params),
                     4,
-                    MessageActivity.this
+                    this
             ).send(TAG_STRING);
         }
     }
